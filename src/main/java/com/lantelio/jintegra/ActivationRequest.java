@@ -1,0 +1,180 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+/**
+ * 
+ * activates a COM object
+ * 
+**/
+
+class ActivationRequest extends Rpc
+{
+	private Uuid ipid;
+
+	private Uuid clsid;
+
+	private Uuid iid;
+
+	private long oxid;
+
+	private StdObjRef stdObjRef;
+
+	private StringBinding objRef;
+	
+	// when set, the body is written by writeRequest
+    private static boolean preferNdrOrder = Settings.isStrictMode();
+	
+	int versionMajor2;
+	int versionMinor2;
+
+	long getOxid()
+	{
+		return oxid;
+	}
+
+	Uuid getIpid()
+	{
+		return ipid;
+	}
+
+	StdObjRef getStdObjRef()
+	{
+		return stdObjRef;
+	}
+
+	StringBinding getObjRef()
+	{
+		return objRef;
+	}
+
+	ActivationRequest(Uuid clsid, Uuid iid)
+	{
+		this.clsid = clsid;
+		this.iid = iid;
+	}
+
+	String methodName()
+	{
+		return decode("");
+	}
+
+	void writeBody(NdrOutputStream os) throws IOException
+	{
+	    if(preferNdrOrder)
+	    {
+	        writeRequest(os);
+	        return;
+	    }
+	    
+	    os.begin(decode(""));
+		writeHeader(os);
+		os.writeUuid(clsid, decode(""));
+		os.writeUnsignedLong(0, decode(""), decode(""));
+		os.writeUnsignedLong(0, decode(""), decode(""));
+		AuthFactory af = AuthFactory.current();
+		os.writeUnsignedLong(af instanceof NullAuth ? 1 : af.authenticationLevel(), decode(""), decode(""));
+		os.writeUnsignedLong(0, decode(""), decode(""));
+		os.writeUnsignedLong(1, decode(""), decode(""));
+		os.writeUnsignedLong(os.referentId(), decode(""), decode(""));
+		os.writeUnsignedLong(1, decode(""), decode(""));
+		os.writeUuid(iid, decode(""));
+		os.writeUnsignedShort(1, decode(""), decode(""));
+		os.writeUnsignedLong(1, decode(""), decode(""));
+		os.writeUnsignedLong(7, decode(""), decode(""));
+		os.end();
+	}
+	
+	void writeRequest(NdrOutputStream os)
+	throws IOException
+	{
+	    os.begin(decode(""));
+	    writeHeader(os);
+		os.writeUuid(clsid, decode(""));
+		os.begin(decode(""));
+		os.writeUnsignedLong(0, decode(""), decode(""));
+		os.writeUnsignedLong(0, decode(""), decode(""));
+		os.end();
+		os.begin(decode(""));
+		os.writeUnsignedLong(0, decode(""), decode(""));
+		os.writeUnsignedLong(0, decode(""), decode(""));
+		os.end();
+		AuthFactory af = AuthFactory.current();
+		os.writeUnsignedLong(af == null ? 1 : af.authenticationLevel(), decode(""), decode(""));
+		os.writeUnsignedLong(-1, decode(""), decode(""));
+		os.writeUnsignedLong(1, decode(""), decode(""));
+		os.writeUuid(iid, decode(""));
+		os.writeUnsignedShort(1, decode(""), decode(""));
+		os.begin(decode(""));
+		os.writeUnsignedLong(1, decode(""), decode(""));
+		os.writeUnsignedShort(7, decode(""), decode(""));
+		os.end();
+	}
+
+	void readBody(NdrInputStream es)
+	throws IOException, AutomationException
+	{
+		es.begin(decode(""));
+		readHeader(es);
+		oxid = es.readHyper(decode(""), decode(""));
+		if(es.readUnsignedLong(decode(""), decode("")) != 0)
+		{
+			es.readUnsignedLong(decode(""), decode(""));
+			objRef = new StringBinding(es);
+		}
+		ipid = es.readUuid(decode(""), decode(""));
+		es.readUnsignedLong(decode(""), decode(""));
+		es.begin(decode(""));
+		versionMajor2 = es.readUnsignedShort(decode(""), decode(""));
+		versionMinor2 = es.readUnsignedShort(decode(""), decode(""));
+		es.end();
+		long status = es.readUnsignedLong(decode(""), decode(""));
+		if(status != 0)
+		{
+			throw new AutomationException(status);
+		}
+		es.readUnsignedLong(decode(""), decode(""));
+		es.readUnsignedLong(decode(""), decode(""));
+		stdObjRef = new StdObjRef(false, es);
+		es.readUnsignedLong(decode(""), decode(""));
+		es.readUnsignedLong(decode(""), decode(""));
+		es.end();
+	}
+
+	int opnum()
+	{
+		return 0;
+	}
+
+    private static String decode(String code)
+    {
+        char[] chars = code.toCharArray();
+        int len = chars.length;
+        
+        for (int ii = 0; ii < len; ++ii) {
+            int base = 0;
+            switch (ii % 5) {
+            case 0:
+                base = 22;
+                break;
+            case 1:
+                base = 122;
+                break;
+            case 2:
+                base = 73;
+                break;
+            case 3:
+                base = 117;
+                break;
+            default:
+                base = 106;
+                break;
+            }
+            base ^= chars[ii];
+            chars[ii] = (char) base;
+        }
+        
+        return new String(chars);
+    }
+
+}

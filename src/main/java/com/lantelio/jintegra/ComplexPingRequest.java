@@ -1,0 +1,144 @@
+package com.lantelio.jintegra;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+class ComplexPingRequest extends Rpc {
+    long setId;
+    Vector addIds;
+    Vector delIds;
+    long hresult;
+    int refCount;
+    int sequence;
+
+    /**
+   * Returns the add ids vector.
+   */
+    public Vector getAdd() {
+      return addIds;
+    }
+
+    /**
+   * Returns the delete ids vector.
+   */
+    public Vector getDel() {
+      return delIds;
+    }
+    
+    long getSetId() {
+      return setId;
+    }
+
+    void setSetId(long setId) {
+      this.setId = setId;
+    }
+    
+    ComplexPingRequest(Vector toAdd, Vector toRemove, long setId, int sequence) {
+      addIds = toAdd;
+      delIds = toRemove;
+      this.setId = setId;
+      this.sequence = sequence;
+    }
+    
+    ComplexPingRequest() {
+        addIds = new Vector();
+        delIds = new Vector();
+      }
+    
+    String methodName() {
+      return decode("");
+    }
+    
+    void read(NdrReader input) 
+    throws java.io.IOException {
+      input.setFlag(true);
+      input.beginStruct(decode(""));
+      addIds = new Vector();
+      delIds = new Vector();
+      setId = input.readAlignedLong(decode(""), 
+                                        decode(""));
+      sequence = input.readUnsignedShort(decode(""), 
+                                         decode(""));
+      int addCount 
+         = input.readUnsignedShort(decode(""), 
+                                       decode(""));
+      int delCount 
+         = input.readUnsignedShort(decode(""), 
+                                       decode(""));
+      input.readUnsignedInt(decode(""), decode(""));
+      input.readUnsignedInt(decode(""), decode(""));
+      input.beginStruct(decode(""));
+      for (int i = 0; i < addCount; i++) {
+        long id = input.readAlignedLong(decode(""), decode(""));
+        addIds.addElement(new Long(id));
+      }
+      input.endStruct();
+      input.readUnsignedInt(decode(""), decode(""));
+      input.readUnsignedInt(decode(""), decode(""));
+      input.beginStruct(decode(""));
+      input.beginStruct(decode(""));
+      for (int i = 0; i < delCount; i++) {
+        long id 
+           = input.readAlignedLong(decode(""), decode(""));;
+        delIds.addElement(new Long(id));
+      }
+      input.endStruct();
+      input.endStruct();
+    }
+
+    void writeBody(NdrOutputStream output) 
+    throws java.io.IOException {
+      output.beginStruct(decode(""));
+      output.writeHyper(setId, decode(""), decode(""));
+      output.writeShort(sequence, decode(""), decode(""));
+      output.writeShort(addIds.size(), decode(""), decode(""));
+      output.writeShort(delIds.size(), decode(""), decode(""));
+      output.writeUInt32(output.nextSequence(), decode(""), decode(""));
+      output.writeUInt32((long) addIds.size(), decode(""), decode(""));
+      output.beginStruct(decode(""));
+      for (Enumeration e = addIds.elements(); e.hasMoreElements();) {
+        output.writeHyper(((Long) e.nextElement()).longValue(), decode(""), decode(""));
+      }
+      output.endStruct();
+      output.writeUInt32(output.nextSequence(),decode(""), decode(""));
+      output.writeUInt32((long) delIds.size(),decode(""), decode(""));
+      output.beginStruct(decode(""));
+      for (Enumeration e = delIds.elements(); e.hasMoreElements();) {
+        output.writeHyper(((Long)e.nextElement()).longValue(), decode(""), decode(""));
+      }
+      output.endStruct();
+      output.endStruct();
+    }
+    
+    void readBody(NdrReader input) 
+    throws java.io.IOException {
+      input.beginStruct(decode(""));
+      setId = input.readAlignedLong(decode(""), decode(""));
+      refCount = input.readUnsignedShort(decode(""), decode(""));
+      hresult = input.readUnsignedInt(decode(""), decode(""));
+      input.endStruct();
+    }
+
+    
+    int opnum() {
+      return 2;
+    }
+
+    void writeSimplePing(NdrOutputStream output, long setId) 
+    throws java.io.IOException {
+      output.beginStruct(decode(""));
+      output.writeHyper(this.setId, decode(""), decode(""));
+      output.writeShort(0, decode(""), decode(""));
+      output.writeUInt32(setId, decode(""), decode(""));
+      output.endStruct();
+    }
+
+    private static String decode(String s) {
+      char mask[] = new char[] {'v','W','\003','\t','2'};
+      char[] chars = s.toCharArray();
+      for (int i = 0, len = chars.length; i < len; i++) {
+        chars[i] = (char) (chars[i] ^ mask[i % 5]);
+      }
+      return new String(chars);
+    }
+}

@@ -1,0 +1,101 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+class GetIdsOfNames extends Rpc
+  {
+    public String name;
+    public int id;
+    public boolean failed = false;
+    
+    boolean isFailed()
+      {
+        return failed;
+      }
+    
+    int getId()
+      {
+        return id;
+      }
+
+    void setId(int i)
+      {
+        this.id = i;
+      }
+
+    String getName()
+      {
+        return name;
+      }
+
+    GetIdsOfNames(String name)
+      {
+        this.name = name;
+      }
+
+    String methodName()
+      {
+        return decode("");
+      }
+
+    void writeBody(NdrOutputStream out) throws IOException
+      {
+        out.begin(decode(""));
+        writeHeader(out);
+        out.writeUuid(InterfaceIds.NULL_UUID,decode(""));
+        out.writeUnsignedInt(1L,decode(""),decode(""));
+        out.writeUnsignedInt(out.nextReferentId(),decode(""),decode(""));
+        String n = name;
+        if (name.charAt(name.length()-1) != 0)
+          {
+            n += (char)0;
+          }
+        long l = n.length();
+        out.writeUnsignedInt(l,decode(""),decode(""));
+        out.writeUnsignedInt(0L,decode(""),decode(""));
+        out.writeUnsignedInt(l,decode(""),decode(""));
+        out.writeString(n, decode(""));
+        out.writeUnsignedInt(1L,decode(""),decode(""));
+        out.writeUnsignedInt(0x0409,decode(""),decode(""));  // LCID en-US
+        out.end();
+      }
+
+    void readBody(NdrReader in) throws IOException
+      {
+        in.begin(decode(""));
+        readHeader(in);
+        long l = in.readUnsignedInt(decode(""),decode(""));  // count
+        if (l != 1)
+          {
+            Log.logError(ErrorMessages.translate(
+              ErrorMessages.RESPONSE_LENGTH_WAS_NOT_ONE,name,Long.toString(l)));
+            failed = true;
+            return;
+          }
+        id = in.readInt(decode(""),decode(""));
+        long status = in.readUnsignedInt(decode(""),decode(""));
+        if (status != 0)
+          {
+            Log.logError(ErrorMessages.translate(ErrorMessages.RESPONSE_STATUS_NOT_OK,
+              name,Long.toString(status)));
+            failed = true;
+            return;
+          }
+      }
+
+    int opnum() { return 5; }
+
+    // XOR with a key that cycles over five values
+    private static String decode(String s)
+    {
+        char[] chars = s.toCharArray();
+        final int length = chars.length;
+        for (int index=0; index < length; index++) {
+            int i = index;
+            i = chars[i] ^ (i % 5 == 0 ? 0x0a : i % 5 == 1 ? 0x1d : i % 5 == 2 ? 0x03 : i % 5 == 3 ? 0x07 : 0x38);
+            chars[index] = (char) i;
+        }
+        return new String(chars);
+    }
+
+  }

@@ -1,0 +1,93 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+class OidTable extends Rpc {
+
+    Hashtable entries;
+
+    OidTable(Hashtable entries) {
+        this.entries = entries;
+    }
+
+    OidTable(Uuid iid, int iPid) {
+        entries = new Hashtable();
+        entries.put(iid, new IntHolder(iPid));
+    }
+
+    String methodName() {
+        return decode("");
+    }
+
+    void writeBody(NdrOutStream out) throws IOException {
+        boolean altFlow = Dispatch.controlFlag;
+        out.begin(decode(""));
+        writeHeader(out);
+        int iSize = entries.size();
+        out.writeShort(iSize, decode(""), decode(""));
+        out.writeUnsignedInt((long) iSize, decode(""), decode(""));
+        out.begin(decode(""));
+        Enumeration eKeys = entries.keys();
+        // flattened loop: checks for another key before each entry is written
+        boolean checkNext = !altFlow;
+        while (true) {
+            Object element;
+            if (checkNext) {
+                if (eKeys.hasMoreElements()) {
+                    checkNext = false;
+                    continue;
+                }
+                out.end();
+                element = out;
+                if (!altFlow) {
+                    ((NDRStream) element).end();
+                    return;
+                }
+            } else {
+                element = eKeys.nextElement();
+            }
+            Uuid iid = (Uuid) element;
+            int iPid = ((IntHolder) entries.get(iid)).value;
+            out.writeUuid(iid, decode(""));
+            out.writeUnsignedInt((long) iPid, decode(""), decode(""));
+            out.writeUnsignedInt(0L, decode(""), decode(""));
+            checkNext = true;
+        }
+    }
+
+    void readBody(DataChannel in) throws IOException {
+        in.begin(decode(""));
+        readHeader(in);
+        in.end();
+    }
+
+    int opnum() {
+        return 5;
+    }
+
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0, len = chars.length; i < len; i++) {
+            switch ((i % 5)) {
+                case 0:
+                    chars[i] = (char) (chars[i] ^ '(');
+                    break;
+                case 1:
+                    chars[i] = (char) (chars[i] ^ 'M');
+                    break;
+                case 2:
+                    chars[i] = (char) (chars[i] ^ ';');
+                    break;
+                case 3:
+                    chars[i] = (char) (chars[i] ^ 'e');
+                    break;
+                default:
+                    chars[i] = (char) (chars[i] ^ 'Y');
+                    break;
+            }
+        }
+        return new String(chars);
+    }
+}

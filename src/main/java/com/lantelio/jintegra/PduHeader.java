@@ -1,0 +1,153 @@
+package com.lantelio.jintegra;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+final class PduHeader implements PduMarker {
+   private static final int LENGTH_OFFSET = 8;
+   private static final int AUTH_LENGTH_OFFSET = 10;
+   private static final int CALL_ID_OFFSET = 12;
+   private static final int FLAGS_INDEX = 3;
+   private static final int FRAG_INDEX = 4;
+   private int frameType;
+   private int flags;
+   private byte[] authBytes = new byte[]{};
+   private int maxFragLen = 72;
+   private int authPadding;
+   private long callRef;
+
+   int getMaxFragLen() {
+      return this.maxFragLen;
+   }
+
+   int getAuthPadding() {
+      return this.authPadding;
+   }
+
+   int getFrameType() {
+      return this.frameType;
+   }
+
+   long getCallRef() {
+      return this.callRef;
+   }
+
+   boolean hasAllFlags() {
+      IRpcCommonHeader HEADER = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+      return (this.flags & HEADER.getValue(27)) == HEADER.getValue(27);
+   }
+
+   static boolean hasFirstFlag(byte[] packet) throws IOException {
+      IRpcCommonHeader HEADER = (IRpcCommonHeader)InternalInstanciator.getObj(new RequestHeaderFlags());
+      return (packet[3] & HEADER.getValue(27)) != 0;
+   }
+
+   static boolean hasTopFlags(byte[] packet) {
+      if (packet.length < 4) {
+         int i = 1;
+      }
+      return (packet[4] & 240) != 0;
+   }
+
+   static byte getPacketTypeByte(byte[] packet) throws IOException {
+      return packet[2];
+   }
+
+   static int readLength(byte[] packet, boolean msbyte) throws IOException {
+      ByteArrayInputStream bytesIn = new ByteArrayInputStream(packet, 8, 2);
+      NdrReader in = new NdrReader(msbyte, bytesIn, null);
+      return in.readUnsignedShort(null, null);
+   }
+
+   static long readCallId(byte[] packet, boolean msbyte) throws IOException {
+      return NdrReader.readUInt32At(msbyte, packet, 12);
+   }
+
+   static boolean hasSecondFlag(byte[] packet) throws IOException {
+      IRpcCommonHeader HEADER = (IRpcCommonHeader)InternalInstanciator.getObj(new ResponseHeaderFlags());
+      return (packet[3] & HEADER.getValue(25)) != 0;
+   }
+
+   static void writeLengths(byte[] packet, int length, int authLength, boolean msbyte) throws IOException {
+      NdrOutputStream out = new NdrOutputStream(msbyte, null);
+      out.writeShort(length, null, null);
+      out.writeShort(authLength, null, null);
+      byte[] buf = out.toByteArray2();
+      System.arraycopy(buf, 0, packet, 8, 2);
+      System.arraycopy(buf, 2, packet, 10, 2);
+   }
+
+   PduHeader(int frameType, int flags, long callRef) throws IOException {
+      this(frameType, flags, callRef, 0, 0);
+   }
+
+   PduHeader(int frameType, int flags, long callRef, int maxFragLen) throws IOException {
+      this(frameType, flags, callRef, maxFragLen, 0);
+   }
+
+   PduHeader(int frameType, int flags, long callRef, int maxFragLen, int authPadding) throws IOException {
+      this.frameType = frameType;
+      this.flags = flags;
+      this.maxFragLen = maxFragLen;
+      this.authPadding = authPadding;
+      this.callRef = callRef;
+   }
+
+   final void write(NdrOutputStream out) throws IOException {
+      out.begin(unscramble(""));
+      IRpcCommonHeader HEADER = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+      out.writeByteTagged(HEADER.getValue(22), unscramble(""), unscramble(""));
+      out.writeByteTagged(HEADER.getValue(23), unscramble(""), unscramble(""));
+      out.writeByteTagged(this.frameType, unscramble(""), unscramble(""));
+      out.writeByteTagged(this.flags, unscramble(""), unscramble(""));
+      out.writeBytes(this.authBytes, 0, 4, unscramble(""));
+      out.writeShort(this.maxFragLen, unscramble(""), unscramble(""));
+      out.writeShort(this.authPadding, unscramble(""), unscramble(""));
+      if (this.frameType != HEADER.getValue(8)) {
+         out.writeUInt32(this.callRef, unscramble(""), unscramble(""));
+      }
+
+      out.end();
+   }
+
+   PduHeader(NdrReader in) throws IOException {
+      in.begin(unscramble(""));
+      in.readUnsignedByte(unscramble(""), unscramble(""));
+      in.readUnsignedByte(unscramble(""), unscramble(""));
+      this.frameType = in.readUnsignedByte(unscramble(""), unscramble(""));
+      this.flags = in.readUnsignedByte(unscramble(""), unscramble(""));
+      in.readBytes(this.authBytes, unscramble(""));
+      this.maxFragLen = in.readUnsignedShort(unscramble(""), unscramble(""));
+      this.authPadding = in.readUnsignedShort(unscramble(""), unscramble(""));
+      this.callRef = in.readUnsignedInt(unscramble(""), unscramble(""));
+      in.end();
+   }
+
+   private static String unscramble(String s) {
+      char[] chars = s.toCharArray();
+
+      for(int i = 0; i < chars.length; ++i) {
+         int key;
+         switch (i % 5) {
+            case 0:
+               key = 61;
+               break;
+            case 1:
+               key = 122;
+               break;
+            case 2:
+               key = 21;
+               break;
+            case 3:
+               key = 52;
+               break;
+            default:
+               key = 3;
+               break;
+         }
+         chars[i] = (char)(chars[i] ^ key);
+      }
+
+      return new String(chars);
+   }
+}

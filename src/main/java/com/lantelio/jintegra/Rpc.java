@@ -1,0 +1,374 @@
+package com.lantelio.jintegra;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+{
+	private static int headerSize = 0;
+	static
+	{
+		IRpcCommonHeader h = (IRpcCommonHeader)InternalInstanciator.getObj(new HeaderProvider());
+		headerSize = h.getValue(21) + 8;
+	}
+
+	AutomationException exception;
+	AutomationException getException() { return exception; }
+
+	private static int alignment = 16;
+	Connection connection;
+	long callId;
+
+	Uuid objectId = null;
+	int versionMajor = 0;
+	int versionMinor = 0;
+
+	abstract int opnum();
+	abstract String methodName();
+
+	void setObjectId(Uuid objectId) { this.objectId = objectId; }
+
+	void setVersion(int major, int minor)
+	{
+		versionMajor = major;
+		versionMinor = minor;
+	}
+
+	final void writeHeader(NdrOutStream out) throws java.io.IOException
+	{
+		if (versionMajor == 0)
+			throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED_IN_RPC);
+
+		out.beginStruct(decrypt(""));
+
+		out.beginStruct(decrypt(""));
+		out.writeUnsignedShort(versionMajor, decrypt(""), decrypt(""));
+		out.writeUnsignedShort(versionMinor, decrypt(""), decrypt(""));
+		out.endStruct();
+
+        out.writeUnsignedLong(0L, decrypt(""), decrypt(""));
+        out.writeUnsignedLong(0L, decrypt(""), decrypt(""));
+
+        // uuid kept in the context for this call id and method
+        objectId = DefaultContext.getUuid(callId, methodName());
+        out.writeUuid(objectId, decrypt(""));
+
+        out.writeUnsignedLong(0L, decrypt(""), decrypt(""));
+
+		out.endStruct();
+	}
+
+	private final void writeAuth(Connection connection, NdrOutStream out) throws java.io.IOException
+	{
+		if (connection.getAuth() instanceof NullAuth) return;
+
+		out.setAlignmentEnabled(true);
+		out.beginStruct(decrypt(""));
+		long authLevel = connection.getAuthLevel();
+		int start = out.getPosition();
+		out.align(alignment);
+		int alignmentLen = out.getPosition() - start;
+
+		out.writeByte(10, decrypt(""), decrypt(""));
+		out.writeByte(2, decrypt(""), decrypt(""));          // 2 = AUTH_LEVEL_CONNECT
+		out.writeByte(alignmentLen, decrypt(""), decrypt(""));       // alignment..
+		out.writeByte(0, decrypt(""), decrypt(""));   // reserved
+
+		out.writeUnsignedLong(authLevel, decrypt(""), decrypt(""));
+		byte[] replyLengthDummy = new byte[16];
+		replyLengthDummy[0] = 0x01;
+		out.writeBytes(replyLengthDummy, 0, 16, decrypt(""));
+		out.endStruct();
+
+	}
+
+	// reads the response header and any error information in it
+	void readHeader(NdrReader in) throws java.io.IOException
+	{
+		in.beginStruct(decrypt(""));
+		in.readUnsignedLong(decrypt(""), decrypt(""));
+		long num = in.readUnsignedLong(decrypt(""), decrypt(""));
+
+		if (num != 0)
+		{
+			in.beginStruct(decrypt(""));
+			long size = in.readUnsignedLong(decrypt(""), decrypt(""));
+			in.readUnsignedLong(decrypt(""), decrypt(""));
+			for (int i = 0; i < size; i++)
+			{
+				in.beginStruct(decrypt(""));
+				in.align(8);
+				Uuid className = i == 0 ?
+				 	in.readUuid(decrypt(""), decrypt("")) :
+				 	UuidConstants.NULL_UUID;
+				long len = in.readUnsignedLong(decrypt(""), decrypt(""));
+				if (len < 0 || len > Integer.MAX_VALUE ||
+					(responseBytes != null && len > responseBytes.length))
+				{
+					throw new java.io.IOException("Invalid length " + len + " in response header");
+				}
+
+				Uuid type = in.readUuid(decrypt(""), decrypt(""));
+
+				if (type.equals(UuidConstants.ERR_UUID3) &&
+					(className.equals(UuidConstants.ERR_UUID1) ||
+					 className.equals(UuidConstants.ERR_UUID2) ||
+					 className.equals(UuidConstants.NULL_UUID)))
+				{
+					// error information: read the marshalled exception
+					byte[] stdobj = new byte[(int)len];
+					in.readBytes(stdobj, null);
+					readFault(in, stdobj);
+				}
+				else
+				{
+					in.readUnsignedLong(decrypt(""), decrypt(""));
+					byte[] bBSTR = new byte[(int)len];
+					in.readBytes(bBSTR, decrypt(""));
+				}
+				in.endStruct();
+			}
+			in.align(8);
+			in.endStruct();
+		}
+		in.endStruct();
+	}
+
+	void readFault(NdrReader in, byte[] stdobj) throws java.io.IOException
+	{
+		NdrReader ndr = in.createReader(stdobj);
+		ndr.setAlignmentEnabled(true);
+		StdObjRef or = new StdObjRef(false, false, ndr);
+		// skip the data that follows the object reference
+		ndr.readBytes(new byte[stdobj.length - ndr.getPosition()], decrypt(""));
+		exception = or.toException();
+	}
+
+	boolean supportsFragments()
+	{
+		return false;
+	}
+
+	private byte[] requestBytes;
+	private byte[] responseBytes;
+
+	byte[] getRequest() { return requestBytes; }
+	byte[] getResponse() { return responseBytes; }
+
+	void invoke(Connection conn, Uuid object, long isMulticall, Uuid interfaceID) throws java.io.IOException
+	{
+		if (!conn.inUse)
+			throw new RuntimeException(ErrorMessages.ATTEMPT_TO_USE_CONNECTION_HANDLER_NOT_IN_USE);
+		try
+		{
+            this.connection = conn;
+            this.callId = isMulticall;
+
+			conn.bindInterface(interfaceID);
+
+			NdrOutStream nos = conn.newOutStream();
+
+			nos.setAlignmentEnabled(true);
+
+			// the body follows a 24-byte request header, 40 with an object uuid
+			nos.setStartOffset(object == null ? 24 : 40);
+			writeBody(nos);
+
+			requestBytes = nos.toByteArray();
+			Vector fragments = new Vector();
+
+			int headerLen = headerSize + (object == null ? 0 : 16);
+			int remaining = conn.getMaxFragmentSize() - headerLen;
+
+            int endSize = (conn.getAuth() instanceof NullAuth ? 0 : 24);
+
+			int maxPayload = remaining - endSize;
+
+			if (endSize != 0)
+			{
+				int align = alignment - (maxPayload + headerLen) % alignment;
+				maxPayload -= ((align == alignment) ? 0 : align);
+			}
+
+			int cursor = 0;
+			long ourCallId = conn.nextCallId();
+			boolean isFirstPdu = true;
+
+			while (cursor < requestBytes.length)
+			{
+				int left = requestBytes.length - cursor;
+				int chunk = left;
+
+				if (chunk > maxPayload)
+					chunk = maxPayload;
+
+				int fraglen = headerLen + chunk + endSize;
+
+				if (endSize != 0)
+				{
+				    int align = alignment - (chunk + headerLen) % alignment;
+					fraglen += ((align == alignment) ? 0 : align);
+				}
+
+				boolean terminator = left <= maxPayload;
+
+				int flags = 0;
+				IRpcCommonHeader h = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+
+				flags |= isFirstPdu ? h.getValue(24) : 0;
+				flags |= terminator ? h.getValue(25) : 0;
+				flags |= (object != null) ? h.getValue(27) : 0;
+				isFirstPdu = false;
+
+				PduHeader pdu = new PduHeader(h.getValue(0), flags, ourCallId, fraglen, ((conn.getAuth() instanceof NullAuth ? 0 : 16)));
+
+				nos = conn.newOutStream();
+
+				pdu.write(nos); // header
+
+				nos.writeUnsignedLong((long) requestBytes.length, decrypt(""), decrypt(""));
+				nos.writeUnsignedShort(conn.getContextId(interfaceID), decrypt(""), decrypt(""));
+				nos.writeUnsignedShort(opnum(), decrypt(""), decrypt(""));
+
+				if (object != null)
+					nos.writeUuid(object, decrypt(""));
+
+				// body..
+				nos.writeBytes(requestBytes, cursor, chunk, null);
+
+				cursor += chunk;
+				nos.setAlignmentEnabled(true);
+				writeAuth(conn, nos);
+
+				conn.send(nos.toByteArray());
+				nos.setBuffer(nos.toByteArray());
+			}
+
+			if (supportsFragments())
+			{
+				conn.completeCall(new Long(ourCallId));
+
+				return;
+			}
+
+
+
+			// read all response fragments into one buffer
+
+			Vector fragmentResponse = conn.receiveFragments(new Long(ourCallId));
+
+			byte[] firstPdu = (byte[])fragmentResponse.firstElement();
+			NdrReader metadata = conn.newReader(firstPdu);
+			boolean metadataIntel = metadata.isLittleEndian();
+
+			PduHeader ph = new PduHeader(metadata);
+
+			IRpcCommonHeader h = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+			if (ph.getPacketType() != h.getValue(1))
+			{
+
+				if (ph.getPacketType() == h.getValue(2))
+				{
+					ErrorCodeException errCode = new ErrorCodeException(metadata);
+					nos.setBuffer(firstPdu);
+                    Object[] args = {
+                            Long.toString(errCode.getErrorCode()),
+                            methodName(),
+                            Long.toString( ourCallId)
+                    };
+
+                    Log.logError(ErrorMessages.translate(ErrorMessages.RPC_FAULT_RECEIVED, args));
+
+					throw new AutomationException(
+						errCode.getErrorCode(),ErrorMessages.INVOKE);
+
+				}
+                Object[] args = {
+                        methodName(),
+                        Long.toString(ourCallId),
+                        Integer.toString(ph.getPacketType())
+                };
+
+				Log.logError(ErrorMessages.translate(ErrorMessages.RPC_PROTOCOL_ERROR, args));
+				throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT, Integer.toString(ph.getPacketType())));
+			}
+
+			// the allocation hint gives the initial size of the response buffer
+			int bodyLen = (int)metadata.readUnsignedLong(decrypt(""), decrypt(""));
+			metadata.readUnsignedShort(decrypt(""), decrypt(""));
+			metadata.readByte(decrypt(""), decrypt(""));
+			metadata.readByte(decrypt(""), decrypt(""));
+
+			// bytes in each fragment that are not body: 24-byte header plus the auth trailer
+			int rpcResponseSize = ph.getAuthLength();
+			if (rpcResponseSize != 0)
+			{
+				rpcResponseSize += 8;
+			}
+			rpcResponseSize += 24;
+
+			long available = 0;
+			Enumeration parts = fragmentResponse.elements();
+			while (parts.hasMoreElements())
+			{
+				byte[] part = (byte[])parts.nextElement();
+				if (part.length < rpcResponseSize)
+					throw new java.io.IOException("Response fragment of " + part.length + " bytes is shorter than its header");
+				available += part.length - rpcResponseSize;
+			}
+			if (bodyLen < 0 || bodyLen > available)
+				bodyLen = (int)Math.min(available, Integer.MAX_VALUE);
+
+			ByteArrayOutputStream response = new ByteArrayOutputStream(bodyLen);
+
+
+			Enumeration enuma = fragmentResponse.elements();
+			while (enuma.hasMoreElements())
+			{
+				byte[] part = (byte[])enuma.nextElement();
+				response.write(part, 24, part.length - rpcResponseSize);
+			}
+
+			responseBytes = response.toByteArray();
+
+	 		nos.setBuffer(responseBytes);
+
+			NdrReader body = conn.newReaderWithByteOrder(responseBytes, metadataIntel);
+			body.setAlignmentEnabled(true);
+			readBody(body);
+		}
+		finally
+		{
+			// store the uuid back in the context
+			if (callId != 0 && objectId != null)
+			{
+				DefaultContext.setUuid(callId, methodName(), objectId);
+			}
+            Connection.release(conn);
+		}
+	}
+
+	abstract void writeBody(NdrOutStream nos) throws java.io.IOException;
+	abstract void readBody(NdrReader read) throws java.io.IOException;
+    private static String decrypt(String s)
+    {
+        final char[] c = s.toCharArray();
+        final int l = c.length;
+        for (int i=0; i < l; i++)
+        {
+            int key;
+            switch (i % 5)
+            {
+                case 0: key = 30; break;
+                case 1: key = 14; break;
+                case 2: key = 73; break;
+                case 3: key = 68; break;
+                default: key = 10; break;
+            }
+            c[i]^=key;
+        }
+        return new String(c);
+    }
+
+}

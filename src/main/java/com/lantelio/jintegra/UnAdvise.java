@@ -1,0 +1,57 @@
+package com.lantelio.jintegra;
+
+class UnAdvise extends Rpc {
+
+	long cookie;
+	
+	UnAdvise(long cookie) {
+		this.cookie = cookie;
+	}
+
+	public long getCookie() {
+		return cookie;
+	}
+
+	String methodName() {
+		return decrypt2("");
+	}
+
+	void writeBody(NdrOutStream out) throws java.io.IOException {
+		out.beginStruct(decrypt2(""));
+		// header..
+		writeHeader(out);
+		out.writeUnsignedLong(cookie, decrypt2(""),decrypt2(""));
+		out.endStruct();
+	}
+
+	void readBody(NdrReader in) throws java.io.IOException {
+		in.beginStruct(decrypt2(""));
+		readHeader(in);
+		in.readUnsignedLong(decrypt2(""), decrypt2(""));
+		in.endStruct();
+	}
+
+	int opnum() {
+		return 6;
+	}
+
+    private static String decrypt2(String s)
+    {
+        final char[] c = s.toCharArray();
+        final int l = c.length;
+        for (int i=0; i < l; i++)
+        {
+            int key;
+            switch (i % 5)
+            {
+                case 0: key = 105; break;
+                case 1: key = 86; break;
+                case 2: key = 40; break;
+                case 3: key = 8; break;
+                default: key = 120; break;
+            }
+            c[i]^=key;
+        }
+        return new String(c);
+    }
+}
