@@ -1,6 +1,6 @@
 package com.lantelio.jintegra;
 
-class Banner2 {
+public class Banner2 {
   static final boolean
     loggingEnabled = false,
     traceEnabled = false,
@@ -18,12 +18,12 @@ class Banner2 {
   static boolean bannerPending = true;
 
   static final long buildTimestamp = 891612800000L;
-  static final String versionInfo = Messages.CONFIG_VERSION +
-    (decodeString("") + Messages.REDUCED_LOGGING + ")");
+  static final String versionInfo = ErrorMessages.CONFIG_VERSION +
+    (decodeString("") + ErrorMessages.REDUCED_LOGGING + ")");
 
-  static final String bannerText = Messages.translate(Messages.CONFIG_BANNER, versionInfo);
+  static final String bannerText = ErrorMessages.translate(ErrorMessages.CONFIG_BANNER, versionInfo);
 
-  protected static void printBanner()  {
+  public static void printBanner()  {
     if (bannerPending)  {
       System.err.println(bannerText);
       bannerPending = false;

@@ -132,7 +132,7 @@ try
   }
 catch (IOException e)
   {
-  System.err.println(Messages.translate(Messages.CANNOT_CREATE_LOG_FILE, e));
+  System.err.println(ErrorMessages.translate(ErrorMessages.CANNOT_CREATE_LOG_FILE, e));
   }
 }
 
@@ -155,7 +155,7 @@ void logImmediately(int level, PrintStream printStream)
 {
 if (level < 0 || level > LEVEL_INFO)
   {
-  throw new RuntimeException(Messages.LOG_IMMEDIATELY_INVALID_LOG_LEVEL);
+  throw new RuntimeException(ErrorMessages.LOG_IMMEDIATELY_INVALID_LOG_LEVEL);
   }
 
 if (printStream == System.err) sink(Log.decodeString(""));
@@ -238,7 +238,7 @@ Writes the current stack trace to the diagnostic sink.
   {
   try
     {
-    throw new Exception(Messages.DELIBERATE_EXCEPTION);
+    throw new Exception(ErrorMessages.DELIBERATE_EXCEPTION);
     }
   catch (Exception e)
     {

@@ -1,0 +1,5 @@
+package com.lantelio.spi;
+
+/** The identity of the client on whose behalf a call runs. */
+public interface CallerCredentials {
+}
