@@ -423,6 +423,12 @@ final class DataChannel extends NDRStream
 		}
 	}
 
+	// skips bytes, advancing the position; stops at the end of the stream
+	final void skip(int length, String name) throws IOException
+	{
+		readBytes(new byte[length], name);
+	}
+
 	// reads an unsigned 32-bit value from the array at the given offset
 	static long readUInt32At(boolean swap, byte[] data, int offset)
 	{

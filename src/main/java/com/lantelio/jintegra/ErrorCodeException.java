@@ -20,7 +20,7 @@ final class ErrorCodeException extends IOException {
 
     void marshalTo(NdrOutputStream ndroutputstream)
             throws IOException {
-        ndroutputstream.setLabel(decode(""));
+        ndroutputstream.beginLog(decode(""));
         ndroutputstream.writeUInt32(0, decode(""), decode(""));
         ndroutputstream.writeShort(0, decode(""), decode(""));
         ndroutputstream.writeByteTagged(0, decode(""), decode(""));
@@ -30,9 +30,9 @@ final class ErrorCodeException extends IOException {
         ndroutputstream.end();
     }
 
-    ErrorCodeException(NdrReader ndrreader)
+    ErrorCodeException(DataChannel ndrreader)
             throws IOException {
-        ndrreader.setLabel(decode(""));
+        ndrreader.beginLog(decode(""));
         ndrreader.readUnsignedInt(decode(""), decode(""));
         ndrreader.readUnsignedShort(decode(""), decode(""));
         ndrreader.readUnsignedByte(decode(""), decode(""));

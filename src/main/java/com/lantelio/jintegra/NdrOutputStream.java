@@ -22,6 +22,14 @@ final class NdrOutputStream extends NDRStream
 		return buffer.toByteArray();
 	}
 
+	/** Replaces the stream's contents with the bytes given */
+	void setBuffer(byte[] data)
+	{
+		buffer.reset();
+		buffer.write(data, 0, data.length);
+		position = data.length;
+	}
+
 	/**
 	 * Java has no unsigned short, so we have to return a long with only the
 	 * least significant 16 bits used. Returns a value in [1..65535]
@@ -179,7 +187,7 @@ final class NdrOutputStream extends NDRStream
 	final void writeDecimal(BigDecimal value, String types) throws IOException
 	{
 		// Write data type identifier
-		writeRaw(transformText("") + types);
+		beginLog(transformText("") + types);
 
 		// Just for when we write this a fixed size.
 		if (aligned)
@@ -220,7 +228,7 @@ final class NdrOutputStream extends NDRStream
 		// write the high 32 bits, then the low 64 bits.
 		writeUInt32(val1, transformText(""), transformText(""));
 		writeHyper(val2, transformText(""), transformText(""));
-		finishAlignment();
+		end();
 	}
 
 	final void writeInt(int data, final String log, final String size) throws IOException
@@ -480,7 +488,7 @@ final class NdrOutputStream extends NDRStream
 	 */
 	final void writeBstr(String bstr, String log) throws IOException
 	{
-		writeRaw(transformText("") + log);
+		beginLog(transformText("") + log);
 		if (bstr != null)
 		{
 			writeUInt32((long) bstr.length(), transformText(""), transformText(""));
@@ -489,7 +497,7 @@ final class NdrOutputStream extends NDRStream
 			writeWideChars(bstr, transformText(""));
 			if (!Dispatch.flowFlag)
 			{
-				finishAlignment();
+				end();
 				return;
 			}
 		}
@@ -497,7 +505,7 @@ final class NdrOutputStream extends NDRStream
 		writeUInt32((long) 0xffffffff, transformText(""), transformText(""));
 		writeUInt32((long) 0, transformText(""), transformText(""));
 		writeWideChars("", transformText(""));
-		finishAlignment();
+		end();
 	}
 
 	final void writeDate(java.util.Date value, String size) throws IOException

@@ -55,12 +55,12 @@ final class PduHeader implements PduMarker {
 
    static int readLength(byte[] packet, boolean msbyte) throws IOException {
       ByteArrayInputStream bytesIn = new ByteArrayInputStream(packet, 8, 2);
-      NdrReader in = new NdrReader(msbyte, bytesIn, null);
+      DataChannel in = new DataChannel(msbyte, bytesIn, null);
       return in.readUnsignedShort(null, null);
    }
 
    static long readCallId(byte[] packet, boolean msbyte) throws IOException {
-      return NdrReader.readUInt32At(msbyte, packet, 12);
+      return DataChannel.readUInt32At(msbyte, packet, 12);
    }
 
    static boolean hasSecondFlag(byte[] packet) throws IOException {
@@ -94,7 +94,7 @@ final class PduHeader implements PduMarker {
    }
 
    final void write(NdrOutputStream out) throws IOException {
-      out.begin(unscramble(""));
+      out.beginLog(unscramble(""));
       IRpcCommonHeader HEADER = (IRpcCommonHeader)InternalInstanciator.getObj(this);
       out.writeByteTagged(HEADER.getValue(22), unscramble(""), unscramble(""));
       out.writeByteTagged(HEADER.getValue(23), unscramble(""), unscramble(""));
@@ -110,8 +110,8 @@ final class PduHeader implements PduMarker {
       out.end();
    }
 
-   PduHeader(NdrReader in) throws IOException {
-      in.begin(unscramble(""));
+   PduHeader(DataChannel in) throws IOException {
+      in.beginLog(unscramble(""));
       in.readUnsignedByte(unscramble(""), unscramble(""));
       in.readUnsignedByte(unscramble(""), unscramble(""));
       this.frameType = in.readUnsignedByte(unscramble(""), unscramble(""));

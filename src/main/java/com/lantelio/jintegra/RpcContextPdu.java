@@ -13,8 +13,8 @@ final class RpcContextPdu implements PduMarker {
       this.contextIndex = contextIndex;
    }
 
-   RpcContextPdu(NdrReader in) throws IOException {
-      in.begin(unscramble(""));
+   RpcContextPdu(DataChannel in) throws IOException {
+      in.beginLog(unscramble(""));
       this.contextIndex = in.readUnsignedShort(unscramble(""), unscramble(""));
 
       try {
@@ -28,7 +28,7 @@ final class RpcContextPdu implements PduMarker {
    }
 
    void write(NdrOutputStream out) throws IOException {
-      out.begin(unscramble(""));
+      out.beginLog(unscramble(""));
       IRpcCommonHeader HEADER = (IRpcCommonHeader)InternalInstanciator.getObj(this);
       PduHeader h = new PduHeader(HEADER.getValue(5), HEADER.getValue(26), this.sessionId, 20);
       h.write(out);

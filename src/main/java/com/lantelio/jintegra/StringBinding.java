@@ -39,16 +39,16 @@ final class StringBinding implements Serializable
 		authnServices = new int[MAX_ENTRIES];
 		authzServices = new int[MAX_ENTRIES];
 		securityPrincipals = new String[MAX_ENTRIES];
-		in.a(unscramble(""));
-		final int numEntries = in.f(unscramble(""), unscramble(""));
-		final int securityOffset = in.f(unscramble(""), unscramble(""));
+		in.beginLog(unscramble(""));
+		final int numEntries = in.readUnsignedShort(unscramble(""), unscramble(""));
+		final int securityOffset = in.readUnsignedShort(unscramble(""), unscramble(""));
 		// end positions of the string binding and security binding sections
-		final int stringsEnd = in.b() + securityOffset * 2 - 3;
-		final int bindingsEnd = in.b() + numEntries * 2 - 2;
-		while (in.b() < stringsEnd - 2) {
-			in.a(unscramble(""));
-			stringTypes[stringCount] = in.f(unscramble(""), unscramble(""));
-			stringValues[stringCount] = in.f(unscramble(""));
+		final int stringsEnd = in.position + securityOffset * 2 - 3;
+		final int bindingsEnd = in.position + numEntries * 2 - 2;
+		while (in.position < stringsEnd - 2) {
+			in.beginLog(unscramble(""));
+			stringTypes[stringCount] = in.readUnsignedShort(unscramble(""), unscramble(""));
+			stringValues[stringCount] = in.readWideTerminatedString(unscramble(""));
 			if (stringTypes[stringCount] == TYPE_HOST && principal == null) {
 				current = stringCount;
 				principal = stringValues[stringCount];
@@ -59,21 +59,21 @@ final class StringBinding implements Serializable
 			if (++stringCount == MAX_ENTRIES) {
 				throw new RuntimeException(ErrorMessages.TOO_MANY_STRING_BINDINGS);
 			}
-			in.c();
+			in.end();
 		}
-		in.f(unscramble(""), unscramble(""));
-		while (in.b() < bindingsEnd - 2) {
-			in.a(unscramble(""));
-			authnServices[securityCount] = in.f(unscramble(""), unscramble(""));
-			authzServices[securityCount] = in.f(unscramble(""), unscramble(""));
-			securityPrincipals[securityCount] = in.f(unscramble(""));
+		in.readUnsignedShort(unscramble(""), unscramble(""));
+		while (in.position < bindingsEnd - 2) {
+			in.beginLog(unscramble(""));
+			authnServices[securityCount] = in.readUnsignedShort(unscramble(""), unscramble(""));
+			authzServices[securityCount] = in.readUnsignedShort(unscramble(""), unscramble(""));
+			securityPrincipals[securityCount] = in.readWideTerminatedString(unscramble(""));
 			if (++securityCount == MAX_ENTRIES) {
 				throw new RuntimeException(ErrorMessages.TOO_MANY_SECURITY_BINDINGS);
 			}
-			in.c();
+			in.end();
 		}
-		in.f(unscramble(""), unscramble(""));
-		in.c();
+		in.readUnsignedShort(unscramble(""), unscramble(""));
+		in.end();
 	}
     
 	int encodedLength() {
@@ -228,31 +228,31 @@ final class StringBinding implements Serializable
 		return cached;
 	}
     
-    void writeTo(final NdrOutStream ndrOutStream) throws IOException {
-        ndrOutStream.a(unscramble(""));
+    void writeTo(final NdrOutputStream ndrOutStream) throws IOException {
+        ndrOutStream.beginLog(unscramble(""));
         if (stringCount == 0) {
-            ndrOutStream.a(0L, unscramble(""), unscramble(""));
-            ndrOutStream.c();
+            ndrOutStream.writeUInt32(0L, unscramble(""), unscramble(""));
+            ndrOutStream.end();
             return;
         }
-        ndrOutStream.d(this.encodedLength() - 2, unscramble(""), unscramble(""));
-        ndrOutStream.d(this.stringLength(), unscramble(""), unscramble(""));
+        ndrOutStream.writeShort(this.encodedLength() - 2, unscramble(""), unscramble(""));
+        ndrOutStream.writeShort(this.stringLength(), unscramble(""), unscramble(""));
         for (int i = 0; i < stringCount; ++i) {
-            ndrOutStream.a(unscramble(""));
-            ndrOutStream.d(stringTypes[i], unscramble(""), unscramble(""));
-            ndrOutStream.b(new StringBuffer().append(stringValues[i]).append("").toString(), unscramble(""));
-            ndrOutStream.c();
+            ndrOutStream.beginLog(unscramble(""));
+            ndrOutStream.writeShort(stringTypes[i], unscramble(""), unscramble(""));
+            ndrOutStream.writeWideChars(new StringBuffer().append(stringValues[i]).append("").toString(), unscramble(""));
+            ndrOutStream.end();
         }
-        ndrOutStream.d(0, unscramble(""), unscramble(""));
+        ndrOutStream.writeShort(0, unscramble(""), unscramble(""));
         for (int j = 0; j < securityCount; ++j) {
-            ndrOutStream.a(unscramble(""));
-            ndrOutStream.d(authnServices[j], unscramble(""), unscramble(""));
-            ndrOutStream.d(authzServices[j], unscramble(""), unscramble(""));
-            ndrOutStream.b(new StringBuffer().append(securityPrincipals[j]).append("").toString(), unscramble(""));
-            ndrOutStream.c();
+            ndrOutStream.beginLog(unscramble(""));
+            ndrOutStream.writeShort(authnServices[j], unscramble(""), unscramble(""));
+            ndrOutStream.writeShort(authzServices[j], unscramble(""), unscramble(""));
+            ndrOutStream.writeWideChars(new StringBuffer().append(securityPrincipals[j]).append("").toString(), unscramble(""));
+            ndrOutStream.end();
         }
-        ndrOutStream.d(0, unscramble(""), unscramble(""));
-        ndrOutStream.c();
+        ndrOutStream.writeShort(0, unscramble(""), unscramble(""));
+        ndrOutStream.end();
     }
     
 	private static String unscramble(String s) {

@@ -95,7 +95,7 @@ public final class Uuid {
 
   byte[] encode() throws IOException {
     if (encoded == null) {
-      NdrOutStream out = new NdrOutStream(true, null);
+      NdrOutputStream out = new NdrOutputStream(true, null);
       writeTo(out);
       encoded = out.toByteArray2();
     }
@@ -279,7 +279,7 @@ public final class Uuid {
     return string = new String(result).intern();
   }
 
-  final void writeTo(NdrOutStream out) throws IOException {
+  final void writeTo(NdrOutputStream out) throws IOException {
     // a Uuid built from a string parses its fields on first use
     if (node == null) {
       timeLow = Long.valueOf(string.substring(0, 8), 16);
@@ -295,13 +295,13 @@ public final class Uuid {
       }
     }
 
-    out.writeUnsignedInt(timeLow, null, null);
-    out.writeUnsignedShort(timeMid, null, null);
-    out.writeUnsignedShort(timeHigh, null, null);
-    out.writeUnsignedByte(clockSeqHigh, null, null);
-    out.writeUnsignedByte(clockSeqLow, null, null);
+    out.writeUInt32(timeLow, null, null);
+    out.writeShort(timeMid, null, null);
+    out.writeShort(timeHigh, null, null);
+    out.writeByte(clockSeqHigh, null, null);
+    out.writeByte(clockSeqLow, null, null);
     for (int i = 0; i < node.length; i++) {
-      out.writeUnsignedByte(node[i], null, null);
+      out.writeByte(node[i], null, null);
     }
   }
 

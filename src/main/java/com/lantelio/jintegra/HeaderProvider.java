@@ -1,0 +1,6 @@
+package com.lantelio.jintegra;
+
+/** A key for InternalInstanciator.getObj. */
+final class HeaderProvider
+{
+}
