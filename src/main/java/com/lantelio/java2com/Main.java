@@ -96,7 +96,7 @@ public class Main {
 		        while (st.hasMoreTokens()) classes.add(st.nextToken());
         	    GenNetClassLoader.createClassLoader((String[])classes.toArray(new String[0]));
             }
-            ComWrapperGenerator.setNameMappings(settings.memberRenames);
+            ComWrapperGenerator.setWrapperCache(settings.memberRenames);
             writeTypeLibrary(settings.description.attributes.get(unscramble(emptyString)) + emptyString, settings.name.text, 
                 settings.description.attributes.get(unscramble(emptyString)) + emptyString, null, settings.classRenames);
         } catch (Exception e) {
@@ -107,7 +107,7 @@ public class Main {
     }
     
     static Hashtable analyzeClasses(String inputName,TextField txtStatus, String libraryName, Hashtable renamedClasses) throws ClassNotFoundException, IOException {
-        ComWrapperGenerator.setClassRenames(renamedClasses);
+        ComWrapperGenerator.setNameMappings(renamedClasses);
         classesToAnalyze = new Vector();
         classesAnalyzed = new Hashtable();
 

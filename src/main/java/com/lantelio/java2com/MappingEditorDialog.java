@@ -28,7 +28,7 @@ class MappingEditorDialog extends Dialog implements ActionListener {
                             decryptString("")));
     private Hashtable nameMappings;
     private JButton okButton = new JButton(decryptString(""));
-    private JButton cancelButton = new JButton(UiStrings.CANCEL);
+    private JButton cancelButton = new JButton(Messages.CANCEL);
     static Class resourceClass;
 
     MappingEditorDialog(Frame parent, Hashtable classInfos, Hashtable nameMappings) {

@@ -37,18 +37,18 @@ class NameMappingDialog extends Dialog implements ItemListener,
 	Panel memberPanel = new Panel();
 	private TextField comNameField = new TextField();
 	private List mappingList = new List(15);
-	private Button addClassButton = new Button(UiStrings.ADD_CLASS_NAME_MAP);
-	private Button addMemberButton = new Button(UiStrings.ADD_MEMBER_NAME_MAP);
-	private Button removeButton = new Button(UiStrings.REMOVE_SELECTED);
-	private Button closeButton = new Button(UiStrings.CLOSE);
-	private Button cancelButton = new Button(UiStrings.CANCEL);
+	private Button addClassButton = new Button(Messages.ADD_CLASS_NAME_MAP);
+	private Button addMemberButton = new Button(Messages.ADD_MEMBER_NAME_MAP);
+	private Button removeButton = new Button(Messages.REMOVE_SELECTED);
+	private Button closeButton = new Button(Messages.CLOSE);
+	private Button cancelButton = new Button(Messages.CANCEL);
 	private Hashtable classInfos;
 	private Hashtable nameMappings;
 	private Vector members;
 
 	NameMappingDialog(Frame parent, Hashtable classInfos, Hashtable nameMap) {
 		super(parent, true);
-		setTitle(UiStrings.NAMES_DIALOG_TITLE);
+		setTitle(Messages.NAMES_DIALOG_TITLE);
 		this.classInfos = classInfos;
 		this.nameMappings = nameMap;
 
@@ -62,7 +62,7 @@ class NameMappingDialog extends Dialog implements ItemListener,
 
 		// Add the class chooser
 		Panel classPanel = new Panel(new BorderLayout());
-		classPanel.add(new Label(UiStrings.JAVA_CLASS_INTERFACE),
+		classPanel.add(new Label(Messages.JAVA_CLASS_INTERFACE),
 				decryptString(""));
 		classPanel.add(classChoice, decryptString(""));
 		gridBag.setConstraints(classPanel, grid);
@@ -70,7 +70,7 @@ class NameMappingDialog extends Dialog implements ItemListener,
 
 		// Add the member chooser
 		Panel memberChooser = new Panel(new BorderLayout());
-		memberChooser.add(new Label(UiStrings.MEMBER),
+		memberChooser.add(new Label(Messages.MEMBER),
 				decryptString(""));
 		memberPanel.setLayout(new CardLayout());
 		memberPanel.add(decryptString(""), memberField);
@@ -81,7 +81,7 @@ class NameMappingDialog extends Dialog implements ItemListener,
 
 		// Add the COM name chooser
 		Panel comNamePanel = new Panel(new BorderLayout());
-		comNamePanel.add(new Label(UiStrings.COM_NAME),
+		comNamePanel.add(new Label(Messages.COM_NAME),
 				decryptString(""));
 		comNamePanel.add(comNameField, decryptString(""));
 		gridBag.setConstraints(comNamePanel, grid);
@@ -95,7 +95,7 @@ class NameMappingDialog extends Dialog implements ItemListener,
 		add(buttonPanel);
 
 		// Add the existing mappings
-		Label mappingsLabel = new Label(UiStrings.EXISTING_NAME_CHANGES);
+		Label mappingsLabel = new Label(Messages.EXISTING_NAME_CHANGES);
 		gridBag.setConstraints(mappingsLabel, grid);
 		add(mappingsLabel);
 		gridBag.setConstraints(mappingList, grid);
