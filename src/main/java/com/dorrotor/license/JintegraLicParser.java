@@ -4,8 +4,11 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 
-import net.n3.nanoxml.m;
-import net.n3.nanoxml.q;
+import net.n3.nanoxml.IXMLElement;
+import net.n3.nanoxml.IXMLParser;
+import net.n3.nanoxml.IXMLReader;
+import net.n3.nanoxml.StdXMLReader;
+import net.n3.nanoxml.XMLParserFactory;
 
 class JintegraLicParser implements Checkable {
     private JintegraCrypto crypto = null;
@@ -24,41 +27,43 @@ class JintegraLicParser implements Checkable {
     {
     	try
         {
-            net.n3.nanoxml.g nanoXMLReader = q.a();
-            nanoXMLReader.a(m.a(license, stream));
-            Object tagDocument = (net.n3.nanoxml.e) (nanoXMLReader.e());
-            Enumeration enumeration = ((net.n3.nanoxml.e) tagDocument).e();
+            IXMLParser nanoXMLReader = XMLParserFactory.createDefaultXMLParser();
+            IXMLReader licenseReader = new StdXMLReader(stream);
+            licenseReader.setSystemID(license);
+            nanoXMLReader.setReader(licenseReader);
+            Object tagDocument = (IXMLElement) (nanoXMLReader.parse());
+            Enumeration enumeration = ((IXMLElement) tagDocument).enumerateChildren();
             while (enumeration.hasMoreElements())
             {
-            	net.n3.nanoxml.e docElement = (net.n3.nanoxml.e) enumeration.nextElement();
-            	if(docElement.c().equals(xorString("")))
+            	IXMLElement docElement = (IXMLElement) enumeration.nextElement();
+            	if(docElement.getName().equals(xorString("")))
         		{
-        			productVersion  = docElement.o();
+        			productVersion  = docElement.getContent();
         			initCrypto(productVersion);			
         		}
-        		if(docElement.c().equals(xorString("")))
+        		if(docElement.getName().equals(xorString("")))
         		{
-        			licenseKey = docElement.o();
+        			licenseKey = docElement.getContent();
         			JintegraHelpers.store(licenseKey);
         		}
-            	if(docElement.c().equals(xorString("")))
+            	if(docElement.getName().equals(xorString("")))
             	{
             		
-            		Enumeration children = docElement.e();
+            		Enumeration children = docElement.enumerateChildren();
             		while(children.hasMoreElements())
             		{
-            			net.n3.nanoxml.e child = (net.n3.nanoxml.e) children.nextElement();
-            			if(child.c().equals(xorString("")))
+            			IXMLElement child = (IXMLElement) children.nextElement();
+            			if(child.getName().equals(xorString("")))
             			{
-            				addRecord(child.o(), child.e(xorString(""),""));
+            				addRecord(child.getContent(), child.getAttribute(xorString(""),""));
             			}
             			
-            			if(child.c().equals(xorString("")))
+            			if(child.getName().equals(xorString("")))
                 		{
-                			String StoreSerializedData =  child.o();
+                			String StoreSerializedData =  child.getContent();
             				JintegraHelpers.serializedData = com.dorrotor.license.Acme.Crypto.a.a(com.dorrotor.license.Acme.Crypto.a.b(crypto.decrypt(StoreSerializedData)));		
                 		}
-            			if(child.c().equals(xorString("")))
+            			if(child.getName().equals(xorString("")))
                 		{
                     		parseProducts(child);					
                 		}	
@@ -97,16 +102,16 @@ class JintegraLicParser implements Checkable {
      * Collects the product specific licenses below the given element and puts them into the container.
      * @param nderElement
      */
-    private void parseProducts(net.n3.nanoxml.e nderElement)
+    private void parseProducts(IXMLElement nderElement)
     {
     	try
         {
             SecureVector specificLicensesColllection = new SecureVector();
-            Enumeration enumeration = nderElement.e();
+            Enumeration enumeration = nderElement.enumerateChildren();
             while (enumeration.hasMoreElements())
             {
-            	net.n3.nanoxml.e product = (net.n3.nanoxml.e)enumeration.nextElement();
-            	if(product.c().equals(xorString("")))
+            	IXMLElement product = (IXMLElement)enumeration.nextElement();
+            	if(product.getName().equals(xorString("")))
         		{
                     JintegraProductSpecificLicenseImpl jisl = new JintegraProductSpecificLicenseImpl();
                     jisl.productVersion = productVersion;
@@ -184,44 +189,44 @@ class JintegraLicParser implements Checkable {
         crypto = new JintegraCrypto(jintegraSeed);
     }  
 
-    private void readProductFields(net.n3.nanoxml.e e, JintegraProductSpecificLicenseImpl jisl)
+    private void readProductFields(IXMLElement e, JintegraProductSpecificLicenseImpl jisl)
     {
         String productNameAttr = xorString("");
         String companyNameAttr = xorString("");
-        String productName = e.e(productNameAttr, "");
-        String companyName = e.e(companyNameAttr, "");
+        String productName = e.getAttribute(productNameAttr, "");
+        String companyName = e.getAttribute(companyNameAttr, "");
         jisl.productName = productName;
         jisl.customerName = companyName;
     }
 
-    private void readFeatures(net.n3.nanoxml.e elm, JintegraProductSpecificLicenseImpl jspli)
+    private void readFeatures(IXMLElement elm, JintegraProductSpecificLicenseImpl jspli)
     {
-    	Enumeration children = elm.e();
+    	Enumeration children = elm.enumerateChildren();
         while (children.hasMoreElements())
 		{
-			net.n3.nanoxml.e sev = (net.n3.nanoxml.e)children.nextElement();
-			if(sev.c().equals(xorString("")))
+			IXMLElement sev = (IXMLElement)children.nextElement();
+			if(sev.getName().equals(xorString("")))
 			{
-				String encryptedKey = sev.o();
+				String encryptedKey = sev.getContent();
 				jspli.parseLicense(crypto.decrypt(encryptedKey));
 			}
 		}
     }
 
-    private void readSettings(net.n3.nanoxml.e elm, JintegraProductSpecificLicenseImpl jisl)
+    private void readSettings(IXMLElement elm, JintegraProductSpecificLicenseImpl jisl)
     {
-    	Enumeration children = elm.e();
+    	Enumeration children = elm.enumerateChildren();
         while (children.hasMoreElements())
 		{
-			net.n3.nanoxml.e elmnt = (net.n3.nanoxml.e)children.nextElement();
-			if(elmnt.c().equals(xorString("")))
+			IXMLElement elmnt = (IXMLElement)children.nextElement();
+			if(elmnt.getName().equals(xorString("")))
 			{
-				String encryptedKey = elmnt.o();
+				String encryptedKey = elmnt.getContent();
             	jisl.vendorId = crypto.decrypt(encryptedKey);
 			}
-			if(elmnt.c().equals(xorString("")))
+			if(elmnt.getName().equals(xorString("")))
 			{
-				String encryptedKey = elmnt.o();
+				String encryptedKey = elmnt.getContent();
             	jisl.signature = crypto.decrypt(encryptedKey);		
 			}
 		}		

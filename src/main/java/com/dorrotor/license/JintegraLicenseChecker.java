@@ -1,6 +1,6 @@
 package com.dorrotor.license;
 
-import com.lantelio.jintegra.Banner;
+import com.lantelio.jintegra.Banner2;
 import com.lantelio.jintegra.Version;
 
 import java.io.Serializable;
@@ -43,9 +43,9 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable,
 			checkForTools(candidate);
 
 			// Check to see if this is an evaluation edition
-			if (candidate.license.edition.equals(decode(""))) {
+			if (candidate.license.licenseType.equals(decode(""))) {
 				// If we are ok, carry on and stop the program after a while
-				if (!isExpired(candidate.license.date, candidate.seatCount)) {
+				if (!isExpired(candidate.license.expiryDate, candidate.seatCount)) {
 					showBannerWithDays(candidate);
 					notifyManager();
 					startExpiryTimer();
@@ -61,8 +61,8 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable,
 				if (full.vendorId.equals(decode("")))
 					throw new LicenseException(decode(""));
 
-				if (full.license.edition.equals(decode(""))) {
-					if (isExpired(full.license.date, full.seatCount))
+				if (full.license.licenseType.equals(decode(""))) {
+					if (isExpired(full.license.expiryDate, full.seatCount))
 						throw new LicenseException(decode(""));
 
 					showBannerWithDays(full);
@@ -71,7 +71,7 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable,
 				}
 			}
 
-			if (candidate.license.edition.equals(decode("")))
+			if (candidate.license.licenseType.equals(decode("")))
 				showBanner(candidate);
 			notifyManager();
 			return true;
@@ -88,8 +88,8 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable,
 			throw new LicenseException(decode(""));
 
 		// An evaluation edition must not have expired
-		if (candidate.license.edition.equals(decode(""))) {
-			if (isExpired(candidate.license.date, candidate.seatCount))
+		if (candidate.license.licenseType.equals(decode(""))) {
+			if (isExpired(candidate.license.expiryDate, candidate.seatCount))
 				throw new LicenseException(decode(""));
 
 			showBannerWithDays(candidate);
@@ -119,7 +119,7 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable,
 
 		if (candidate.daysLeft < major) {
 			final String message = new StringBuffer().append(decode(""))
-					.append(candidate.license.name).append(decode("")).append(
+					.append(candidate.license.validity).append(decode("")).append(
 							Version.getVersion()).append(decode("")).append(
 							decode("")).toString();
 			throw new LicenseException(message);
@@ -127,7 +127,7 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable,
 	}
 
 	private void checkForTools(JintegraProductSpecificLicenseImpl candidate) {
-		if (candidate.license.edition.equalsIgnoreCase(decode(""))) {
+		if (candidate.license.licenseType.equalsIgnoreCase(decode(""))) {
 
 			if (isMonitorPresent())
 				throw new LicenseException(decode(""));
@@ -186,7 +186,7 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable,
 			final JintegraProductSpecificLicenseImpl candidate = (JintegraProductSpecificLicenseImpl) licenses
 					.elementAt(this, i);
 
-			if (candidate.license.edition.equals(decode("")))
+			if (candidate.license.licenseType.equals(decode("")))
 				return candidate;
 
 		}
@@ -195,7 +195,7 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable,
 	}
 
 	private JintegraProductSpecificLicenseImpl loadValidLicense() {
-		prepareLicenses();
+		captureStack();
 
 		final SecureVector licenses = (SecureVector) Container
 				.getValue(decode(""));
@@ -226,7 +226,7 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable,
 	private void showBanner(JintegraProductSpecificLicenseImpl impl) {
 		if (bannerShown) {
 			System.err.println("\n");
-			Banner.printBanner();
+			Banner2.printBanner();
 			System.err.println(decode(""));
 			System.err.println(decode(""));
 			System.err.println(decode(""));
@@ -238,9 +238,9 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable,
 
 	private void showBannerWithDays(JintegraProductSpecificLicenseImpl impl) {
 		if (bannerShown) {
-			int left = daysSince(impl.license.date);
+			int left = daysSince(impl.license.expiryDate);
 			System.err.println("\n");
-			Banner.printBanner();
+			Banner2.printBanner();
 			System.err.println(decode(""));
 			System.err.println(decode(""));
 			System.err.println(new StringBuffer().append(decode("")).append(

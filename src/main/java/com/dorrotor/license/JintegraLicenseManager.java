@@ -45,7 +45,7 @@ class JintegraLicenseManager implements LicenseManager {
 			throw new LicenseException(decode(""));
 		}
 		// Fourth, register the instance with the reflective license
-		opened.bind(instance, state.data);
+		opened.bind(instance, state.value);
 
 		// Fifth, return the reflective license
 		return opened;

@@ -168,18 +168,18 @@ public class JintegraLicenseTool implements Checkable
 
   private void printLicenseInfo(JintegraProductSpecificLicenseImpl impl) {
     System.err.println(decodeString("") + impl.productName);
-    System.err.println(decodeString("") + impl.license.productVersion);
+    System.err.println(decodeString("") + impl.license.validity);
     System.err.println(decodeString("") + Version.getVersion());
     System.err.println(decodeString("") + impl.licenseKey);
-    System.err.println(decodeString("") + impl.owner);
-    System.err.println(decodeString("") + impl.license.cipherKey);
-    if (impl.license.cipherKey.equals(decodeString(""))) {
+    System.err.println(decodeString("") + impl.customerName);
+    System.err.println(decodeString("") + impl.license.licenseType);
+    if (impl.license.licenseType.equals(decodeString(""))) {
       System.err.println(decodeString("") + impl.seatCount + decodeString(""));
-      if (isExpired(impl.license.serial, impl.seatCount)) {
+      if (isExpired(impl.license.expiryDate, impl.seatCount)) {
         System.err.println(decodeString(""));
       }
     }
-    Date date = new Date(Long.parseLong(impl.license.serial));
+    Date date = new Date(Long.parseLong(impl.license.expiryDate));
     System.err.println(decodeString("") + DateFormat.getDateInstance(1).format(date));
   }
 

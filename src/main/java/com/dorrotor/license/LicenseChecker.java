@@ -12,7 +12,7 @@ abstract class LicenseChecker  {
 	
 	protected LicenseChecker() {
 		try {
-			System.getProperty(decrypt(""));
+			delimiter = System.getProperty(decrypt(""));
 		}
 		catch(Exception e) {
 			// fall back to splitting on line breaks
@@ -47,7 +47,7 @@ abstract class LicenseChecker  {
 			if(s.equals(what)) return true;
 			int sourceLen = what.length();
 			if(sourceLen > s.length()) continue;
-			for(int j=0;j < s.length() - sourceLen - 1;j++) {
+			for(int j=0;j <= s.length() - sourceLen;j++) {
 				String after = s.substring(j,what.length() + j);
 				if(after.equals(what)) return true;
 			}			

@@ -43,8 +43,8 @@ public class LicenseFactory {
 					if(licenseKey.equals(decrypt("")) || licenseKey.equals(decrypt("")))
 					{					
 						LicenseManager wfc = LicenseManagerFactory.createManager(decrypt(""));
-						wfc.initialize();
-						ReflectiveLicense pl = wfc.createLicense();
+						wfc.loadLicenseData();
+						ReflectiveLicense pl = wfc.createLicenseProvider();
 						licenseCache.put(licenseKey, pl);
 						return pl;
 					}
