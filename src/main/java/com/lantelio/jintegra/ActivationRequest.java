@@ -23,7 +23,7 @@ class ActivationRequest extends Rpc
 	private StringBinding objRef;
 	
 	// when set, the body is written by writeRequest
-    private static boolean preferNdrOrder = Settings.isStrictMode();
+    private static boolean preferNdrOrder = ConfigLookup.isStrictMode();
 	
 	int versionMajor2;
 	int versionMinor2;
@@ -67,77 +67,77 @@ class ActivationRequest extends Rpc
 	        return;
 	    }
 	    
-	    os.begin(decode(""));
+	    os.beginLog(decode(""));
 		writeHeader(os);
 		os.writeUuid(clsid, decode(""));
-		os.writeUnsignedLong(0, decode(""), decode(""));
-		os.writeUnsignedLong(0, decode(""), decode(""));
+		os.writeUInt32(0, decode(""), decode(""));
+		os.writeUInt32(0, decode(""), decode(""));
 		AuthFactory af = AuthFactory.current();
-		os.writeUnsignedLong(af instanceof NullAuth ? 1 : af.authenticationLevel(), decode(""), decode(""));
-		os.writeUnsignedLong(0, decode(""), decode(""));
-		os.writeUnsignedLong(1, decode(""), decode(""));
-		os.writeUnsignedLong(os.referentId(), decode(""), decode(""));
-		os.writeUnsignedLong(1, decode(""), decode(""));
+		os.writeUInt32(af instanceof NullAuth ? 1 : af.authenticationLevel(), decode(""), decode(""));
+		os.writeUInt32(0, decode(""), decode(""));
+		os.writeUInt32(1, decode(""), decode(""));
+		os.writeUInt32(os.nextSequence(), decode(""), decode(""));
+		os.writeUInt32(1, decode(""), decode(""));
 		os.writeUuid(iid, decode(""));
-		os.writeUnsignedShort(1, decode(""), decode(""));
-		os.writeUnsignedLong(1, decode(""), decode(""));
-		os.writeUnsignedLong(7, decode(""), decode(""));
+		os.writeShort(1, decode(""), decode(""));
+		os.writeUInt32(1, decode(""), decode(""));
+		os.writeUInt32(7, decode(""), decode(""));
 		os.end();
 	}
 	
 	void writeRequest(NdrOutputStream os)
 	throws IOException
 	{
-	    os.begin(decode(""));
+	    os.beginLog(decode(""));
 	    writeHeader(os);
 		os.writeUuid(clsid, decode(""));
-		os.begin(decode(""));
-		os.writeUnsignedLong(0, decode(""), decode(""));
-		os.writeUnsignedLong(0, decode(""), decode(""));
+		os.beginLog(decode(""));
+		os.writeUInt32(0, decode(""), decode(""));
+		os.writeUInt32(0, decode(""), decode(""));
 		os.end();
-		os.begin(decode(""));
-		os.writeUnsignedLong(0, decode(""), decode(""));
-		os.writeUnsignedLong(0, decode(""), decode(""));
+		os.beginLog(decode(""));
+		os.writeUInt32(0, decode(""), decode(""));
+		os.writeUInt32(0, decode(""), decode(""));
 		os.end();
 		AuthFactory af = AuthFactory.current();
-		os.writeUnsignedLong(af == null ? 1 : af.authenticationLevel(), decode(""), decode(""));
-		os.writeUnsignedLong(-1, decode(""), decode(""));
-		os.writeUnsignedLong(1, decode(""), decode(""));
+		os.writeUInt32(af == null ? 1 : af.authenticationLevel(), decode(""), decode(""));
+		os.writeUInt32(-1, decode(""), decode(""));
+		os.writeUInt32(1, decode(""), decode(""));
 		os.writeUuid(iid, decode(""));
-		os.writeUnsignedShort(1, decode(""), decode(""));
-		os.begin(decode(""));
-		os.writeUnsignedLong(1, decode(""), decode(""));
-		os.writeUnsignedShort(7, decode(""), decode(""));
+		os.writeShort(1, decode(""), decode(""));
+		os.beginLog(decode(""));
+		os.writeUInt32(1, decode(""), decode(""));
+		os.writeShort(7, decode(""), decode(""));
 		os.end();
 	}
 
-	void readBody(NdrInputStream es)
+	void readBody(DataChannel es)
 	throws IOException, AutomationException
 	{
-		es.begin(decode(""));
+		es.beginLog(decode(""));
 		readHeader(es);
-		oxid = es.readHyper(decode(""), decode(""));
-		if(es.readUnsignedLong(decode(""), decode("")) != 0)
+		oxid = es.readAlignedLong(decode(""), decode(""));
+		if(es.readUnsignedInt(decode(""), decode("")) != 0)
 		{
-			es.readUnsignedLong(decode(""), decode(""));
+			es.readUnsignedInt(decode(""), decode(""));
 			objRef = new StringBinding(es);
 		}
 		ipid = es.readUuid(decode(""), decode(""));
-		es.readUnsignedLong(decode(""), decode(""));
-		es.begin(decode(""));
+		es.readUnsignedInt(decode(""), decode(""));
+		es.beginLog(decode(""));
 		versionMajor2 = es.readUnsignedShort(decode(""), decode(""));
 		versionMinor2 = es.readUnsignedShort(decode(""), decode(""));
 		es.end();
-		long status = es.readUnsignedLong(decode(""), decode(""));
+		long status = es.readUnsignedInt(decode(""), decode(""));
 		if(status != 0)
 		{
 			throw new AutomationException(status);
 		}
-		es.readUnsignedLong(decode(""), decode(""));
-		es.readUnsignedLong(decode(""), decode(""));
+		es.readUnsignedInt(decode(""), decode(""));
+		es.readUnsignedInt(decode(""), decode(""));
 		stdObjRef = new StdObjRef(false, es);
-		es.readUnsignedLong(decode(""), decode(""));
-		es.readUnsignedLong(decode(""), decode(""));
+		es.readUnsignedInt(decode(""), decode(""));
+		es.readUnsignedInt(decode(""), decode(""));
 		es.end();
 	}
 

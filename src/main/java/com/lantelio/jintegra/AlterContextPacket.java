@@ -12,29 +12,29 @@ final class AlterContextPacket extends RpcBindPacket {
         return decode2("");
     }
 
-    void writeHeader(NdrOutStream out, long callId) throws IOException {
+    void writeHeader(NdrOutputStream out, long callId) throws IOException {
         final IRpcCommonHeader method = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         PduHeader h = new PduHeader(method.getValue(6), 0, callId);
         h.write(out);
     }
 
     AlterContextPacket(DataChannel in, PduHeader h) throws IOException {
-        in.begin(getOpName());
+        in.beginLog(getOpName());
         readBody(in, h);
         in.end();
     }
 
-    void writeAuth(NdrOutStream out) throws IOException {
-        out.begin(decode2(""));
-        int iBeg = out.position();
+    void writeAuth(NdrOutputStream out) throws IOException {
+        out.beginLog(decode2(""));
+        int iBeg = out.position;
         out.writeString(decode2(""), decode2(""));
         out.writeByte(0, decode2(""), decode2(""));
-        out.writeUnsignedInt(3L, decode2(""), decode2(""));
+        out.writeUInt32(3L, decode2(""), decode2(""));
         byte[] nonce = new byte[52];
         nonce[40] = 23;
         out.writeBytes(nonce, 0, nonce.length, decode2(""));
         out.end();
-        this.authLength = out.position() - iBeg;
+        this.authLength = out.position - iBeg;
     }
 
     private static String decode2(String s) {

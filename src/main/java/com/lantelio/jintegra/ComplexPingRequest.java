@@ -49,10 +49,10 @@ class ComplexPingRequest extends Rpc {
       return decode("");
     }
     
-    void read(NdrReader input) 
+    void read(DataChannel input) 
     throws java.io.IOException {
-      input.setFlag(true);
-      input.beginStruct(decode(""));
+      input.setAlignmentEnabled(true);
+      input.beginLog(decode(""));
       addIds = new Vector();
       delIds = new Vector();
       setId = input.readAlignedLong(decode(""), 
@@ -67,56 +67,56 @@ class ComplexPingRequest extends Rpc {
                                        decode(""));
       input.readUnsignedInt(decode(""), decode(""));
       input.readUnsignedInt(decode(""), decode(""));
-      input.beginStruct(decode(""));
+      input.beginLog(decode(""));
       for (int i = 0; i < addCount; i++) {
         long id = input.readAlignedLong(decode(""), decode(""));
         addIds.addElement(new Long(id));
       }
-      input.endStruct();
+      input.end();
       input.readUnsignedInt(decode(""), decode(""));
       input.readUnsignedInt(decode(""), decode(""));
-      input.beginStruct(decode(""));
-      input.beginStruct(decode(""));
+      input.beginLog(decode(""));
+      input.beginLog(decode(""));
       for (int i = 0; i < delCount; i++) {
         long id 
            = input.readAlignedLong(decode(""), decode(""));;
         delIds.addElement(new Long(id));
       }
-      input.endStruct();
-      input.endStruct();
+      input.end();
+      input.end();
     }
 
     void writeBody(NdrOutputStream output) 
     throws java.io.IOException {
-      output.beginStruct(decode(""));
+      output.beginLog(decode(""));
       output.writeHyper(setId, decode(""), decode(""));
       output.writeShort(sequence, decode(""), decode(""));
       output.writeShort(addIds.size(), decode(""), decode(""));
       output.writeShort(delIds.size(), decode(""), decode(""));
       output.writeUInt32(output.nextSequence(), decode(""), decode(""));
       output.writeUInt32((long) addIds.size(), decode(""), decode(""));
-      output.beginStruct(decode(""));
+      output.beginLog(decode(""));
       for (Enumeration e = addIds.elements(); e.hasMoreElements();) {
         output.writeHyper(((Long) e.nextElement()).longValue(), decode(""), decode(""));
       }
-      output.endStruct();
+      output.end();
       output.writeUInt32(output.nextSequence(),decode(""), decode(""));
       output.writeUInt32((long) delIds.size(),decode(""), decode(""));
-      output.beginStruct(decode(""));
+      output.beginLog(decode(""));
       for (Enumeration e = delIds.elements(); e.hasMoreElements();) {
         output.writeHyper(((Long)e.nextElement()).longValue(), decode(""), decode(""));
       }
-      output.endStruct();
-      output.endStruct();
+      output.end();
+      output.end();
     }
     
-    void readBody(NdrReader input) 
+    void readBody(DataChannel input) 
     throws java.io.IOException {
-      input.beginStruct(decode(""));
+      input.beginLog(decode(""));
       setId = input.readAlignedLong(decode(""), decode(""));
       refCount = input.readUnsignedShort(decode(""), decode(""));
       hresult = input.readUnsignedInt(decode(""), decode(""));
-      input.endStruct();
+      input.end();
     }
 
     
@@ -126,11 +126,11 @@ class ComplexPingRequest extends Rpc {
 
     void writeSimplePing(NdrOutputStream output, long setId) 
     throws java.io.IOException {
-      output.beginStruct(decode(""));
+      output.beginLog(decode(""));
       output.writeHyper(this.setId, decode(""), decode(""));
       output.writeShort(0, decode(""), decode(""));
       output.writeUInt32(setId, decode(""), decode(""));
-      output.endStruct();
+      output.end();
     }
 
     private static String decode(String s) {

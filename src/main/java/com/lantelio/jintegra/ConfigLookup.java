@@ -81,6 +81,10 @@ class ConfigLookup {
         return hasProperty(decode(""));
     }
 
+    static boolean isClipboardDisabled() {
+        return hasProperty(decode(""));
+    }
+
     // -1 picks a random port from 1025 upwards unless the property overrides it
     static int resolvePort(int port) {
         int resolved = port == -1 ? 1025 + (int)(Math.random() * 3000D) : port;

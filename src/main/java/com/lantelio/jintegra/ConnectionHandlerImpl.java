@@ -52,16 +52,16 @@ class ConnectionHandlerImpl implements ConnectionHandler {
       ? managerClass = classForName(decodeString("")) : managerClass, handlerClass == null
       ? handlerClass = classForName(decodeString("")): handlerClass);
     if (requestor == null) {
-    	throw new RuntimeException(Messages.NO_SPI_DES);
+    	throw new RuntimeException(ErrorMessages.NO_SPI_DES);
     }
 
 
     requestor.init(port);
+    Object handler = new ConnectionHandlerImpl();
+    requestor.registerConnectionHandler(((ConnectionHandler) handler));
 
     ConnectionHandlerImpl.localHosts = requestor.getLocalHostNames();
     ConnectionHandlerImpl.localPort = requestor.getLocalPort();
-    Object handler = new ConnectionHandlerImpl();
-    requestor.registerConnectionHandler(((ConnectionHandler) handler));
 
     stringBindings = new String[localHosts.length];
     // one string binding per local host

@@ -5,7 +5,7 @@ import java.io.IOException;
 class ConnectionPoint
 {
   private static boolean needsInit = true;
-  void release(AuthInfo ai) { stub.release(ai);
+  void release(AuthInfo ai) throws IOException { stub.release(ai);
   }
 
   private StdObjRef stub;
@@ -14,7 +14,7 @@ class ConnectionPoint
   protected static synchronized void init4() {
   	if (needsInit)
   		try {
-  			PDUManagerImpl.register(pduManagerClass == null ? pduManagerClass = classForName(decodeString("")) : pduManagerClass);
+  			PDUManagerImpl.checkLicense(pduManagerClass == null ? pduManagerClass = classForName(decodeString("")) : pduManagerClass);
   			needsInit = false;
   		} catch (Exception ignore) {
   		}
@@ -41,7 +41,7 @@ class ConnectionPoint
 
     if (proxy == null)
     {
-      Log.logError(Messages.translate(Messages.CANNOT_FIND_OBJECT_PROXY, advise.getObjRef()));
+      Log.logError(ErrorMessages.translate(ErrorMessages.CANNOT_FIND_OBJECT_PROXY, advise.getObjRef()));
     }
     // map this cookie to the target proxy
 
@@ -63,7 +63,7 @@ class ConnectionPoint
 
     if (proxy == null)
     {
-      Log.logError(Messages.translate(Messages.ATTEMPT_TO_UNSUBSCRIBE_FROM_UNKNOWN_LISTENER, managedObject));
+      Log.logError(ErrorMessages.translate(ErrorMessages.ATTEMPT_TO_UNSUBSCRIBE_FROM_UNKNOWN_LISTENER, managedObject));
       return;
     }
 
@@ -82,7 +82,7 @@ class ConnectionPoint
 
     stub.invoke(cpe, InterfaceIds.IID_ICONNECTION_POINT, ai);
 
-    return new ConnectionEnumerator(cpe.getEnumRef(), ai);
+    return new ConnectionEnumerator(cpe.getObjRef(), ai);
   }
 
   static Class classForName(String className) {

@@ -25,30 +25,30 @@ class ConnectionPointsEnumRequest extends Rpc
 
 	void writeBody(NdrOutputStream os) throws IOException
 	{
-		os.begin(decode(""));
+		os.beginLog(decode(""));
 		writeHeader(os);
 		os.end();
 	}
 
-	void readBody(NdrInputStream es)
+	void readBody(DataChannel es)
 	throws IOException
 	{
-		es.begin(decode(""));
+		es.beginLog(decode(""));
 		readHeader(es);
-		es.begin(decode(""));
-		if(es.readUnsignedLong(decode(""), decode("")) == 0)
+		es.beginLog(decode(""));
+		if(es.readUnsignedInt(decode(""), decode("")) == 0)
 		{
 		    long cb = 0;
 		    try
 		    {
-		        cb = es.readUnsignedLong(decode(""), decode(""));
+		        cb = es.readUnsignedInt(decode(""), decode(""));
 		    }catch(IOException ex)
 		    {
 		        
 		    }
 		    
-			Log.logError(Messages.translate(Messages.NO_PPCP_IN_RESPONSE_TO_ENUM_CONNECTION_POINTS, Long.toString(cb)));
-			throw new RuntimeException(Messages.NO_PPCP_IN_RESPONSE);
+			Log.logError(ErrorMessages.translate(ErrorMessages.NO_PPCP_IN_RESPONSE_TO_ENUM_CONNECTION_POINTS, Long.toString(cb)));
+			throw new RuntimeException(ErrorMessages.NO_PPCP_IN_RESPONSE);
 		}
 		objRef = new StdObjRef(false, es);
 		es.end();

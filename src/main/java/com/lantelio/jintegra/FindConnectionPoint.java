@@ -34,17 +34,17 @@ class FindConnectionPoint extends Rpc
 
     void writeBody(NdrOutputStream out) throws IOException
       {
-        out.begin(decode(""));
+        out.beginLog(decode(""));
         writeHeader(out);
         out.writeUuid(interfaceId,decode(""));
         out.end();
       }
 
-    void readBody(NdrReader in) throws IOException
+    void readBody(DataChannel in) throws IOException
       {
-        in.begin(decode(""));
+        in.beginLog(decode(""));
         readHeader(in);
-        in.begin(decode(""));
+        in.beginLog(decode(""));
         
         long hasReturned = in.readUnsignedInt(decode(""),decode(""));
         

@@ -40,29 +40,29 @@ class GetIdsOfNames extends Rpc
 
     void writeBody(NdrOutputStream out) throws IOException
       {
-        out.begin(decode(""));
+        out.beginLog(decode(""));
         writeHeader(out);
         out.writeUuid(InterfaceIds.NULL_UUID,decode(""));
-        out.writeUnsignedInt(1L,decode(""),decode(""));
-        out.writeUnsignedInt(out.nextReferentId(),decode(""),decode(""));
+        out.writeUInt32(1L,decode(""),decode(""));
+        out.writeUInt32(out.nextSequence(),decode(""),decode(""));
         String n = name;
         if (name.charAt(name.length()-1) != 0)
           {
             n += (char)0;
           }
         long l = n.length();
-        out.writeUnsignedInt(l,decode(""),decode(""));
-        out.writeUnsignedInt(0L,decode(""),decode(""));
-        out.writeUnsignedInt(l,decode(""),decode(""));
-        out.writeString(n, decode(""));
-        out.writeUnsignedInt(1L,decode(""),decode(""));
-        out.writeUnsignedInt(0x0409,decode(""),decode(""));  // LCID en-US
+        out.writeUInt32(l,decode(""),decode(""));
+        out.writeUInt32(0L,decode(""),decode(""));
+        out.writeUInt32(l,decode(""),decode(""));
+        out.writeWideChars(n, decode(""));
+        out.writeUInt32(1L,decode(""),decode(""));
+        out.writeUInt32(0x0409,decode(""),decode(""));  // LCID en-US
         out.end();
       }
 
-    void readBody(NdrReader in) throws IOException
+    void readBody(DataChannel in) throws IOException
       {
-        in.begin(decode(""));
+        in.beginLog(decode(""));
         readHeader(in);
         long l = in.readUnsignedInt(decode(""),decode(""));  // count
         if (l != 1)

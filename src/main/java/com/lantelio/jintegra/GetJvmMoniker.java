@@ -25,7 +25,7 @@ public class GetJvmMoniker
       	}
     	String hostName = args[0];
     	int portNumber = (new Integer(args[1])).intValue();
-    	BindingTable bindingTable = new BindingTable();
+    	StringBinding bindingTable = new StringBinding();
     	bindingTable.addString(
       		7,hostName + 
       		"" + portNumber + "");
@@ -68,7 +68,7 @@ public class GetJvmMoniker
 	public static String get(String hostName, int portNumber) throws IOException
 	{
 
-    	BindingTable bindingTable = new BindingTable();
+    	StringBinding bindingTable = new StringBinding();
     	bindingTable.addString(
       		7,hostName + 
       		"" + portNumber + "");

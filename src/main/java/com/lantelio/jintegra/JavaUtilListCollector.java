@@ -36,7 +36,7 @@ if (key != null && key instanceof Number)
   return object;
   }
   
-Log.logError(Messages.translate(Messages.PARAMETER_NOT_A_NUMBER, key));
+Log.logError(ErrorMessages.translate(ErrorMessages.PARAMETER_NOT_A_NUMBER, key));
 throw new AutomationException(0x80020005L);
 }
 
@@ -53,14 +53,14 @@ boolean diagnosticMode = Dispatch.diagnosticMode;
 if (key != null)
   {
   throw new AutomationException
-    (0x80020005L, Messages.KEY_CANNOT_BE_SPECIFIED);
+    (0x80020005L, ErrorMessages.KEY_CANNOT_BE_SPECIFIED);
   }
   
 if (before != null)
   {
   if (after != null)
   throw new AutomationException
-    (0x80020005L, Messages.BEFORE_AND_AFTER_OBJECT_CANNOT_BE_SPECIFIED);
+    (0x80020005L, ErrorMessages.BEFORE_AND_AFTER_OBJECT_CANNOT_BE_SPECIFIED);
 
   int index = -1;
 
@@ -79,7 +79,7 @@ if (before != null)
   if (index == -1)
     {
     throw new AutomationException
-      (0x80020005L, Messages.BEFORE_OBJECT_NOT_FOUND);
+      (0x80020005L, ErrorMessages.BEFORE_OBJECT_NOT_FOUND);
     }
 
   list.add(index, object);
@@ -92,7 +92,7 @@ if (after != null)
   if (before != null)
     {
     throw new AutomationException
-      (0x80020005L, Messages.BEFORE_AND_AFTER_OBJECT_CANNOT_BE_SPECIFIED);
+      (0x80020005L, ErrorMessages.BEFORE_AND_AFTER_OBJECT_CANNOT_BE_SPECIFIED);
     }
 
   int index = -1;
@@ -115,7 +115,7 @@ if (after != null)
   if (index == 0)
     {
     throw new AutomationException
-      (0x80020005L, Messages.AFTER_OBJECT_NOT_FOUND);
+      (0x80020005L, ErrorMessages.AFTER_OBJECT_NOT_FOUND);
     }
 
   list.add(index, object);
@@ -163,7 +163,7 @@ if (objectToRemove instanceof Number)
 if (list.remove(objectToRemove) == false)
   {
   throw new AutomationException
-    (0x80020005L, Messages.OBJECT_NOT_FOUND);
+    (0x80020005L, ErrorMessages.OBJECT_NOT_FOUND);
   }  
 }
 

@@ -47,14 +47,14 @@ boolean diagnosticMode = Dispatch.diagnosticMode;
 if (key != null)
   {
   throw new AutomationException
-    (0x80020005L, Messages.KEY_CANNOT_BE_SPECIFIED);
+    (0x80020005L, ErrorMessages.KEY_CANNOT_BE_SPECIFIED);
   }
   
 if (before != null)
   {
   if (after != null)
   throw new AutomationException
-    (0x80020005L, Messages.BEFORE_AND_AFTER_OBJECT_CANNOT_BE_SPECIFIED);
+    (0x80020005L, ErrorMessages.BEFORE_AND_AFTER_OBJECT_CANNOT_BE_SPECIFIED);
 
   int index = -1;
 
@@ -73,7 +73,7 @@ if (before != null)
   if (index == -1)
     {
     throw new AutomationException
-      (0x80020005L, Messages.BEFORE_OBJECT_NOT_FOUND);
+      (0x80020005L, ErrorMessages.BEFORE_OBJECT_NOT_FOUND);
     }
 
   vector.insertElementAt(object, index);
@@ -86,7 +86,7 @@ if (after != null)
   if (before != null)
     {
     throw new AutomationException
-      (0x80020005L, Messages.BEFORE_AND_AFTER_OBJECT_CANNOT_BE_SPECIFIED);
+      (0x80020005L, ErrorMessages.BEFORE_AND_AFTER_OBJECT_CANNOT_BE_SPECIFIED);
     }
 
   int index = -1;
@@ -106,7 +106,7 @@ if (after != null)
   if (index == -1)
     {
     throw new AutomationException
-      (0x80020005L, Messages.AFTER_OBJECT_NOT_FOUND);
+      (0x80020005L, ErrorMessages.AFTER_OBJECT_NOT_FOUND);
     }
 
   vector.insertElementAt(object, index + 1);
@@ -152,7 +152,7 @@ if (objectToRemove instanceof Number)
 if (vector.removeElement(objectToRemove) == false)
   {
   throw new AutomationException
-    (0x80020005L, Messages.OBJECT_NOT_FOUND);
+    (0x80020005L, ErrorMessages.OBJECT_NOT_FOUND);
   }  
 }
 

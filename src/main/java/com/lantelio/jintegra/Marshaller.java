@@ -39,19 +39,19 @@ public class Marshaller {
 		this.minorVersion = minorVersion;
 	}
 
-	NdrInStream stream;
+	DataChannel stream;
 	// true during the first of the two passes (inline data and pointer ids),
 	// false while the referents follow
 	boolean firstPass;
 
-	Marshaller(NdrInStream stream) {
+	Marshaller(DataChannel stream) {
 		this.stream = stream;
 	}
 
 	// pointer ids read in the first pass and claimed in the second
 	Vector pointerIds = new Vector();
 
-	Object[] readArguments(NdrInStream stream) throws IOException {
+	Object[] readArguments(DataChannel stream) throws IOException {
 		Object[] oldArgs = args;
 		args = new Object[memberDesc.params.length - 1];
 		if (oldArgs != null) {
@@ -87,8 +87,8 @@ public class Marshaller {
 		return args;
 	}
 
-	void writeArguments(NdrOutStream stream, Object result) throws IOException {
-		stream.writeLong(8);
+	void writeArguments(NdrOutputStream stream, Object result) throws IOException {
+		stream.setStartOffset(8);
 		for (int i = 0; i < args.length; ++i) {
 			if (memberDesc.params[i].isByRef()) {
 				writeParam(memberDesc.name, memberDesc.params[i], args[i],
@@ -103,21 +103,21 @@ public class Marshaller {
 		}
 	}
 
-	NdrOutStream buildRequest() throws IOException {
-		NdrOutStream stream = new NdrOutStream(true, null);
+	NdrOutputStream buildRequest() throws IOException {
+		NdrOutputStream stream = new NdrOutputStream(true, null);
 		if (majorVersion == 0) {
 			throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED);
 		}
-		stream.writeLong(40);
-		stream.writeFlag(true);
-		stream.writeTag(memberDesc.name + decodeString(""));
-		stream.writeTag(decodeString(""));
-		stream.writeTag(decodeString(""));
+		stream.setStartOffset(40);
+		stream.setAlignmentEnabled(true);
+		stream.beginLog(memberDesc.name + decodeString(""));
+		stream.beginLog(decodeString(""));
+		stream.beginLog(decodeString(""));
 		stream.writeShort(majorVersion, decodeString(""),
 				decodeString(""));
 		stream.writeShort(minorVersion, decodeString(""),
 				decodeString(""));
-		stream.endTag();
+		stream.end();
 		stream.writeUInt32(0, decodeString(""),
 				decodeString(""));
 		stream.writeUInt32(0, decodeString(""),
@@ -125,7 +125,7 @@ public class Marshaller {
 		stream.writeUuid(interfaceId, decodeString(""));
 		stream.writeUInt32(0, decodeString(""),
 				decodeString(""));
-		stream.endTag();
+		stream.end();
 		for (int i = 0; i < memberDesc.params.length; ++i) {
 			if (memberDesc.params[i].isIn()) {
 				writeParam(memberDesc.name, memberDesc.params[i], args[i],
@@ -136,7 +136,7 @@ public class Marshaller {
 	}
 
 	private void writeParam(String methodName, Param param, Object arg,
-			NdrOutStream stream) throws IOException {
+			NdrOutputStream stream) throws IOException {
 		firstPass = true;
 		int vt = param.vt & ~0x4000;
 		if (param.isByRef()) {
@@ -144,7 +144,9 @@ public class Marshaller {
 		}
 		if (param.isArray() && (param.fixedArrayDimensions == null)) {
 			Variant variant = new Variant(param.name, vt | 0x2000, arg);
-			variant.writeNamed(stream, param.name);
+			stream.writeUInt32(arg == null ? 0 : stream.nextSequence(), decodeString(""), decodeString(""));
+			if (arg != null)
+				variant.writeTo(stream, param.name);
 		} else if (param.isArray()) {
 			stream.beginTag(alignmentOf(param));
 			for (int i = 0; i < param.fixedArrayDimensions[0]; ++i) {
@@ -267,7 +269,7 @@ public class Marshaller {
 	}
 
 	private void writeValue(Param param, Object value, String name,
-			NdrOutStream stream) throws IOException {
+			NdrOutputStream stream) throws IOException {
 		int vt = param.vt & ~0x4000;
 		Uuid iid = param.assocUuid;
 		if (firstPass) {
@@ -422,8 +424,8 @@ public class Marshaller {
 
 			case 9:
 				if (value != null) {
-					Uuid uuid = (iid == null ? StandardInterfaceIds.IID_IDISPATCH : iid);
-					ObjectProxies.marshal(value, uuid, null).writeTo(stream, uuid, false);
+					Uuid uuid = (iid == null ? InterfaceIds.IID_IDISPATCH : iid);
+					ObjectRegistry.marshal(value, uuid, null).writeTo(stream, uuid, false);
 				}
 				return;
 
@@ -448,8 +450,8 @@ public class Marshaller {
 
 			case 13:
 				if (value != null) {
-					Uuid uuid = (iid == null ? StandardInterfaceIds.IID_IUNKNOWN : iid);
-					ObjectProxies.marshal(value, uuid, null).writeTo(stream, uuid, false);
+					Uuid uuid = (iid == null ? InterfaceIds.IID_IUNKNOWN : iid);
+					ObjectRegistry.marshal(value, uuid, null).writeTo(stream, uuid, false);
 				}
 				return;
 
@@ -459,7 +461,7 @@ public class Marshaller {
 					return;
 				}
 				if (value != null) {
-					ObjectProxies.marshal(value, iid, null).writeTo(stream, iid, false);
+					ObjectRegistry.marshal(value, iid, null).writeTo(stream, iid, false);
 				}
 				return;
 
@@ -473,7 +475,7 @@ public class Marshaller {
 		}
 	}
 
-	void writeStruct(Object value, NdrOutStream stream) throws IOException {
+	void writeStruct(Object value, NdrOutputStream stream) throws IOException {
 		StructDesc desc = StructDesc.forClass(value.getClass());
 		Param[] subparams = null;
 		subparams = desc.fields;
@@ -483,7 +485,7 @@ public class Marshaller {
 		if (firstPass) {
 			stream.beginTag(desc.size());
 		}
-		stream.writeTag(decodeString("") + desc.targetClass);
+		stream.beginLog(decodeString("") + desc.targetClass);
 		for (int i = 0; i < subparams.length; ++i) {
 			Object subValue = null;
 			try {
@@ -502,7 +504,7 @@ public class Marshaller {
 						stream.writeString(decodeString(""), decodeString(""));
 					} else {
 						Variant variant = new Variant(subparams[i].name, vt | 0x2000, subValue);
-						NdrOutStream temp = stream.newChildStream();
+						NdrOutputStream temp = stream.newChildStream();
 						variant.writeTo(temp, subparams[i].name);
 						stream.beginTag(4);
 						byte[] bytes = temp.toByteArray2();
@@ -526,10 +528,10 @@ public class Marshaller {
 				writeValue(subparams[i], subValue, subparams[i].name, stream);
 			}
 		}
-		stream.endTag();
+		stream.end();
 	}
 
-	void readOutParameters(NdrInStream stream) throws IOException {
+	void readOutParameters(DataChannel stream) throws IOException {
 		this.stream = stream;
 		for (int i = 0; i < memberDesc.params.length; ++i) {
 			if (!memberDesc.params[i].isByRef()) {
@@ -581,7 +583,7 @@ public class Marshaller {
 		if (firstPass) {
 			stream.align(desc.size());
 		}
-		stream.readTag(decodeString("") + desc.targetClass + decodeString("") + firstPass);
+		stream.beginLog(decodeString("") + desc.targetClass + decodeString("") + firstPass);
 		Object value;
 		if (out == null) {
 			if (!firstPass) {
@@ -679,7 +681,7 @@ public class Marshaller {
 				}
 			}
 		}
-		stream.endTag();
+		stream.end();
 		return value;
 	}
 
@@ -835,7 +837,7 @@ public class Marshaller {
 			case 9:
 			case 13: {
 				StdObjRef objRef = new StdObjRef(false, stream);
-				Object obj = ObjectProxies.unwrap(objRef);
+				Object obj = ObjectRegistry.unwrap(objRef);
 				if (obj == null) {
 					obj = InterfaceDesc.createProxy(objRef, objRef.iid);
 				}
@@ -853,7 +855,7 @@ public class Marshaller {
 				if ((param.assocKind == 4) || (param.assocKind == 3)
 						|| (param.assocKind == 5)) {
 					StdObjRef objRef = new StdObjRef(false, stream);
-					Object o = ObjectProxies.unwrap(objRef);
+					Object o = ObjectRegistry.unwrap(objRef);
 					if (o != null) {
 						return o;
 					}

@@ -65,8 +65,8 @@ public final class NativeAuth extends AuthInfo2 {
      * @exception IOException
      *                if an I/O error occurs while sending
      */
-    void sendNegotiate(NdrOutStream pout) throws IOException {
-        pout.writeString(decrypt(""));
+    void sendNegotiate(NdrOutputStream pout) throws IOException {
+        pout.writeString(decrypt(""), null);
         byte[] msg = getNegociateMessage();
 
         // If this is not supported, then we get null. Complain if
@@ -78,7 +78,7 @@ public final class NativeAuth extends AuthInfo2 {
 
         // Otherwise we send the Negociate message
         pout.writeBytes(msg, 0, msg.length, decrypt(""));
-        pout.finish();
+        pout.end();
     }
 
     /**
@@ -98,8 +98,8 @@ public final class NativeAuth extends AuthInfo2 {
      * @exception IOException
      *                if an I/O error occurs while sending
      */
-    void sendAuthenticate(NdrOutStream pout) throws IOException {
-        pout.writeString(decrypt(""));
+    void sendAuthenticate(NdrOutputStream pout) throws IOException {
+        pout.writeString(decrypt(""), null);
 
         byte[] msg = getAuthenticateMessage(serverChallenge);
 
@@ -112,7 +112,7 @@ public final class NativeAuth extends AuthInfo2 {
 
         // Otherwise we send the authenticate message
         pout.writeBytes(msg, 0, msg.length, decrypt(""));
-        pout.finish();
+        pout.end();
     }
 
     private static String decrypt(String encryptedString) {

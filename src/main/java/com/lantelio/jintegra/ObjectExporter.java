@@ -21,10 +21,10 @@ final class ObjectExporter {
 
     void addRef(Uuid uuid, long exporterId, int n) {
         boolean flag = Dispatch.flowFlag;
-        ResolverRef newOidRef = new ResolverRef(n);
-        ResolverRef newIdRef = new ResolverRef(n);
-        ResolverRef r = null;
-        ResolverRef r2 = null;
+        IntHolder newOidRef = new IntHolder(n);
+        IntHolder newIdRef = new IntHolder(n);
+        IntHolder r = null;
+        IntHolder r2 = null;
         boolean firstTimeForOid = false;
         boolean firstTimeForId = false;
         String msg = "";
@@ -32,7 +32,7 @@ final class ObjectExporter {
         int cnt = 0;
         int cnt2 = 0;
         synchronized(this) {
-            r = (ResolverRef)refsByOid.get(uuid);
+            r = (IntHolder)refsByOid.get(uuid);
             if(r == null)
                 firstTimeForOid = true;
             if(firstTimeForOid) {
@@ -42,8 +42,8 @@ final class ObjectExporter {
             } else {
                 r.increment(n);
             }
-            cnt = firstTimeForOid ? n : r.count;
-            r2 = (ResolverRef)refsById.get(key);
+            cnt = firstTimeForOid ? n : r.value;
+            r2 = (IntHolder)refsById.get(key);
             if(r2 == null)
                 firstTimeForId = true;
             if(firstTimeForId) {
@@ -53,7 +53,7 @@ final class ObjectExporter {
             } else {
                 r2.increment(n);
             }
-            cnt2 = firstTimeForId ? n : r2.count;
+            cnt2 = firstTimeForId ? n : r2.value;
         }
         msg = (new StringBuffer()).append(decode("")).append(uuid).append(decode("")).append(cnt).toString();
         msg = (new StringBuffer()).append(msg).append(decode("")).append(exporterId).append(decode("")).append(cnt2).toString();
@@ -62,23 +62,23 @@ final class ObjectExporter {
     void releaseRef(Uuid uuid, long exporterId, int n) {
         boolean flag = Dispatch.flowFlag;
         String msg = "";
-        ResolverRef r = null;
-        ResolverRef r2 = null;
+        IntHolder r = null;
+        IntHolder r2 = null;
         Long key = new Long(exporterId);
         int cnt = 0;
         int cnt2 = 0;
         synchronized(this) {
-            r = (ResolverRef)refsByOid.get(uuid);
+            r = (IntHolder)refsByOid.get(uuid);
             if(r != null) {
                 r.decrement(n);
-                cnt = r.count;
+                cnt = r.value;
                 if(cnt == 0)
                     refsByOid.remove(uuid);
             }
-            r2 = (ResolverRef)refsById.get(key);
+            r2 = (IntHolder)refsById.get(key);
             if(r2 != null) {
                 r2.decrement(n);
-                cnt2 = r2.count;
+                cnt2 = r2.value;
                 if(cnt2 == 0)
                     refsById.remove(key);
             }
@@ -108,7 +108,7 @@ final class ObjectExporter {
         req.setVersion(getMajorVersion(), getMinorVersion());
         try {
             ensureConnected();
-            req.invoke(Connection.get(binding, StandardInterfaceIds.IID_IREM_UNKNOWN, null), oid, m_exporterId, StandardInterfaceIds.IID_IREM_UNKNOWN);
+            req.invoke(Connection.get(binding, InterfaceIds.IID_IREM_UNKNOWN, null), oid, m_exporterId, InterfaceIds.IID_IREM_UNKNOWN);
         } catch(IOException ex) {
             Log.logError(ErrorMessages.translate(ErrorMessages.ERROR_RELEASING_ALL_OBJ_REFS, ex));
         }
@@ -138,7 +138,7 @@ final class ObjectExporter {
         }
     }
 
-    ObjectExporter(long n, Uuid o, StringBinding s) {
+    ObjectExporter(long n, Uuid o, StringBinding s, OxidResolverEntry t) {
         refsByOid = new Hashtable();
         refsById = new Hashtable();
         batchedRefs = new Hashtable();
@@ -146,6 +146,7 @@ final class ObjectExporter {
         m_exporterId = n;
         oid = o;
         binding = s;
+        transport = t;
     }
 
     ObjectExporter(long n, OxidResolverEntry t) {
@@ -174,15 +175,15 @@ final class ObjectExporter {
         Rpc call = new RemAddRefRequest(uuid, n);
         call.setVersion(getMajorVersion(), getMinorVersion());
         ensureConnected();
-        call.invoke(Connection.get(binding, StandardInterfaceIds.IID_IREM_UNKNOWN, authInfo), oid, m_exporterId, StandardInterfaceIds.IID_IREM_UNKNOWN);
+        call.invoke(Connection.get(binding, InterfaceIds.IID_IREM_UNKNOWN, authInfo), oid, m_exporterId, InterfaceIds.IID_IREM_UNKNOWN);
         addRef(uuid, exporterId, n);
     }
 
     void addBatchedRef(Uuid uuid, long exporterId, int n) {
-        ResolverRef r = new ResolverRef(n);
+        IntHolder r = new IntHolder(n);
         Hashtable h = batchedRefs;
         synchronized(h) {
-            ResolverRef e = (ResolverRef)batchedRefs.get(uuid);
+            IntHolder e = (IntHolder)batchedRefs.get(uuid);
             if(e == null) {
                 batchedRefs.put(uuid, r);
                 if(Dispatch.flowFlag)
@@ -205,7 +206,7 @@ final class ObjectExporter {
         call.setVersion(getMajorVersion(), getMinorVersion());
         try {
             ensureConnected();
-            call.invoke(Connection.get(binding, StandardInterfaceIds.IID_IREM_UNKNOWN, null), oid, m_exporterId, StandardInterfaceIds.IID_IREM_UNKNOWN);
+            call.invoke(Connection.get(binding, InterfaceIds.IID_IREM_UNKNOWN, null), oid, m_exporterId, InterfaceIds.IID_IREM_UNKNOWN);
         } catch(IOException ex) {
             Log.logError(ErrorMessages.translate(ErrorMessages.ERROR_RELEASING_BATCHED_OBJ_REFS, table, ex));
         }
@@ -222,7 +223,7 @@ final class ObjectExporter {
         call.setVersion(getMajorVersion(), getMinorVersion());
         try {
             ensureConnected();
-            call.invoke(Connection.get(binding, StandardInterfaceIds.IID_IREM_UNKNOWN, authInfo), oid, m_exporterId, StandardInterfaceIds.IID_IREM_UNKNOWN);
+            call.invoke(Connection.get(binding, InterfaceIds.IID_IREM_UNKNOWN, authInfo), oid, m_exporterId, InterfaceIds.IID_IREM_UNKNOWN);
         } catch(IOException ex) { }
     }
 
@@ -234,7 +235,7 @@ final class ObjectExporter {
         request = new RemQueryInterfaceRequest(object, iid);
         ((RemQueryInterfaceRequest)request).setVersion(getMajorVersion(), getMinorVersion());
         ensureConnected();
-        ((RemQueryInterfaceRequest)request).invoke(Connection.get(binding, StandardInterfaceIds.IID_IREM_UNKNOWN, authInfo), oid, m_exporterId, StandardInterfaceIds.IID_IREM_UNKNOWN);
+        ((RemQueryInterfaceRequest)request).invoke(Connection.get(binding, InterfaceIds.IID_IREM_UNKNOWN, authInfo), oid, m_exporterId, InterfaceIds.IID_IREM_UNKNOWN);
         if(((RemQueryInterfaceRequest)request).getObjRef() == null) {
             Log.logError(ErrorMessages.translate(ErrorMessages.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID, iid, object));
             return null;

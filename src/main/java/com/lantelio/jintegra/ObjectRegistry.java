@@ -21,7 +21,7 @@ class ObjectRegistry {
   private static boolean licensed = false;
   private static ObjectExportChecker exportChecker = null;
   
-  private static BindingTable host;
+  private static StringBinding host;
   
   //  Map each exported Object to the ComObjectStub that represents it
   //  and wraps it for export.
@@ -81,35 +81,35 @@ class ObjectRegistry {
     return (ComObjectStub) entriesByLong.get(id);
   }
 
-  static BindingTable getHost() { return host; }
+  static StringBinding getHost() { return host; }
   
-  ObjectRegistry(BindingTable h) { host = h; }
+  ObjectRegistry(StringBinding h) { host = h; }
   
-  void scheduleCall(PduConnectionHandler conn, NdrReader argIn,
+  void scheduleCall(PduConnectionHandler conn, DataChannel argIn,
                     int flags, long ifp, int method, Uuid ipid, 
                     Uuid iid, int callNum, CallerCredentials credentials,
                     PrintStream outputLog)
   {
     NdrOutputStream argOut =
       new NdrOutputStream(true, outputLog);
-    argOut.setAligned(true);
+    argOut.setAlignmentEnabled(true);
     ServerCallTask.submitRequest(
       new ServerCallTask(this, conn, argIn, argOut,
                          flags, ifp, method, ipid, iid, callNum, credentials));
   }
 
-  void handleCreateInstance(NdrReader an, NdrOutputStream argOut)
+  void handleCreateInstance(DataChannel an, NdrOutputStream argOut)
     throws IOException
   {
-    an.beginStruct(decodeString(""));
+    an.beginLog(decodeString(""));
     
     Uuid ipid = an.readUuid(decodeString(""), decodeString(""));
 
-    an.readLong(decodeString(""), decodeString(""));
+    an.readUnsignedInt(decodeString(""), decodeString(""));
 
     int iidsSize = (int)an.readInt(decodeString(""), decodeString(""));
 
-    an.readLong(decodeString(""), decodeString(""));
+    an.readUnsignedInt(decodeString(""), decodeString(""));
     if (iidsSize < 0)
       throw new IOException("Invalid array size: " + iidsSize);
     Vector iidsRead = new Vector();
@@ -125,29 +125,29 @@ class ObjectRegistry {
     Uuid[] iidsIn = new Uuid[iidsRead.size()];
     iidsRead.copyInto(iidsIn);
 
-    an.endStruct();
+    an.end();
 
-    argOut.beginStruct(decodeString(""));
-    argOut.beginStruct(decodeString(""));	
+    argOut.beginLog(decodeString(""));
+    argOut.beginLog(decodeString(""));	
 
     ComObjectStub iobj = getEntry(ipid);
     if (iobj == null) {
       Log.log(1, ErrorMessages.translate(
                   ErrorMessages.IREM_UNKNOWN_RECEIVED_ON_UNKNOWN_IPID,
                   decodeString(""), ipid));
-      argOut.writeLong(0L,
+      argOut.writeUInt32(0L,
           decodeString(""), decodeString(""));
-      argOut.writeLong(
+      argOut.writeUInt32(
         0x80010114L,
           decodeString(""), decodeString(""));
-      argOut.endStruct();
-      argOut.endStruct();
+      argOut.end();
+      argOut.end();
       return;
     }
 
-    argOut.writeLong(argOut.nextPointerId(),
+    argOut.writeUInt32(argOut.nextSequence(),
         decodeString(""), decodeString(""));
-    argOut.writeLong(iidsSize,
+    argOut.writeUInt32(iidsSize,
         decodeString(""), decodeString(""));
 
     boolean anySucceeded = false;
@@ -160,11 +160,11 @@ class ObjectRegistry {
         Object[] args = { ipid, iobj, iidsIn[i] };
         Log.log(1, ErrorMessages.translate(
           ErrorMessages.IREM_UNKNOWN_IID_NOT_SUPPORTED, args));
-        argOut.writeLong(0x80004002L, decodeString(""), decodeString(""));
-        argOut.align(8);
-        argOut.writeLong(0L, decodeString(""),
+        argOut.writeUInt32(0x80004002L, decodeString(""), decodeString(""));
+        argOut.beginTag(8);
+        argOut.writeUInt32(0L, decodeString(""),
             decodeString(""));
-        argOut.writeLong(0L, decodeString(""),
+        argOut.writeUInt32(0L, decodeString(""),
             decodeString(""));
         argOut.writeHyper(0L, decodeString(""), decodeString(""));
         argOut.writeHyper(0L, decodeString(""), decodeString(""));
@@ -174,9 +174,9 @@ class ObjectRegistry {
         continue;
       }
 
-      argOut.writeLong(0L, 
+      argOut.writeUInt32(0L, 
           decodeString(""), decodeString(""));
-      argOut.writeLong(argOut.nextPointerId(),
+      argOut.writeUInt32(argOut.nextSequence(),
           decodeString(""), decodeString(""));
       objRef.writeTo(argOut);	  
       anySucceeded = true;
@@ -191,19 +191,19 @@ class ObjectRegistry {
     else
       error = 1L; // some interfaces missing = S_FALSE
 
-    argOut.writeLong(error,
+    argOut.writeUInt32(error,
           decodeString(""), decodeString(""));
-    argOut.endStruct();
-    argOut.endStruct();
+    argOut.end();
+    argOut.end();
   }
 
-  void handleAddRefs(NdrReader an, NdrOutputStream argOut) 
+  void handleAddRefs(DataChannel an, NdrOutputStream argOut) 
     throws IOException
   {
-    an.beginStruct(decodeString(""));
+    an.beginLog(decodeString(""));
 
     int irefsLen = (int)an.readInt(decodeString(""), decodeString(""));
-    an.readLong(decodeString(""), decodeString(""));
+    an.readUnsignedInt(decodeString(""), decodeString(""));
 
     if (irefsLen < 0)
       throw new IOException("Invalid array size: " + irefsLen);
@@ -212,16 +212,16 @@ class ObjectRegistry {
     final int E_FAIL = 1;
 
     for (int i=0; i<irefsLen; i++) {
-      an.beginStruct(
+      an.beginLog(
         new StringBuffer().append(decodeString("")).append(i)
                           .append("")
                           .toString());
 
       Uuid ipid = an.readUuid(
         decodeString(""), decodeString(""));
-      long refCount = an.readLong(decodeString(""),
+      long refCount = an.readUnsignedInt(decodeString(""),
         decodeString(""));
-      an.readLong(decodeString(""),
+      an.readUnsignedInt(decodeString(""),
         decodeString(""));
       ComObjectStub iobj = getEntry(ipid);		
 
@@ -235,35 +235,35 @@ class ObjectRegistry {
           decodeString(""), ipid));
         errcodes.addElement(new Long(E_FAIL));
       }
-      an.endStruct();
+      an.end();
     }
     
-    an.endStruct();
+    an.end();
 
-    argOut.beginStruct(decodeString(""));
-    argOut.writeLong(errcodes.size(),
+    argOut.beginLog(decodeString(""));
+    argOut.writeUInt32(errcodes.size(),
           decodeString(""), decodeString(""));
 
     for (int i=0; i<errcodes.size(); i++) {
-      argOut.writeLong(((Long)errcodes.elementAt(i)).longValue(),
+      argOut.writeUInt32(((Long)errcodes.elementAt(i)).longValue(),
         decodeString(""),
         new StringBuffer().append(decodeString(""))
                           .append(i).append("").toString());
     }
 
-    argOut.writeLong(0L,
+    argOut.writeUInt32(0L,
         decodeString(""), decodeString(""));
-    argOut.endStruct();
+    argOut.end();
     }
 
-  void handleReleaseRefs(NdrReader an, NdrOutputStream argOut) 
+  void handleReleaseRefs(DataChannel an, NdrOutputStream argOut) 
     throws IOException
   {
-    an.beginStruct(decodeString(""));
+    an.beginLog(decodeString(""));
 
     int irefsLen = (int)an.readInt(decodeString(""),
       decodeString(""));
-    an.readLong(decodeString(""), decodeString(""));
+    an.readUnsignedInt(decodeString(""), decodeString(""));
 
     if (irefsLen < 0)
       throw new IOException("Invalid array size: " + irefsLen);
@@ -272,16 +272,16 @@ class ObjectRegistry {
     final int E_FAIL = 1;
 
     for (int i=0; i<irefsLen; i++) {
-      an.beginStruct(
+      an.beginLog(
         new StringBuffer().append(decodeString("")).append(i)
                           .append("")
                           .toString());
                               
       Uuid ipid = an.readUuid(
         decodeString(""), decodeString(""));
-      long refCount = an.readLong(decodeString(""),
+      long refCount = an.readUnsignedInt(decodeString(""),
         decodeString(""));
-      an.readLong(decodeString(""),
+      an.readUnsignedInt(decodeString(""),
         decodeString(""));
       ComObjectStub iobj = getEntry(ipid);
 
@@ -297,23 +297,23 @@ class ObjectRegistry {
           decodeString(""), ipid));
         errcodes.addElement(new Long(E_FAIL));
       }
-      an.endStruct();
+      an.end();
     }
 
-    an.endStruct();
+    an.end();
 
-    argOut.beginStruct(decodeString(""));
+    argOut.beginLog(decodeString(""));
 
     for (int i=0; i<errcodes.size(); i++) {
-      argOut.writeLong(((Long)errcodes.elementAt(i)).longValue(),
+      argOut.writeUInt32(((Long)errcodes.elementAt(i)).longValue(),
           decodeString(""),
           new StringBuffer().append(decodeString(""))
                             .append(i).append("").toString());
     }
 
-    argOut.writeLong(0L,
+    argOut.writeUInt32(0L,
           decodeString(""), decodeString(""));
-    argOut.endStruct();
+    argOut.end();
   }
   
   static void removeExported(Object object) {

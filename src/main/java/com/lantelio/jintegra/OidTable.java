@@ -21,14 +21,14 @@ class OidTable extends Rpc {
         return decode("");
     }
 
-    void writeBody(NdrOutStream out) throws IOException {
+    void writeBody(NdrOutputStream out) throws IOException {
         boolean altFlow = Dispatch.controlFlag;
-        out.begin(decode(""));
+        out.beginLog(decode(""));
         writeHeader(out);
         int iSize = entries.size();
         out.writeShort(iSize, decode(""), decode(""));
-        out.writeUnsignedInt((long) iSize, decode(""), decode(""));
-        out.begin(decode(""));
+        out.writeUInt32((long) iSize, decode(""), decode(""));
+        out.beginLog(decode(""));
         Enumeration eKeys = entries.keys();
         // flattened loop: checks for another key before each entry is written
         boolean checkNext = !altFlow;
@@ -51,14 +51,14 @@ class OidTable extends Rpc {
             Uuid iid = (Uuid) element;
             int iPid = ((IntHolder) entries.get(iid)).value;
             out.writeUuid(iid, decode(""));
-            out.writeUnsignedInt((long) iPid, decode(""), decode(""));
-            out.writeUnsignedInt(0L, decode(""), decode(""));
+            out.writeUInt32((long) iPid, decode(""), decode(""));
+            out.writeUInt32(0L, decode(""), decode(""));
             checkNext = true;
         }
     }
 
     void readBody(DataChannel in) throws IOException {
-        in.begin(decode(""));
+        in.beginLog(decode(""));
         readHeader(in);
         in.end();
     }

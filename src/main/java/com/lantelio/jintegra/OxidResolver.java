@@ -29,7 +29,7 @@ final class OxidResolver {
     static OxidResolver instance = new OxidResolver();
 
     static ObjectRegistry oxidTable;
-    private static BindingTable bindings;
+    private static StringBinding bindings;
     private static Hashtable pingSets;
     static Uuid localIpid;
     private static Hashtable clientSets;
@@ -37,7 +37,7 @@ final class OxidResolver {
     static {
         // Populate our binding array
         ConnectionHandlerImpl.initialize(-1);
-        bindings = new BindingTable();
+        bindings = new StringBinding();
         String[] s = ConnectionHandlerImpl.getStringBindings();
         for (int i = 0; i < s.length; i++) {
             bindings.addString(7, s[i]);
@@ -53,12 +53,12 @@ final class OxidResolver {
     /**
      * Returns the binding table for this host
      */
-    static BindingTable getBindings() {
+    static StringBinding getBindings() {
         return bindings;
     }
 
     void handleRequest(PduConnectionHandler handler,
-                       NdrReader rdr,
+                       DataChannel rdr,
                        int opnum,
                        long call_id,
                        int ctx_id,
@@ -71,7 +71,7 @@ final class OxidResolver {
 
         try {
             ndrstream = new NdrOutputStream(true, ps);
-            ndrstream.configure(true);
+            ndrstream.setAlignmentEnabled(true);
 
             switch (opnum) {
                 case 0:
@@ -84,9 +84,9 @@ final class OxidResolver {
                     handleSetUpdate(rdr, ndrstream);
                     break;
                 case 3:
-                    rdr.setLabel(decode(""));
+                    rdr.beginLog(decode(""));
                     rdr.end();
-                    ndrstream.setLabel(decode(""));
+                    ndrstream.beginLog(decode(""));
                     ndrstream.writeUInt32(0, decode(""), decode(""));
                     ndrstream.end();
                     break;
@@ -108,16 +108,16 @@ final class OxidResolver {
     }
 
 
-    private void handleSetQuery(NdrReader rdr, NdrOutputStream ndrstream)
+    private void handleSetQuery(DataChannel rdr, NdrOutputStream ndrstream)
             throws IOException {
 
-        rdr.setLabel(decode(""));
+        rdr.beginLog(decode(""));
         long hPingId = rdr.readAlignedLong(decode(""), decode(""));
         rdr.end();
 
         Vector v = (Vector) pingSets.get(new Long(hPingId));
 
-        ndrstream.setLabel(decode(""));
+        ndrstream.beginLog(decode(""));
         // Unknown set: answer with a failure status
         if (null == v) {
             Log.log(1, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_ON_UNKNOWN_SET, decode(""), Long.toString(hPingId)));
@@ -141,7 +141,7 @@ final class OxidResolver {
         }
     }
 
-    private void handleSetUpdate(NdrReader rdr, NdrOutputStream ndrstream)
+    private void handleSetUpdate(DataChannel rdr, NdrOutputStream ndrstream)
             throws IOException {
         ComplexPingRequest cpr = new ComplexPingRequest();
         cpr.read(rdr);
@@ -181,19 +181,19 @@ final class OxidResolver {
 
 
     private void handleResolveOxid(
-            NdrReader rdr,
+            DataChannel rdr,
             NdrOutputStream ndrstream,
             boolean version2)
             throws IOException {
         String label = decode("") + (version2 ? "" : "") + decode("");
-        rdr.setLabel(label + decode(""));
+        rdr.beginLog(label + decode(""));
         long requestOxid = rdr.readAlignedLong(decode(""), decode(""));
         int cRequestedProtseq = rdr.readUnsignedShort(decode(""), decode(""));
         rdr.readUnsignedInt(decode(""), decode(""));
         for (int i = 0; i < cRequestedProtseq; i++) rdr.readUnsignedShort(decode(""), decode("") + i + "");
         rdr.end();
 
-        ndrstream.setLabel(label + decode(""));
+        ndrstream.beginLog(label + decode(""));
         long status = 0;
         long startTime = ObjectRegistry.getStartTime();
 
@@ -204,7 +204,7 @@ final class OxidResolver {
                     Log.log(1, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_FOR_UNKNOWN_OXID, label, Long.toHexString(requestOxid)));
                 // fall through
             case 0:
-                BindingTable bindings = ObjectRegistry.getHost();
+                StringBinding bindings = ObjectRegistry.getHost();
 
                 ndrstream.writeUInt32(ndrstream.nextSequence(), decode(""), decode(""));
                 ndrstream.writeUInt32(bindings.encodedLength() - 2, decode(""), decode(""));
@@ -213,7 +213,7 @@ final class OxidResolver {
                 ndrstream.writeUuid(ObjectRegistry.getLocalUuid(), decode(""));
                 ndrstream.writeUInt32(1, decode(""), decode(""));
                 if (version2) {
-                    ndrstream.setLabel(decode(""));
+                    ndrstream.beginLog(decode(""));
                     ndrstream.writeShort(5, decode(""), decode(""));
                     ndrstream.writeShort(2, decode(""), decode(""));
                     ndrstream.end();

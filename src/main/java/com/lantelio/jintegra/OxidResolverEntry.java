@@ -10,7 +10,7 @@ final class OxidResolverEntry implements Executable {
 
    private Object lock = new Object();
    private Hashtable setsById = new Hashtable();
-   private BindingTable connection;
+   private StringBinding connection;
    int majorVersion = 5;
    int minorVersion = 4;
    static int negotiatedMinor = 4;
@@ -24,7 +24,7 @@ final class OxidResolverEntry implements Executable {
    private int pingSequence;
    private static boolean shuttingDown = false;
 
-   BindingTable getConnection() {
+   StringBinding getConnection() {
      return connection;
    }
    
@@ -32,7 +32,7 @@ final class OxidResolverEntry implements Executable {
       return ErrorMessages.translate(ErrorMessages.REM_OXID_RESOLVER_TO_STRING, connection);
    }
 
-   private OxidResolverEntry(BindingTable connection) 
+   private OxidResolverEntry(StringBinding connection) 
    {
       this.connection = connection;
       minorVersion = negotiatedMinor;
@@ -42,7 +42,7 @@ final class OxidResolverEntry implements Executable {
    }
 
    static synchronized OxidResolverEntry 
-                getOrCreate(BindingTable connection, AuthInfo ai) 
+                getOrCreate(StringBinding connection, AuthInfo ai) 
    throws java.io.IOException {
       OxidResolverEntry entry 
          = (OxidResolverEntry) entriesByOxid.get(connection);
@@ -70,7 +70,7 @@ final class OxidResolverEntry implements Executable {
                        .append(localHost)
                        .append(decode("")).toString();
       }
-      BindingTable localCnn = new BindingTable();
+      StringBinding localCnn = new StringBinding();
       localCnn.addString(7, localHost);
       OxidResolverEntry entry 
          = (OxidResolverEntry) entriesByOxid.get(localCnn);
@@ -108,7 +108,7 @@ final class OxidResolverEntry implements Executable {
    throws java.io.IOException {
       ResolveOxidRequest req = new ResolveOxidRequest(set.getExporterId());
       Connection oxidConnection 
-         = Connection.obtain(connection, InterfaceIds.IID_IOXID_RESOLVER, ai);
+         = Connection.get(connection, InterfaceIds.IID_IOXID_RESOLVER, ai);
       req.invoke(oxidConnection, null, 0,
                  InterfaceIds.IID_IOXID_RESOLVER);
       set.setBinding(
@@ -119,7 +119,7 @@ final class OxidResolverEntry implements Executable {
    synchronized ObjectExporter 
                 getOrCreatePingSet(long setId, 
                                    Uuid localExporter, 
-                                   BindingTable binding) {
+                                   StringBinding binding) {
       ObjectExporter existing 
          = (ObjectExporter) setsById.get(new Long(setId));
       if (existing != null) {
@@ -127,7 +127,7 @@ final class OxidResolverEntry implements Executable {
       }
 
       ObjectExporter set 
-         = new ObjectExporter(setId, localExporter, binding);
+         = new ObjectExporter(setId, localExporter, binding, this);
       setsById.put(new Long(setId), set);
       return set;
    }
@@ -144,16 +144,16 @@ final class OxidResolverEntry implements Executable {
    throws java.io.IOException,
           com.lantelio.jintegra.AutomationException {
       Connection cnn 
-         = Connection.obtain(connection, InterfaceIds.IID_IOXID_RESOLVER, ai);
+         = Connection.get(connection, InterfaceIds.IID_IOXID_RESOLVER, ai);
       ActivationRequest req = new ActivationRequest(localOxid, iid);
       req.setVersion(majorVersion, 1);
       req.invoke(cnn, null, 0, InterfaceIds.IID_IREMOTE_ACTIVATION);
-      if (req.minorVersion < minorVersion) {
-         minorVersion = req.minorVersion;
+      if (req.versionMinor2 < minorVersion) {
+         minorVersion = req.versionMinor2;
          negotiatedMinor = minorVersion;
       }
 
-      BindingTable bnd 
+      StringBinding bnd 
          = req.getStdObjRef().getBindingTable();
       Connection.adjustBinding(bnd, connection);
       OxidResolverEntry ore = getOrCreate(bnd, ai);
@@ -210,7 +210,7 @@ final class OxidResolverEntry implements Executable {
             = new ComplexPingRequest(unref, new Vector(), 0, pingSequence++);
          try {
             Connection cnn 
-               = Connection.obtain(connection, InterfaceIds.IID_IOXID_RESOLVER, null);
+               = Connection.get(connection, InterfaceIds.IID_IOXID_RESOLVER, null);
             req.invoke(cnn, null, 0, InterfaceIds.IID_IOXID_RESOLVER);
             if (req.hresult != 0) {
                throw new com.lantelio.jintegra.AutomationException(req.hresult);
@@ -245,7 +245,7 @@ final class OxidResolverEntry implements Executable {
          Rpc req = new SimplePingRequest(pingSetId);
          try {
             Connection cnn 
-               = Connection.obtain(connection, InterfaceIds.IID_IOXID_RESOLVER, null);
+               = Connection.get(connection, InterfaceIds.IID_IOXID_RESOLVER, null);
             req.invoke(cnn, null, 0, InterfaceIds.IID_IOXID_RESOLVER);
          }
          catch (java.io.IOException ex) {
@@ -264,7 +264,7 @@ final class OxidResolverEntry implements Executable {
             activePings.removeElement(e.nextElement());
          }
          Connection cnn 
-            = Connection.obtain(connection, InterfaceIds.IID_IOXID_RESOLVER, null);
+            = Connection.get(connection, InterfaceIds.IID_IOXID_RESOLVER, null);
          req.invoke(cnn, null, 0, InterfaceIds.IID_IOXID_RESOLVER);
          if (req.hresult != 0) {
             pingSetId = 0;

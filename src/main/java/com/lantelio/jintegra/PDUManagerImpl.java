@@ -51,13 +51,13 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
          throw new LicenseException(decodeString(""));
       }
       licensed = true;
-      ObjectProxies.checkLicense(licensedClass);
+      ObjectRegistry.checkLicense(licensedClass);
       NativeObjectProxy.checkLicense(licensedClass);
    }
 
    public void registerConnectionHandler(ConnectionHandler handler) {
-      startListening();
       PDUManagerImpl.handler = handler;
+      startListening();
    }
 
    static synchronized void startListening() {
@@ -211,8 +211,6 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
       if(port != -1) {
          PDUManagerImpl.port = port;
       }
-
-      startListening();
    }
 
    public OutputStream openConnection(String host, int port, int localPort, int timeout, PDUFeedable feedable) throws BindException, IOException {

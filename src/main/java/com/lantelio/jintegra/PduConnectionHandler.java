@@ -41,7 +41,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
     this.remotePort = remotePort;
   }
   
-  private final void handleBindPdu(NdrReader in) throws IOException {
+  private final void handleBindPdu(DataChannel in) throws IOException {
     RpcBindPacket bindPacket = new RpcBindPacket(in);
     maxFragmentSize = bindPacket.getMaxRecv();
     sendPdu(bindPacket);
@@ -59,7 +59,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
     return currentRequest;
   }
   
-  private final void handleCredentials(NdrReader in) throws IOException {
+  private final void handleCredentials(DataChannel in) throws IOException {
     PduHeader pduHeader = new PduHeader(in);
     ResponsePdu response = new ResponsePdu(in, pduHeader); // authdata
     if ((currentRequest.ntlmAuth != null) && (response.auxData != null)) {
@@ -70,10 +70,10 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
     }
   }
   
-  private final void handleBindAck(NdrReader in) throws IOException {
+  private final void handleBindAck(DataChannel in) throws IOException {
     PduHeader pduHeader = new PduHeader(in);
     AlterContextPacket bindAck2 = new AlterContextPacket(in,pduHeader);
-    activityUuid = bindAck2.getUuid();
+    activityUuid = bindAck2.getSyntaxId();
     RpcAuthPdu authPdu = new RpcAuthVerifierPdu(bindAck2, 
                 bindAck2.getCallId(), "" + connectionId);
     NdrOutputStream requestStream = new NdrOutputStream(true,logStream);
@@ -114,7 +114,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
     }
   }
   
-  private final void handleRequestPdu(NdrReader in) throws IOException {
+  private final void handleRequestPdu(DataChannel in) throws IOException {
     PduHeader pduHeader = new PduHeader(in);
     in.readUnsignedInt(decodeString(""), decodeString("")); // allocation hint
     int contextId = in.readUnsignedShort(decodeString(""), decodeString("")) ; // presentation context id
@@ -123,13 +123,13 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
     Uuid actUuid = null;
     if (pduHeader.hasAllFlags()) {
       object = in.readUuid(decodeString(""), decodeString(""));
-      in.setMarker(true);
+      in.setAlignmentEnabled(true);
       actUuid = readActivityUuid(in);
     }
-    in.setMarker(true);
+    in.setAlignmentEnabled(true);
     if (object != null) {
       logPrefix = ErrorMessages.PRODUCT_NAME + decodeString("") ;
-      OxidResolver.oxidTable.handleObjectRequest(this,
+      OxidResolver.oxidTable.scheduleCall(this,
                 in, opNum, pduHeader.getCallRef(), contextId, 
                 object, actUuid, pduHeader.getAuthPadding(), 
                 callerCredentials, logStream);
@@ -145,22 +145,22 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
                 object, actUuid, pduHeader.getAuthPadding(), logStream);
   }
   
-  private final Uuid readActivityUuid(NdrReader in) throws IOException {
-    in.readPointer(decodeString(""));
-    in.readPointer(decodeString(""));
+  private final Uuid readActivityUuid(DataChannel in) throws IOException {
+    in.beginLog(decodeString(""));
+    in.beginLog(decodeString(""));
     in.readUnsignedShort(decodeString(""), decodeString(""));
     in.readUnsignedShort(decodeString(""), decodeString(""));
-    in.endBlock();
+    in.end();
     in.readUnsignedInt(decodeString(""), decodeString(""));
     in.readUnsignedInt(decodeString(""), decodeString(""));
     Uuid rpcUuid = in.readUuid(decodeString(""), decodeString(""));
     long clsExtLength = in.readUnsignedInt(decodeString(""), decodeString(""));
     if (clsExtLength != 0) {
-      in.readPointer(decodeString(""));
+      in.beginLog(decodeString(""));
       long extent = in.readUnsignedInt(decodeString(""), decodeString(""));
       in.readUnsignedInt(decodeString(""), decodeString("")) ;
       for (int i=0; i < extent; i++) {
-        in.readPointer(decodeString(""));
+        in.beginLog(decodeString(""));
         in.readUuid(decodeString(""), decodeString("")); 
         long count = in.readUnsignedInt(decodeString(""), decodeString(""));
         in.readUuid(decodeString(""), decodeString(""));
@@ -176,9 +176,9 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
         }
       }
       in.align(8);
-      in.endBlock();
+      in.end();
     }
-    in.endBlock();
+    in.end();
     return rpcUuid;
   }
   
@@ -188,7 +188,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
   public void newPDU(InputStream in) throws IOException {
     IRpcCommonHeader commonHeader = (IRpcCommonHeader)InternalInstanciator.getObj(this);
     pduCount++;
-    NdrReader inReader = new NdrReader(true,in, logStream);
+    DataChannel inReader = new DataChannel(true,in, logStream);
     byte[] someBytes = new byte[commonHeader.getValue(21)] ;
     inReader.readFully( someBytes, 0, someBytes.length, null);
     int pduLength = PduHeader.readLength(someBytes, true);
@@ -206,11 +206,11 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
     byte packetType = PduHeader.getPacketTypeByte(thePdu);
     if (packetType == commonHeader.getValue(3)) {
       inReader.traceBytes(thePdu);
-      handleBindPdu(new NdrReader(true, new ByteArrayInputStream(thePdu), logStream));
+      handleBindPdu(new DataChannel(true, new ByteArrayInputStream(thePdu), logStream));
     } else if (packetType == commonHeader.getValue(6)) {
-      handleBindAck(new NdrReader(true, new ByteArrayInputStream(thePdu), logStream));
+      handleBindAck(new DataChannel(true, new ByteArrayInputStream(thePdu), logStream));
     } else if (packetType == commonHeader.getValue(8)) {
-      handleCredentials(new NdrReader(true, new ByteArrayInputStream(thePdu), logStream));
+      handleCredentials(new DataChannel(true, new ByteArrayInputStream(thePdu), logStream));
     } else if (packetType == commonHeader.getValue(0)) { // request
       if (currentRequest.ntlmAuth !=null) {
         currentRequest.ntlmAuth.release();
@@ -221,9 +221,9 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
       if ((theFragmentBuffer == null) && PduHeader.hasSecondFlag(thePdu)) {
         // no fragment buffer and ONLY PDU so just deal with it.
         inReader.traceBytes(thePdu);
-        handleRequestPdu(new NdrReader(true, new ByteArrayInputStream(thePdu), logStream));
+        handleRequestPdu(new DataChannel(true, new ByteArrayInputStream(thePdu), logStream));
       } else {
-        NdrReader pduReader = inReader.forBytes(thePdu);
+        DataChannel pduReader = inReader.forBytes(thePdu);
         PduHeader pduHeader = new PduHeader(pduReader);
         int authVerifierPadding = pduHeader.getAuthPadding();
         if (authVerifierPadding != 0) {
@@ -247,7 +247,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
             fragmentBuffers.remove(callId) ;
             byte[] thePduArray = theFragmentBuffer.toByteArray() ;
             pduReader.traceBytes(thePduArray);
-            handleRequestPdu(new NdrReader(true, 
+            handleRequestPdu(new DataChannel(true, 
                           new ByteArrayInputStream(thePduArray), logStream));
           }
         }
@@ -281,17 +281,17 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
   }
   
   static final void writeErrorResponse(NdrOutputStream NdrWriter, AutomationException exception) throws IOException {
-    NdrWriter.writePointer(decodeString(""));
+    NdrWriter.beginLog(decodeString(""));
     NdrWriter.writeUInt32(0L, decodeString(""), decodeString(""));
     if (exception == null) {
       NdrWriter.writeUInt32(0L, decodeString(""), decodeString(""));
-      NdrWriter.endBlock();
+      NdrWriter.end();
     } else {
       NdrWriter.writeUInt32(NdrWriter.nextSequence(), decodeString(""), decodeString(""));
-      NdrWriter.writePointer(decodeString(""));
+      NdrWriter.beginLog(decodeString(""));
       NdrWriter.writeUInt32(1L, decodeString(""), decodeString(""));
       NdrWriter.writeUInt32(0L, decodeString(""), decodeString(""));
-      NdrWriter.writePointer(decodeString(""));
+      NdrWriter.beginLog(decodeString(""));
       NdrWriter.writeUuid(new Uuid(decodeString("")) , decodeString(""));
       NdrOutputStream objectWriter = new NdrOutputStream(true, null);
       StdObjRef.writeErrorCustomObjRef(objectWriter, exception);
@@ -330,11 +330,11 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
         responseStream.writeBytes(responseBytes, bytesSent, nextFragmentSize, null);
         
         if (activityId != 0L) {
-          responseStream.writePointer(decodeString(""));
-          int headerLength = responseStream.getPosition();
-          responseStream.setMarker(true);
+          responseStream.beginLog(decodeString(""));
+          int headerLength = responseStream.position;
+          responseStream.setAlignmentEnabled(true);
           responseStream.beginTag(16);
-          headerLength = responseStream.getPosition() - headerLength;
+          headerLength = responseStream.position - headerLength;
           responseStream.writeByteTagged(10,decodeString(""),decodeString(""));
           responseStream.writeByteTagged(2,decodeString(""),decodeString(""));
           responseStream.writeByteTagged(headerLength,decodeString(""),decodeString(""));
@@ -343,7 +343,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
           byte[] pipeBytes = new byte[16];
           pipeBytes[0] = 01;
           responseStream.writeBytes(pipeBytes,0,pipeBytes.length,decodeString("")) ;
-          responseStream.endBlock();
+          responseStream.end();
         }
         
         byte[] fragmentBytes = responseStream.toByteArray2();

@@ -26,29 +26,29 @@ class RemAddRefRequest extends Rpc
 
 	void writeBody(NdrOutputStream os) throws IOException
 	{
-		os.begin(decode(""));
+		os.beginLog(decode(""));
 		writeHeader(os);
-		os.writeUnsignedShort(1, decode(""), decode(""));
-		os.writeUnsignedLong(1, decode(""), decode(""));
-		os.begin(decode(""));
+		os.writeShort(1, decode(""), decode(""));
+		os.writeUInt32(1, decode(""), decode(""));
+		os.beginLog(decode(""));
 		os.writeUuid(iid, decode(""));
-		os.writeUnsignedLong(refCount, decode(""), decode(""));
-		os.writeUnsignedLong(0, decode(""), decode(""));
+		os.writeUInt32(refCount, decode(""), decode(""));
+		os.writeUInt32(0, decode(""), decode(""));
 		os.end();
 		os.end();
 	}
 
-	void readBody(NdrInputStream es)
+	void readBody(DataChannel es)
 	throws IOException
 	{
-		es.begin(decode(""));
+		es.beginLog(decode(""));
 		readHeader(es);
-		es.readUnsignedLong(decode(""), decode(""));
-		es.begin(decode(""));
-		long status = es.readUnsignedLong(decode(""), decode(""));
+		es.readUnsignedInt(decode(""), decode(""));
+		es.beginLog(decode(""));
+		long status = es.readUnsignedInt(decode(""), decode(""));
 		if(status != 0)
 		{
-			Log.logError(Messages.translate(Messages.ERROR_ATTEMPTING_TO_REM_ADD_REF, Long.toString(status)));
+			Log.logError(ErrorMessages.translate(ErrorMessages.ERROR_ATTEMPTING_TO_REM_ADD_REF, Long.toString(status)));
 			throw new AutomationException(status);
 		}
 		es.end();

@@ -24,20 +24,20 @@ class RemQueryInterfaceBatchRequest extends Rpc
 
 	void writeBody(NdrOutputStream os) throws IOException
 	{
-		os.begin(decode(""));
+		os.beginLog(decode(""));
 		writeHeader(os);
-		os.writeUnsignedLong(refCount, decode(""), decode(""));
+		os.writeUInt32(refCount, decode(""), decode(""));
 		os.end();
 	}
 
-	void readBody(NdrInputStream es)
+	void readBody(DataChannel es)
 	throws IOException
 	{
-		es.begin(decode(""));
+		es.beginLog(decode(""));
 		readHeader(es);
-		es.readUnsignedLong(decode(""), decode(""));
-		es.readUnsignedLong(decode(""), decode(""));
-		long len = es.readUnsignedLong(decode(""), decode(""));
+		es.readUnsignedInt(decode(""), decode(""));
+		es.readUnsignedInt(decode(""), decode(""));
+		long len = es.readUnsignedInt(decode(""), decode(""));
 		if(len < 0 || len > es.available() / 8)
 		{
 			throw new IOException("invalid array length " + len);
@@ -46,15 +46,15 @@ class RemQueryInterfaceBatchRequest extends Rpc
 		StdObjRef idArry[] = new StdObjRef[(int)len];
 		for(int i = 0; i < len; i++)
 		{
-		    es.readUnsignedLong(decode(""), decode(""));
-		    iidBufAry[i] = es.readUnsignedLong(decode(""), decode(""));
+		    es.readUnsignedInt(decode(""), decode(""));
+		    iidBufAry[i] = es.readUnsignedInt(decode(""), decode(""));
 		}
 		for(int i = 0; i < len; i++)
 		{
 		    idArry[i] = new StdObjRef(false, false, es);
 		}
-		es.readUnsignedLong(decode(""), decode(""));
-		es.readUnsignedLong(decode(""), decode(""));
+		es.readUnsignedInt(decode(""), decode(""));
+		es.readUnsignedInt(decode(""), decode(""));
 		es.end();
 	}
 

@@ -34,24 +34,24 @@ class RemQueryInterfaceRequest extends Rpc
 	void writeBody(NdrOutputStream os)
 	throws IOException
 	{
-		os.begin(decode(""));
+		os.beginLog(decode(""));
 		writeHeader(os);
 		os.writeUuid(clsid, decode(""));
-		os.writeUnsignedLong(0x1e, decode(""), decode(""));
-		os.writeUnsignedShort(1, decode(""), decode(""));
-		os.begin(decode(""));
-		os.writeUnsignedLong(1, decode(""), decode(""));
+		os.writeUInt32(0x1e, decode(""), decode(""));
+		os.writeShort(1, decode(""), decode(""));
+		os.beginLog(decode(""));
+		os.writeUInt32(1, decode(""), decode(""));
 		os.writeUuid(iid, decode(""));
 		os.end();
 	}
 
-	void readBody(NdrInputStream es)
+	void readBody(DataChannel es)
 	throws IOException
 	{
-		es.begin(decode(""));
+		es.beginLog(decode(""));
 		readHeader(es);
-		es.begin(decode(""));
-		if(es.readUnsignedLong(decode(""), decode("")) == 0)
+		es.beginLog(decode(""));
+		if(es.readUnsignedInt(decode(""), decode("")) == 0)
 		{
 			StringBuffer hdrHex = new StringBuffer();
 			int avail = es.available();
@@ -59,12 +59,12 @@ class RemQueryInterfaceRequest extends Rpc
 			{
 				hdrHex.append(Integer.toHexString(es.readByte(null, null)) + " ");
 			}
-			Log.logError(Messages.translate(Messages.NO_QI_RESULT, hdrHex));
-			throw new RuntimeException(Messages.NO_QI_RESULTS_IN_RESPONSE);
+			Log.logError(ErrorMessages.translate(ErrorMessages.NO_QI_RESULT, hdrHex));
+			throw new RuntimeException(ErrorMessages.NO_QI_RESULTS_IN_RESPONSE);
 		}
-		if(es.readUnsignedLong(decode(""), decode("")) == 1)
+		if(es.readUnsignedInt(decode(""), decode("")) == 1)
 		{
-			long status = es.readUnsignedLong(decode(""), decode(""));
+			long status = es.readUnsignedInt(decode(""), decode(""));
 			if(status != 0)
 			{
 				Log.logError(decode("") + status);
@@ -74,7 +74,7 @@ class RemQueryInterfaceRequest extends Rpc
 			objRef = new StdObjRef(es);
 		}
 		es.end();
-		es.readUnsignedLong(decode(""), decode(""));
+		es.readUnsignedInt(decode(""), decode(""));
 		es.end();
 	}
 

@@ -24,17 +24,17 @@ class ResolveOxidRequest extends Rpc {
         this.oxid = oxid;
     }
 
-    void writeBody(NdrOutStream out) throws IOException {
-        out.begin(decode(""));
+    void writeBody(NdrOutputStream out) throws IOException {
+        out.beginLog(decode(""));
         out.writeHyper(oxid, decode(""), decode(""));
         out.writeShort(1, decode(""), decode(""));
-        out.writeUnsignedInt(1L, decode(""), decode(""));
+        out.writeUInt32(1L, decode(""), decode(""));
         out.writeShort(7, decode(""), decode(""));
         out.end();
     }
 
     void readBody(DataChannel in) throws IOException {
-        in.begin(decode(""));
+        in.beginLog(decode(""));
         if (in.readUnsignedInt(decode(""), decode("")) == 0L) {
             throw new RuntimeException(ErrorMessages.IOXID_RESOLVER_NO_DUAL_STRING_ARRAY);
         }
@@ -42,7 +42,7 @@ class ResolveOxidRequest extends Rpc {
         stringBinding = new StringBinding(in);
         ipid = in.readUuid(decode(""), decode(""));
         in.readUnsignedInt(decode(""), decode(""));
-        in.begin(decode(""));
+        in.beginLog(decode(""));
         in.readUnsignedShort(decode(""), decode(""));
         in.readUnsignedShort(decode(""), decode(""));
         in.end();

@@ -21,22 +21,22 @@ final class ResponsePdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     this.callId = callId;
   }
   
-  ResponsePdu(NdrReader r, PduHeader h) throws IOException {
+  ResponsePdu(DataChannel r, PduHeader h) throws IOException {
     long field;
     
-    r.expectLabel(decodeString(""));
+    r.beginLog(decodeString(""));
     r.readBytes(new byte[4], decodeString(""));
-    r.expectLabel(decodeString(""));
+    r.beginLog(decodeString(""));
     r.readUnsignedByte(decodeString(""), decodeString(""));
     r.readUnsignedByte(decodeString(""), decodeString(""));
     r.readUnsignedByte(decodeString(""), decodeString(""));
     r.readUnsignedByte(decodeString(""), decodeString(""));
     r.readUnsignedInt(decodeString(""), decodeString(""));
-    r.expectLabel(decodeString(""));
+    r.beginLog(decodeString(""));
     r.readBytes(new byte[8], decodeString(""));
     long messageType = r.readUnsignedInt(decodeString(""), decodeString(""));
     if (messageType != 3) {
-      Log.logError(Messages.translate(Messages.UNEXPECTED_MESSAGE_TYPE_IN_SPDU, Long.toString(messageType)));
+      Log.logError(ErrorMessages.translate(ErrorMessages.UNEXPECTED_MESSAGE_TYPE_IN_SPDU, Long.toString(messageType)));
       return;
     } else {
 		// each block: length, second length, offset
@@ -89,27 +89,27 @@ payload =new byte[payloadLength];
     if (!notNT)
     	r.readBytes(new byte[skipLength], decodeString(""));
 		}
-    r.finish();
-    r.finish();
-    r.finish();
+    r.end();
+    r.end();
+    r.end();
   }
   
   final void writeTo(NdrOutputStream s) throws IOException {
-    s.writeLabel(decodeString(""));
+    s.beginLog(decodeString(""));
     PduHeader h = new PduHeader(((IRpcCommonHeader) InternalInstanciator.getObj(this)).getValue(8), 0, 0L);
     h.write(s);
     s.writeBytes(new byte[0], 0, 8, decodeString(""));
-    s.writeLabel(decodeString(""));
+    s.beginLog(decodeString(""));
     s.writeByteTagged(0x0a, decodeString(""), decodeString(""));
     s.writeByteTagged(0x02, decodeString(""), decodeString(""));
     s.writeByteTagged(0x00, decodeString(""), decodeString(""));
     s.writeByteTagged(0x00, decodeString(""), decodeString(""));
     s.writeUInt32(callId, decodeString(""), decodeString(""));
-    int bodyStart = s.position();
+    int bodyStart = s.position;
     objRef.writeBody(s);
-    bodyLength = s.position() - bodyStart;
-    s.finish();
-    s.finish();
+    bodyLength = s.position - bodyStart;
+    s.end();
+    s.end();
   }
   
   // XOR-decodes an obfuscated string literal

@@ -35,74 +35,74 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 		versionMinor = minor;
 	}
 
-	final void writeHeader(NdrOutStream out) throws java.io.IOException
+	final void writeHeader(NdrOutputStream out) throws java.io.IOException
 	{
 		if (versionMajor == 0)
 			throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED_IN_RPC);
 
-		out.beginStruct(decrypt(""));
+		out.beginLog(decrypt(""));
 
-		out.beginStruct(decrypt(""));
-		out.writeUnsignedShort(versionMajor, decrypt(""), decrypt(""));
-		out.writeUnsignedShort(versionMinor, decrypt(""), decrypt(""));
-		out.endStruct();
+		out.beginLog(decrypt(""));
+		out.writeShort(versionMajor, decrypt(""), decrypt(""));
+		out.writeShort(versionMinor, decrypt(""), decrypt(""));
+		out.end();
 
-        out.writeUnsignedLong(0L, decrypt(""), decrypt(""));
-        out.writeUnsignedLong(0L, decrypt(""), decrypt(""));
+        out.writeUInt32(0L, decrypt(""), decrypt(""));
+        out.writeUInt32(0L, decrypt(""), decrypt(""));
 
         // uuid kept in the context for this call id and method
         objectId = DefaultContext.getUuid(callId, methodName());
         out.writeUuid(objectId, decrypt(""));
 
-        out.writeUnsignedLong(0L, decrypt(""), decrypt(""));
+        out.writeUInt32(0L, decrypt(""), decrypt(""));
 
-		out.endStruct();
+		out.end();
 	}
 
-	private final void writeAuth(Connection connection, NdrOutStream out) throws java.io.IOException
+	private final void writeAuth(Connection connection, NdrOutputStream out) throws java.io.IOException
 	{
 		if (connection.getAuth() instanceof NullAuth) return;
 
 		out.setAlignmentEnabled(true);
-		out.beginStruct(decrypt(""));
+		out.beginLog(decrypt(""));
 		long authLevel = connection.getAuthLevel();
-		int start = out.getPosition();
-		out.align(alignment);
-		int alignmentLen = out.getPosition() - start;
+		int start = out.position;
+		out.beginTag(alignment);
+		int alignmentLen = out.position - start;
 
 		out.writeByte(10, decrypt(""), decrypt(""));
 		out.writeByte(2, decrypt(""), decrypt(""));          // 2 = AUTH_LEVEL_CONNECT
 		out.writeByte(alignmentLen, decrypt(""), decrypt(""));       // alignment..
 		out.writeByte(0, decrypt(""), decrypt(""));   // reserved
 
-		out.writeUnsignedLong(authLevel, decrypt(""), decrypt(""));
+		out.writeUInt32(authLevel, decrypt(""), decrypt(""));
 		byte[] replyLengthDummy = new byte[16];
 		replyLengthDummy[0] = 0x01;
 		out.writeBytes(replyLengthDummy, 0, 16, decrypt(""));
-		out.endStruct();
+		out.end();
 
 	}
 
 	// reads the response header and any error information in it
-	void readHeader(NdrReader in) throws java.io.IOException
+	void readHeader(DataChannel in) throws java.io.IOException
 	{
-		in.beginStruct(decrypt(""));
-		in.readUnsignedLong(decrypt(""), decrypt(""));
-		long num = in.readUnsignedLong(decrypt(""), decrypt(""));
+		in.beginLog(decrypt(""));
+		in.readUnsignedInt(decrypt(""), decrypt(""));
+		long num = in.readUnsignedInt(decrypt(""), decrypt(""));
 
 		if (num != 0)
 		{
-			in.beginStruct(decrypt(""));
-			long size = in.readUnsignedLong(decrypt(""), decrypt(""));
-			in.readUnsignedLong(decrypt(""), decrypt(""));
+			in.beginLog(decrypt(""));
+			long size = in.readUnsignedInt(decrypt(""), decrypt(""));
+			in.readUnsignedInt(decrypt(""), decrypt(""));
 			for (int i = 0; i < size; i++)
 			{
-				in.beginStruct(decrypt(""));
+				in.beginLog(decrypt(""));
 				in.align(8);
 				Uuid className = i == 0 ?
 				 	in.readUuid(decrypt(""), decrypt("")) :
-				 	UuidConstants.NULL_UUID;
-				long len = in.readUnsignedLong(decrypt(""), decrypt(""));
+				 	InterfaceIds.NULL_UUID;
+				long len = in.readUnsignedInt(decrypt(""), decrypt(""));
 				if (len < 0 || len > Integer.MAX_VALUE ||
 					(responseBytes != null && len > responseBytes.length))
 				{
@@ -111,10 +111,10 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 				Uuid type = in.readUuid(decrypt(""), decrypt(""));
 
-				if (type.equals(UuidConstants.ERR_UUID3) &&
-					(className.equals(UuidConstants.ERR_UUID1) ||
-					 className.equals(UuidConstants.ERR_UUID2) ||
-					 className.equals(UuidConstants.NULL_UUID)))
+				if (type.equals(InterfaceIds.ERR_UUID3) &&
+					(className.equals(InterfaceIds.ERR_UUID1) ||
+					 className.equals(InterfaceIds.ERR_UUID2) ||
+					 className.equals(InterfaceIds.NULL_UUID)))
 				{
 					// error information: read the marshalled exception
 					byte[] stdobj = new byte[(int)len];
@@ -123,25 +123,25 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 				}
 				else
 				{
-					in.readUnsignedLong(decrypt(""), decrypt(""));
+					in.readUnsignedInt(decrypt(""), decrypt(""));
 					byte[] bBSTR = new byte[(int)len];
 					in.readBytes(bBSTR, decrypt(""));
 				}
-				in.endStruct();
+				in.end();
 			}
 			in.align(8);
-			in.endStruct();
+			in.end();
 		}
-		in.endStruct();
+		in.end();
 	}
 
-	void readFault(NdrReader in, byte[] stdobj) throws java.io.IOException
+	void readFault(DataChannel in, byte[] stdobj) throws java.io.IOException
 	{
-		NdrReader ndr = in.createReader(stdobj);
+		DataChannel ndr = in.forBytes(stdobj);
 		ndr.setAlignmentEnabled(true);
 		StdObjRef or = new StdObjRef(false, false, ndr);
 		// skip the data that follows the object reference
-		ndr.readBytes(new byte[stdobj.length - ndr.getPosition()], decrypt(""));
+		ndr.readBytes(new byte[stdobj.length - ndr.position], decrypt(""));
 		exception = or.toException();
 	}
 
@@ -167,7 +167,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 			conn.bindInterface(interfaceID);
 
-			NdrOutStream nos = conn.newOutStream();
+			NdrOutputStream nos = conn.newOutStream();
 
 			nos.setAlignmentEnabled(true);
 
@@ -175,7 +175,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 			nos.setStartOffset(object == null ? 24 : 40);
 			writeBody(nos);
 
-			requestBytes = nos.toByteArray();
+			requestBytes = nos.toByteArray2();
 			Vector fragments = new Vector();
 
 			int headerLen = headerSize + (object == null ? 0 : 16);
@@ -227,9 +227,9 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 				pdu.write(nos); // header
 
-				nos.writeUnsignedLong((long) requestBytes.length, decrypt(""), decrypt(""));
-				nos.writeUnsignedShort(conn.getContextId(interfaceID), decrypt(""), decrypt(""));
-				nos.writeUnsignedShort(opnum(), decrypt(""), decrypt(""));
+				nos.writeUInt32((long) requestBytes.length, decrypt(""), decrypt(""));
+				nos.writeShort(conn.getContextId(interfaceID), decrypt(""), decrypt(""));
+				nos.writeShort(opnum(), decrypt(""), decrypt(""));
 
 				if (object != null)
 					nos.writeUuid(object, decrypt(""));
@@ -241,8 +241,8 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 				nos.setAlignmentEnabled(true);
 				writeAuth(conn, nos);
 
-				conn.send(nos.toByteArray());
-				nos.setBuffer(nos.toByteArray());
+				conn.send(nos.toByteArray2());
+				nos.setBuffer(nos.toByteArray2());
 			}
 
 			if (supportsFragments())
@@ -259,16 +259,16 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 			Vector fragmentResponse = conn.receiveFragments(new Long(ourCallId));
 
 			byte[] firstPdu = (byte[])fragmentResponse.firstElement();
-			NdrReader metadata = conn.newReader(firstPdu);
+			DataChannel metadata = conn.newReader(firstPdu);
 			boolean metadataIntel = metadata.isLittleEndian();
 
 			PduHeader ph = new PduHeader(metadata);
 
 			IRpcCommonHeader h = (IRpcCommonHeader)InternalInstanciator.getObj(this);
-			if (ph.getPacketType() != h.getValue(1))
+			if (ph.getFrameType() != h.getValue(1))
 			{
 
-				if (ph.getPacketType() == h.getValue(2))
+				if (ph.getFrameType() == h.getValue(2))
 				{
 					ErrorCodeException errCode = new ErrorCodeException(metadata);
 					nos.setBuffer(firstPdu);
@@ -287,21 +287,21 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                 Object[] args = {
                         methodName(),
                         Long.toString(ourCallId),
-                        Integer.toString(ph.getPacketType())
+                        Integer.toString(ph.getFrameType())
                 };
 
 				Log.logError(ErrorMessages.translate(ErrorMessages.RPC_PROTOCOL_ERROR, args));
-				throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT, Integer.toString(ph.getPacketType())));
+				throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT, Integer.toString(ph.getFrameType())));
 			}
 
 			// the allocation hint gives the initial size of the response buffer
-			int bodyLen = (int)metadata.readUnsignedLong(decrypt(""), decrypt(""));
+			int bodyLen = (int)metadata.readUnsignedInt(decrypt(""), decrypt(""));
 			metadata.readUnsignedShort(decrypt(""), decrypt(""));
 			metadata.readByte(decrypt(""), decrypt(""));
 			metadata.readByte(decrypt(""), decrypt(""));
 
 			// bytes in each fragment that are not body: 24-byte header plus the auth trailer
-			int rpcResponseSize = ph.getAuthLength();
+			int rpcResponseSize = ph.getAuthPadding();
 			if (rpcResponseSize != 0)
 			{
 				rpcResponseSize += 8;
@@ -334,7 +334,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 	 		nos.setBuffer(responseBytes);
 
-			NdrReader body = conn.newReaderWithByteOrder(responseBytes, metadataIntel);
+			DataChannel body = conn.newReaderWithByteOrder(responseBytes, metadataIntel);
 			body.setAlignmentEnabled(true);
 			readBody(body);
 		}
@@ -349,8 +349,8 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 		}
 	}
 
-	abstract void writeBody(NdrOutStream nos) throws java.io.IOException;
-	abstract void readBody(NdrReader read) throws java.io.IOException;
+	abstract void writeBody(NdrOutputStream nos) throws java.io.IOException;
+	abstract void readBody(DataChannel read) throws java.io.IOException;
     private static String decrypt(String s)
     {
         final char[] c = s.toCharArray();

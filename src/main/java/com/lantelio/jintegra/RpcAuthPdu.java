@@ -68,27 +68,27 @@ class RpcAuthPdu implements PduMarker {
    }
 
    void write(NdrOutputStream out) throws IOException {
-      out.begin(this.getPduTypeName());
+      out.beginLog(this.getPduTypeName());
       IRpcCommonHeader HEADER = (IRpcCommonHeader)InternalInstanciator.getObj(this);
       PduHeader h = new PduHeader(this.getPacketType(), HEADER.getValue(26), this.timestamp);
       h.write(out);
       out.writeShort(this.flags, unscramble(""), unscramble(""));
       out.writeShort(this.allocHint, unscramble(""), unscramble(""));
       out.writeUInt32(this.cookie, unscramble(""), unscramble(""));
-      out.begin(unscramble(""));
+      out.beginLog(unscramble(""));
       out.writeShort(this.serverName.length(), unscramble(""), unscramble(""));
       out.writeString(this.serverName, unscramble(""));
       out.end();
-      out.setAligned(true);
+      out.setAlignmentEnabled(true);
       out.beginTag(4);
-      out.begin(unscramble(""));
+      out.beginLog(unscramble(""));
       out.writeByteTagged(1, unscramble(""), unscramble(""));
       out.writeByteTagged(0, unscramble(""), unscramble(""));
       out.writeShort(0, unscramble(""), unscramble(""));
-      out.begin(unscramble(""));
+      out.beginLog(unscramble(""));
       out.writeShort(0, unscramble(""), unscramble(""));
       out.writeShort(0, unscramble(""), unscramble(""));
-      out.begin(unscramble(""));
+      out.beginLog(unscramble(""));
       out.writeUuid(this.interfaceUuid, unscramble(""));
       out.writeUInt32((long)this.contextId, unscramble(""), unscramble(""));
       out.end();
@@ -107,13 +107,13 @@ class RpcAuthPdu implements PduMarker {
             Log.logError(ErrorMessages.translate(ErrorMessages.INITIALIZING_AUTH_EXCEPTION, e));
          }
 
-         out.begin(unscramble(""));
+         out.beginLog(unscramble(""));
          out.writeByteTagged(10, unscramble(""), unscramble(""));
          out.writeByteTagged(2, unscramble(""), unscramble(""));
          out.writeByteTagged(0, unscramble(""), unscramble(""));
          out.writeByteTagged(0, unscramble(""), unscramble(""));
          out.writeUInt32(this.sequenceNumber, unscramble(""), unscramble(""));
-         int start = out.getPosition();
+         int start = out.position;
          out.writeString(unscramble(""), unscramble(""));
          out.beginTag(4);
          out.writeUInt32(2L, unscramble(""), unscramble(""));
@@ -146,37 +146,37 @@ class RpcAuthPdu implements PduMarker {
          }
 
          out.end();
-         this.authSize = out.getPosition() - start;
+         this.authSize = out.position - start;
       }
 
       out.end();
    }
 
-   RpcAuthPdu(NdrReader in, PduHeader header, AuthFactory authFactory) throws IOException {
-      in.begin(this.getPduTypeName());
+   RpcAuthPdu(DataChannel in, PduHeader header, AuthFactory authFactory) throws IOException {
+      in.beginLog(this.getPduTypeName());
       this.flags = in.readUnsignedShort(unscramble(""), unscramble(""));
       this.allocHint = in.readUnsignedShort(unscramble(""), unscramble(""));
       this.cookie = in.readUnsignedInt(unscramble(""), unscramble(""));
-      in.begin(unscramble(""));
-      in.readChars(in.readUnsignedShort(unscramble(""), unscramble("")), unscramble(""));
+      in.beginLog(unscramble(""));
+      in.readFixedString(in.readUnsignedShort(unscramble(""), unscramble("")), unscramble(""));
       in.end();
       in.align(4);
-      in.begin(unscramble(""));
+      in.beginLog(unscramble(""));
       int pres1 = in.readUnsignedByte(unscramble(""), unscramble(""));
       in.readUnsignedByte(unscramble(""), unscramble(""));
       in.readUnsignedShort(unscramble(""), unscramble(""));
       if (pres1 != 1) {
          throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESULT_EQUAL_TO_ONE_BUT_GOT, Integer.toString(pres1)));
       } else {
-         in.begin(unscramble(""));
+         in.beginLog(unscramble(""));
          int acceptance = in.readUnsignedShort(unscramble(""), unscramble(""));
          int reason0 = in.readUnsignedShort(unscramble(""), unscramble(""));
          if (acceptance != 0) {
             Log.logError(ErrorMessages.translate(ErrorMessages.EXPECTED_ACCEPTANCE_BUT_GOT, acceptance, reason0));
             throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_ACCEPTANCE_BUT_GOT, acceptance, reason0));
          } else {
-            in.begin(unscramble(""));
-            in.readString(unscramble(""), unscramble(""));
+            in.beginLog(unscramble(""));
+            in.readUuid(unscramble(""), unscramble(""));
             in.readUnsignedInt(unscramble(""), unscramble(""));
             in.end();
             in.end();
@@ -190,8 +190,8 @@ class RpcAuthPdu implements PduMarker {
       }
    }
 
-   void readPayload(NdrReader in, AuthFactory authFactory) throws IOException {
-      in.begin(unscramble(""));
+   void readPayload(DataChannel in, AuthFactory authFactory) throws IOException {
+      in.beginLog(unscramble(""));
       in.readUnsignedByte(unscramble(""), unscramble(""));
       in.readUnsignedByte(unscramble(""), unscramble(""));
       in.readUnsignedByte(unscramble(""), unscramble(""));
@@ -201,7 +201,7 @@ class RpcAuthPdu implements PduMarker {
       in.end();
    }
 
-   void readTrailer(NdrReader in, AuthFactory authFactory) throws IOException {
+   void readTrailer(DataChannel in, AuthFactory authFactory) throws IOException {
       authFactory.read(in);
    }
 

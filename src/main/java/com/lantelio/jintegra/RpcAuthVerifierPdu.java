@@ -16,11 +16,11 @@ final class RpcAuthVerifierPdu extends RpcAuthPdu {
       super(altPdu, cookie, serverName);
    }
 
-   RpcAuthVerifierPdu(NdrReader in, PduHeader header) throws IOException {
+   RpcAuthVerifierPdu(DataChannel in, PduHeader header) throws IOException {
       super(in, header, null);
    }
 
-   void skipPayload(NdrReader in) throws IOException {
+   void skipPayload(DataChannel in) throws IOException {
    }
 
    private static String unscramble(String s) {

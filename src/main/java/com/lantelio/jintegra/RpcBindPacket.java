@@ -75,11 +75,11 @@ class RpcBindPacket implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         this.maxXmit = in.readUnsignedShort(decode(""), decode(""));
         this.maxRecv = in.readUnsignedShort(decode(""), decode(""));
         this.assocGroup = in.readUnsignedInt(decode(""), decode(""));
-        in.begin(decode(""));
+        in.beginLog(decode(""));
         int iNCtxItems = in.readUnsignedByte(decode(""), decode(""));
         in.readUnsignedByte(decode(""), decode(""));
         in.readUnsignedShort(decode(""), decode(""));
-        in.begin(decode(""));
+        in.beginLog(decode(""));
         this.ctxIndex = in.readUnsignedShort(decode(""), decode(""));
         int i = in.readUnsignedByte(decode(""), decode(""));
         if (i != 1) {
@@ -87,10 +87,10 @@ class RpcBindPacket implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
             throw new RuntimeException(ErrorMessages.RPC_BIND_ERROR);
         }
         in.readUnsignedByte(decode(""), decode(""));
-        in.begin(decode(""));
+        in.beginLog(decode(""));
         this.syntaxId = in.readUuid(decode(""), decode(""));
         in.readUnsignedInt(decode(""), decode(""));
-        in.begin(decode(""));
+        in.beginLog(decode(""));
         this.interfaceId = in.readUuid(decode(""), decode(""));
         this.numCtxItems = (int) in.readUnsignedInt(decode(""), decode(""));
         in.end();
@@ -110,7 +110,7 @@ class RpcBindPacket implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
                 value = this.authLength;
                 if (!altFlow) {
                     if (value != 0) {
-                        in.begin(decode(""));
+                        in.beginLog(decode(""));
                         in.readUnsignedByte(decode(""), decode(""));
                         in.readUnsignedByte(decode(""), decode(""));
                         in.readUnsignedByte(decode(""), decode(""));
@@ -147,7 +147,7 @@ class RpcBindPacket implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
                     return;
                 }
             } else {
-                in.begin(decode(""));
+                in.beginLog(decode(""));
                 in.readUnsignedShort(decode(""), decode(""));
                 value = in.readUnsignedByte(decode(""), decode(""));
             }
@@ -157,10 +157,10 @@ class RpcBindPacket implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
                 throw new RuntimeException(ErrorMessages.RPC_BIND_ERROR);
             }
             in.readUnsignedByte(decode(""), decode(""));
-            in.begin(decode(""));
+            in.beginLog(decode(""));
             in.readUuid(decode(""), decode(""));
             in.readUnsignedInt(decode(""), decode(""));
-            in.begin(decode(""));
+            in.beginLog(decode(""));
             in.readUuid(decode(""), decode(""));
             in.readUnsignedInt(decode(""), decode(""));
             in.end();
@@ -176,7 +176,7 @@ class RpcBindPacket implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     }
 
     RpcBindPacket(DataChannel in) throws IOException {
-        in.begin(getOpName());
+        in.beginLog(getOpName());
         PduHeader header = readHeader(in);
         final IRpcCommonHeader method = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         if (header.getFrameType() != method.getValue(3)) {
@@ -202,7 +202,7 @@ class RpcBindPacket implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         return authLength;
     }
 
-    void writeHeader(NdrOutStream out, long callId) throws IOException {
+    void writeHeader(NdrOutputStream out, long callId) throws IOException {
         final IRpcCommonHeader method = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         PduHeader h = new PduHeader(method.getValue(3), 0, callId);
         h.write(out);
@@ -212,46 +212,46 @@ class RpcBindPacket implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         return decode("");
     }
 
-    final void write(NdrOutStream out) throws IOException {
-        out.begin(getOpName());
+    final void write(NdrOutputStream out) throws IOException {
+        out.beginLog(getOpName());
         writeHeader(out, this.callId);
         out.writeShort(5840, decode(""), decode(""));
         out.writeShort(5840, decode(""), decode(""));
-        out.writeUnsignedInt(this.assocGroup, decode(""), decode(""));
-        out.begin(decode(""));
+        out.writeUInt32(this.assocGroup, decode(""), decode(""));
+        out.beginLog(decode(""));
         out.writeByte(1, decode(""), decode(""));
         out.writeByte(0, decode(""), decode(""));
         out.writeShort(0, decode(""), decode(""));
-        out.begin(decode(""));
+        out.beginLog(decode(""));
         out.writeShort(this.ctxIndex, decode(""), decode(""));
         out.writeByte(1, decode(""), decode(""));
         out.writeByte(0, decode(""), decode(""));
-        out.begin(decode(""));
+        out.beginLog(decode(""));
         out.writeUuid(this.interfaceId, decode(""));
-        out.writeUnsignedInt((long) this.numCtxItems, decode(""), decode(""));
-        out.begin(decode(""));
+        out.writeUInt32((long) this.numCtxItems, decode(""), decode(""));
+        out.beginLog(decode(""));
         out.writeUuid(transferSyntaxId, decode(""));
-        out.writeUnsignedInt(2L, decode(""), decode(""));
+        out.writeUInt32(2L, decode(""), decode(""));
         out.end();
         out.end();
         out.end();
         out.end();
         if (this.auth != null && !(this.auth instanceof NullAuth)) {
-            out.begin(decode(""));
+            out.beginLog(decode(""));
             out.writeByte(10, decode(""), decode(""));
             out.writeByte(2, decode(""), decode(""));
             out.writeByte(0, decode(""), decode(""));
             out.writeByte(0, decode(""), decode(""));
-            out.writeUnsignedInt(this.contextHandle, decode(""), decode(""));
+            out.writeUInt32(this.contextHandle, decode(""), decode(""));
             writeAuth(out);
             out.end();
         }
     }
 
-    void writeAuth(NdrOutStream out) throws IOException {
-        int signatureStart = out.position();
+    void writeAuth(NdrOutputStream out) throws IOException {
+        int signatureStart = out.position;
         this.auth.write(out);
-        this.authLength = out.position() - signatureStart;
+        this.authLength = out.position - signatureStart;
     }
 
     private static String decode(String s) {

@@ -11,7 +11,7 @@ final class ServerCallTask implements Executable {
    private int flags;
    private Uuid objectId;
    private Uuid ipid;
-   private NdrReader input;
+   private DataChannel input;
    private NdrOutputStream output;
    private PduConnectionHandler responder;
    private ObjectRegistry connectionTask;
@@ -21,7 +21,7 @@ final class ServerCallTask implements Executable {
 
    ServerCallTask(ObjectRegistry connectionTask,
                          PduConnectionHandler responder, 
-                         NdrReader input,
+                         DataChannel input,
                          NdrOutputStream output,
                          int opnum,
                          long callId, 
@@ -53,7 +53,7 @@ final class ServerCallTask implements Executable {
 
    private void handleRequest() {
       try {
-         output.writeBoolean(true);
+         output.setAlignmentEnabled(true);
          AutomationException ae = null;
          if (ipid == null) {
             Log.log(1, ErrorMessages.RECEIVED_A_REQUEST_WITH_NO_IPID);
@@ -97,7 +97,7 @@ final class ServerCallTask implements Executable {
 
          byte[] payload = output.toByteArray2();
          output = output.newChildStream();
-         output.writeBoolean(true);
+         output.setAlignmentEnabled(true);
          PduConnectionHandler.writeErrorResponse(output, ae);
          output.writeBytes(
                         payload, 
@@ -124,12 +124,12 @@ final class ServerCallTask implements Executable {
       }
    }
 
-   long readAuthTrailer(NdrReader rdr) 
+   long readAuthTrailer(DataChannel rdr) 
    throws java.io.IOException {
       long crc = 0;
-      rdr.beginStruct(decode(""));
+      rdr.beginLog(decode(""));
       int bytesLeft 
-         = rdr.bytesRemaining();
+         = rdr.available();
       int authLength = (bytesLeft - 24);
       if (authLength >= 0) {
          byte[] authData 
@@ -145,7 +145,7 @@ final class ServerCallTask implements Executable {
          rdr.readUnsignedByte(decode(""), decode(""));
          crc = rdr.readUnsignedInt(decode(""), decode(""));
          rdr.readBytes(new byte[16], decode(""));
-         rdr.endStruct();
+         rdr.end();
       }
       return crc;
    }

@@ -14,8 +14,8 @@ class SimplePingRequest extends Rpc {
         return decode("");
     }
 
-    void writeBody(NdrOutStream out) throws IOException {
-        out.begin(decode(""));
+    void writeBody(NdrOutputStream out) throws IOException {
+        out.beginLog(decode(""));
         out.writeHyper(oxid, decode(""), decode(""));
         out.end();
     }

@@ -16,19 +16,19 @@ class UnAdvise extends Rpc {
 		return decrypt2("");
 	}
 
-	void writeBody(NdrOutStream out) throws java.io.IOException {
-		out.beginStruct(decrypt2(""));
+	void writeBody(NdrOutputStream out) throws java.io.IOException {
+		out.beginLog(decrypt2(""));
 		// header..
 		writeHeader(out);
-		out.writeUnsignedLong(cookie, decrypt2(""),decrypt2(""));
-		out.endStruct();
+		out.writeUInt32(cookie, decrypt2(""),decrypt2(""));
+		out.end();
 	}
 
-	void readBody(NdrReader in) throws java.io.IOException {
-		in.beginStruct(decrypt2(""));
+	void readBody(DataChannel in) throws java.io.IOException {
+		in.beginLog(decrypt2(""));
 		readHeader(in);
-		in.readUnsignedLong(decrypt2(""), decrypt2(""));
-		in.endStruct();
+		in.readUnsignedInt(decrypt2(""), decrypt2(""));
+		in.end();
 	}
 
 	int opnum() {

@@ -30,18 +30,18 @@ class UuidCheckRequest extends Rpc
 	
 	void writeBody(NdrOutputStream os) throws IOException
 	{
-		os.begin(decode(""));
+		os.beginLog(decode(""));
 		writeHeader(os);
 		os.writeUuid(iid, decode(""));
 		os.end();
 	}
 
-	void readBody(NdrInputStream es)
+	void readBody(DataChannel es)
 	throws IOException
 	{
-		es.begin(decode(""));
+		es.beginLog(decode(""));
 		readHeader(es);
-		supported = es.readUnsignedLong(decode(""), decode("")) == 0 ? true : false;
+		supported = es.readUnsignedInt(decode(""), decode("")) == 0 ? true : false;
 		es.end();
 	}
 

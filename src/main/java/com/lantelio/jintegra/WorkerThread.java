@@ -111,7 +111,7 @@ class WorkerThread extends Thread {
             }
             catch (Throwable ex)
             {
-                Log.logError(Messages.translate(Messages.EXECUTOR_UNEXPECTED_ERROR, ex, runnable[0]));
+                Log.logError(ErrorMessages.translate(ErrorMessages.EXECUTOR_UNEXPECTED_ERROR, ex, runnable[0]));
 				Log.printStackTrace(ex);
             }
             finally

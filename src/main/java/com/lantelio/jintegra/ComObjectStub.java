@@ -6,11 +6,11 @@ import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-final class ba extends ObjectProxy
+final class ComObjectStub extends ObjectProxy
 {
   // IPID -> InterfaceDesc
   private Hashtable s;
-  // IPID -> bb (connection points)
+  // IPID -> DispatchFactory (connection points)
   private Hashtable t;
   private long w;
   private static long u = System.currentTimeMillis();
@@ -29,14 +29,14 @@ final class ba extends ObjectProxy
   static volatile int G = 0;
   Throwable H = null;
 
-  synchronized void a(int count)
+  synchronized void addReference(int count)
   {
     this.D += count;
     if (countZeroTime != -1L)
       countZeroTime = 0L;
   }
 
-  synchronized void a(long count)
+  synchronized void releaseReference(long count)
   {
     this.D -= count;
 
@@ -50,14 +50,14 @@ final class ba extends ObjectProxy
       countZeroTime = (System.currentTimeMillis() + ObjectProxy.f);
   }
 
-  synchronized long b(long now)
+  synchronized long getRemainingLifetime(long now)
   {
     if (this.D == 0L)
       return 120000L;
 
     if (this.E < now - 360000L)
     {
-      a(this.D);
+      releaseReference(this.D);
       return 120000L;
     }
 
@@ -68,20 +68,20 @@ final class ba extends ObjectProxy
   {
     boolean bool = Dispatch.H;
     if (this.x != null)
-      z.a(this.x);
+      ObjectRegistry.removeEntry(this.x);
     if (this.y != null)
-      z.a(this.y);
+      ObjectRegistry.removeEntry(this.y);
     if (this.z_2 != null)
-      z.a(this.z_2);
+      ObjectRegistry.removeEntry(this.z_2);
     if (this.A != null)
-      z.a(this.A);
+      ObjectRegistry.removeEntry(this.A);
     if (this.B != null)
-      z.a(this.B);
+      ObjectRegistry.removeEntry(this.B);
     if (this.C != null)
     {
-      z.a(this.C);
-      if ((this.g instanceof j))
-        ((j)this.g).a(this.C);
+      ObjectRegistry.removeEntry(this.C);
+      if ((this.g instanceof EnumConnections))
+        ((EnumConnections)this.g).forget(this.C);
     }
 
     if (this.s != null)
@@ -99,7 +99,7 @@ final class ba extends ObjectProxy
         }
         else
         {
-          z.a((Uuid)keys.nextElement());
+          ObjectRegistry.removeEntry((Uuid)keys.nextElement());
           step = 1;
         }
       }
@@ -122,7 +122,7 @@ final class ba extends ObjectProxy
         {
           Uuid key = (Uuid)keys.nextElement();
           this.t.remove(key);
-          z.a(key);
+          ObjectRegistry.removeEntry(key);
           step = 1;
         }
       }
@@ -145,15 +145,15 @@ final class ba extends ObjectProxy
         {
           Uuid key = (Uuid)keys.nextElement();
           d.remove(key);
-          z.a(key);
+          ObjectRegistry.removeEntry(key);
           step = 1;
         }
       }
     }
 
-    z.a(this.w);
-    z.a(this.g);
-    ck.a(this.g);
+    ObjectRegistry.removeLongEntry(this.w);
+    ObjectRegistry.removeExported(this.g);
+    Cleaner.unreferenced(this.g);
     this.g = null;
     this.i = null;
   }
@@ -163,12 +163,12 @@ final class ba extends ObjectProxy
     return this.E;
   }
 
-  void f()
+  void touch()
   {
     this.E = System.currentTimeMillis();
   }
 
-  ba(Object target, Object context)
+  ComObjectStub(Object target, Object context)
   {
     super(target, context);
 
@@ -184,27 +184,27 @@ final class ba extends ObjectProxy
 
     this.F = (G++);
 
-    a(1);
+    addReference(1);
 
     synchronized (v)
     {
       this.w = (u++);
     }
 
-    z.a(this.x, this);
-    z.a(this.y, this);
-    z.a(this.z_2, this);
-    z.a(this.A, this);
-    z.a(this.C, this);
-    z.a(this.w, this);
+    ObjectRegistry.putEntry(this.x, this);
+    ObjectRegistry.putEntry(this.y, this);
+    ObjectRegistry.putEntry(this.z_2, this);
+    ObjectRegistry.putEntry(this.A, this);
+    ObjectRegistry.putEntry(this.C, this);
+    ObjectRegistry.putLongEntry(this.w, this);
 
     if (ObjectProxy.f != 0L)
     {
-      a(1);
+      addReference(1);
     }
   }
 
-  ba(Object target, long id, Object context)
+  ComObjectStub(Object target, long id, Object context)
   {
     super(target, context);
 
@@ -221,38 +221,38 @@ final class ba extends ObjectProxy
     this.F = (G++);
     this.w = id;
 
-    z.a(this.x, this);
-    z.a(this.y, this);
-    z.a(this.z_2, this);
-    z.a(this.A, this);
-    z.a(this.C, this);
-    z.a(id, this);
+    ObjectRegistry.putEntry(this.x, this);
+    ObjectRegistry.putEntry(this.y, this);
+    ObjectRegistry.putEntry(this.z_2, this);
+    ObjectRegistry.putEntry(this.A, this);
+    ObjectRegistry.putEntry(this.C, this);
+    ObjectRegistry.putLongEntry(id, this);
 
     if (ObjectProxy.f != 0L)
     {
-      a(1);
+      addReference(1);
     }
   }
 
-  StdObjRef g()
+  StdObjRef createObjRef()
   {
-    StdObjRef ref = new StdObjRef(this.w, z.c(), bc.a(), this.x);
+    StdObjRef ref = new StdObjRef(this.w, ObjectRegistry.getStartTime(), OxidResolver.getBindings(), this.x);
 
-    a(ref.getCPublicRefs());
+    addReference(ref.getCPublicRefs());
 
     return ref;
   }
 
   StdObjRef c(Uuid ipid)
   {
-    StdObjRef ref = new StdObjRef(this.w, z.c(), bc.a(), ipid);
+    StdObjRef ref = new StdObjRef(this.w, ObjectRegistry.getStartTime(), OxidResolver.getBindings(), ipid);
 
-    a(ref.getCPublicRefs());
+    addReference(ref.getCPublicRefs());
 
     return ref;
   }
 
-  AutomationException a(x in, y out, Uuid ipid, int opnum)
+  AutomationException dispatchCall(DataChannel in, NdrOutputStream out, Uuid ipid, int opnum)
     throws IOException
   {
     boolean bool = Dispatch.H;
@@ -301,54 +301,54 @@ final class ba extends ObjectProxy
     return b(in, out, ipid, opnum);
   }
 
-  private void a(x in, y out, int opnum)
+  private void a(DataChannel in, NdrOutputStream out, int opnum)
     throws IOException
   {
     boolean bool = Dispatch.H;
     switch (opnum)
     {
     case 3:
-      out.a(1L, d(""), d(""));
-      out.a(1L, d(""), d(""));
-      out.a(1L, d(""), d(""));
+      out.writeUInt32(1L, d(""), d(""));
+      out.writeUInt32(1L, d(""), d(""));
+      out.writeUInt32(1L, d(""), d(""));
       if (!bool)
         return;
       // falls through when Dispatch.H is set
     case 5:
-      out.a(1L, d(""), d(""));
-      out.a(1L, d(""), d(""));
-      out.a(0L, d(""), d(""));
+      out.writeUInt32(1L, d(""), d(""));
+      out.writeUInt32(1L, d(""), d(""));
+      out.writeUInt32(0L, d(""), d(""));
       if (!bool)
         return;
     }
-    Log.log(1, cj.translate(cj.ITYPE_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(opnum)));
+    Log.log(1, ErrorMessages.translate(ErrorMessages.ITYPE_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(opnum)));
 
-    throw new a(1745L);
+    throw new ErrorCodeException(1745L);
   }
 
-  private void b(x in, y out, int opnum) throws IOException
+  private void b(DataChannel in, NdrOutputStream out, int opnum) throws IOException
   {
     switch (opnum)
     {
     case 3:
-      in.a(d(""));
-      in.a(d(""), d(""));
-      in.c();
+      in.beginLog(d(""));
+      in.readUuid(d(""), d(""));
+      in.end();
 
-      out.a(d(""));
-      out.a(0L, d(""), d(""));
+      out.beginLog(d(""));
+      out.writeUInt32(0L, d(""), d(""));
 
-      out.c();
+      out.end();
       if (!Dispatch.H)
         return;
       break;
     }
-    Log.log(1, cj.translate(cj.ISUPPORT_ERROR_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(opnum)));
+    Log.log(1, ErrorMessages.translate(ErrorMessages.ISUPPORT_ERROR_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(opnum)));
 
-    throw new a(1745L);
+    throw new ErrorCodeException(1745L);
   }
 
-  private void a(x in, y out, int opnum, Uuid ipid) throws IOException
+  private void a(DataChannel in, NdrOutputStream out, int opnum, Uuid ipid) throws IOException
   {
     boolean bool = Dispatch.H;
     switch (opnum)
@@ -368,102 +368,102 @@ final class ba extends ObjectProxy
       if (!bool)
         return;
     }
-    Log.log(1, cj.translate(cj.ICONNECTION_POINT_METHOD_NOT_IMPLEMENTED, Integer.toString(opnum)));
+    Log.log(1, ErrorMessages.translate(ErrorMessages.ICONNECTION_POINT_METHOD_NOT_IMPLEMENTED, Integer.toString(opnum)));
 
-    throw new a(1745L);
+    throw new ErrorCodeException(1745L);
   }
 
-  private void a(x in, y out, Uuid ipid)
+  private void a(DataChannel in, NdrOutputStream out, Uuid ipid)
     throws IOException
   {
-    in.a(d(""));
+    in.beginLog(d(""));
 
-    in.e(d(""), d(""));
+    in.readUnsignedInt(d(""), d(""));
 
     StdObjRef ref = new StdObjRef(false, in);
-    in.c();
+    in.end();
     try
     {
-      long cookie = ((bb)this.t.get(ipid)).a(ref);
+      long cookie = ((DispatchFactory)this.t.get(ipid)).exportDispatch(ref);
 
-      out.a(d(""));
+      out.beginLog(d(""));
 
-      out.a(cookie, d(""), d(""));
+      out.writeUInt32(cookie, d(""), d(""));
 
-      out.a(0L, d(""), d(""));
+      out.writeUInt32(0L, d(""), d(""));
 
-      out.c();
+      out.end();
     }
     catch (InvocationTargetException e)
     {
-      Log.a(cj.translate(cj.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+      Log.logError(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
 
       e.getTargetException().printStackTrace();
-      throw new RuntimeException(cj.translate(cj.PROXY_NOT_FOUND_OR_NOT_CREATED, e.getTargetException()));
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e.getTargetException()));
     }
     catch (Exception e)
     {
-      Log.a(cj.translate(cj.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+      Log.logError(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
 
       e.printStackTrace();
-      throw new RuntimeException(cj.translate(cj.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
     }
   }
 
-  private void b(x in, y out, Uuid ipid)
+  private void b(DataChannel in, NdrOutputStream out, Uuid ipid)
     throws IOException
   {
-    in.a(d(""));
+    in.beginLog(d(""));
 
-    long cookie = in.e(d(""), d(""));
-    in.c();
+    long cookie = in.readUnsignedInt(d(""), d(""));
+    in.end();
     long hresult = 2147614729L;
     try
     {
-      ((bb)this.t.get(ipid)).a(cookie);
+      ((DispatchFactory)this.t.get(ipid)).takeDispatch(cookie);
 
       hresult = 0L;
     }
     catch (IllegalAccessException e)
     {
-      Log.a(cj.translate(cj.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
-      throw new RuntimeException(cj.translate(cj.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+      Log.logError(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
     }
     catch (InvocationTargetException e)
     {
-      Log.a(cj.translate(cj.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
-      throw new RuntimeException(cj.translate(cj.PROXY_NOT_FOUND_OR_NOT_CREATED, e.getTargetException()));
+      Log.logError(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e.getTargetException()));
     }
     finally
     {
-      out.a(d(""));
+      out.beginLog(d(""));
 
-      out.a(hresult, d(""), d(""));
+      out.writeUInt32(hresult, d(""), d(""));
 
-      out.c();
+      out.end();
     }
   }
 
-  private void c(x in, y out, Uuid ipid) throws IOException
+  private void c(DataChannel in, NdrOutputStream out, Uuid ipid) throws IOException
   {
-    in.a(d(""));
+    in.beginLog(d(""));
 
-    in.c();
+    in.end();
 
-    out.a(d(""));
+    out.beginLog(d(""));
 
-    out.a(out.f(), d(""), d(""));
+    out.writeUInt32(out.nextSequence(), d(""), d(""));
 
-    bb point = (bb)this.t.get(ipid);
+    DispatchFactory point = (DispatchFactory)this.t.get(ipid);
 
-    z.a(new j(point), k.IID_IENUM_CONNECTIONS, null).a(out, k.IID_IENUM_CONNECTIONS, false);
+    ObjectRegistry.marshal(new EnumConnections(point), InterfaceIds.IID_IENUM_CONNECTIONS, null).writeTo(out, InterfaceIds.IID_IENUM_CONNECTIONS, false);
 
-    out.a(0L, d(""), d(""));
+    out.writeUInt32(0L, d(""), d(""));
 
-    out.c();
+    out.end();
   }
 
-  private void b(x in, y out, int opnum, Uuid ipid)
+  private void b(DataChannel in, NdrOutputStream out, int opnum, Uuid ipid)
     throws IOException
   {
     switch (opnum)
@@ -474,32 +474,32 @@ final class ba extends ObjectProxy
         return;
       break;
     }
-    Log.log(1, cj.translate(cj.IENUM_CONNECTION_POINTS_METHOD_NOT_IMPLEMENTED, Integer.toString(opnum)));
+    Log.log(1, ErrorMessages.translate(ErrorMessages.IENUM_CONNECTION_POINTS_METHOD_NOT_IMPLEMENTED, Integer.toString(opnum)));
 
-    throw new a(1745L);
+    throw new ErrorCodeException(1745L);
   }
 
-  private void d(x in, y out, Uuid ipid)
+  private void d(DataChannel in, NdrOutputStream out, Uuid ipid)
     throws IOException
   {
     boolean bool = Dispatch.H;
 
-    in.a(d(""));
-    long requested = in.e(d(""), d(""));
-    j connections = (j)this.g;
-    in.c();
+    in.beginLog(d(""));
+    long requested = in.readUnsignedInt(d(""), d(""));
+    EnumConnections connections = (EnumConnections)this.g;
+    in.end();
     long[] cookies = new long[(int)requested];
     StdObjRef[] refs = new StdObjRef[(int)requested];
 
-    int fetched = connections.a(ipid, cookies, refs);
+    int fetched = connections.next(ipid, cookies, refs);
 
-    out.a(d(""));
+    out.beginLog(d(""));
 
-    out.a(requested, d(""), d(""));
+    out.writeUInt32(requested, d(""), d(""));
 
-    out.a(0L, d(""), d(""));
+    out.writeUInt32(0L, d(""), d(""));
 
-    out.a((long)fetched, d(""), d(""));
+    out.writeUInt32((long)fetched, d(""), d(""));
 
     int n = 0;
     int step = bool ? 0 : 1;
@@ -525,18 +525,18 @@ final class ba extends ObjectProxy
                 step2 = 0;
                 continue;
               }
-              out.a((long)fetched, d(""), d(""));
+              out.writeUInt32((long)fetched, d(""), d(""));
               if (!bool)
               {
-                out.a(fetched == requested ? 0L : 1L, d(""), d(""));
+                out.writeUInt32(fetched == requested ? 0L : 1L, d(""), d(""));
 
-                out.c();
+                out.end();
                 return;
               }
             }
             else if (refs[m] != null)
             {
-              refs[m].a(k.IID_IUNKNOWN, null).a(out, k.IID_IUNKNOWN, false);
+              refs[m].remarshal(InterfaceIds.IID_IUNKNOWN, null).writeTo(out, InterfaceIds.IID_IUNKNOWN, false);
             }
             m++;
             step2 = 1;
@@ -545,16 +545,16 @@ final class ba extends ObjectProxy
       }
       else
       {
-        out.a(cookies[n], d(""), d(""));
+        out.writeUInt32(cookies[n], d(""), d(""));
 
-        out.a(cookies[n], d(""), d(""));
+        out.writeUInt32(cookies[n], d(""), d(""));
       }
       n++;
       step = 1;
     }
   }
 
-  private void c(x in, y out, int opnum) throws IOException
+  private void c(DataChannel in, NdrOutputStream out, int opnum) throws IOException
   {
     switch (opnum)
     {
@@ -564,7 +564,7 @@ final class ba extends ObjectProxy
         return;
       break;
     }
-    Log.log(1, cj.translate(cj.ICONNECTION_POINT_CONTAINER_METHOD_NOT_IMPLEMENTED, Integer.toString(opnum)));
+    Log.log(1, ErrorMessages.translate(ErrorMessages.ICONNECTION_POINT_CONTAINER_METHOD_NOT_IMPLEMENTED, Integer.toString(opnum)));
 
     try
     {
@@ -573,20 +573,20 @@ final class ba extends ObjectProxy
     catch (Exception e)
     {
       e.printStackTrace();
-      throw new a(1745L);
+      throw new ErrorCodeException(1745L);
     }
   }
 
-  private void a(x in, y out)
+  private void a(DataChannel in, NdrOutputStream out)
     throws IOException
   {
     boolean bool = Dispatch.H;
-    in.a(d(""));
+    in.beginLog(d(""));
 
-    Uuid iid = in.a(d(""), d(""));
-    in.c();
+    Uuid iid = in.readUuid(d(""), d(""));
+    in.end();
 
-    bb point = (bb)d.get(iid);
+    DispatchFactory point = (DispatchFactory)d.get(iid);
 
     if (point == null)
     {
@@ -599,18 +599,18 @@ final class ba extends ObjectProxy
       if ((addMethod != null) && (removeMethod != null))
       {
         Uuid pointIpid = new Uuid();
-        z.a(pointIpid, this);
+        ObjectRegistry.putEntry(pointIpid, this);
         try
         {
           if (listenerClass != null)
           {
-            point = new bb(this.g, addMethod, removeMethod, listenerClass, pointIpid, iid);
+            point = new DispatchFactory(this.g, addMethod, removeMethod, listenerClass, pointIpid, iid);
           }
           if ((listenerClass == null) || bool)
           {
             Class[] parameterTypes = addMethod.getParameterTypes();
 
-            point = new bb(this.g, addMethod, removeMethod, parameterTypes[0].getName(), pointIpid, iid);
+            point = new DispatchFactory(this.g, addMethod, removeMethod, parameterTypes[0].getName(), pointIpid, iid);
           }
           this.t.put(pointIpid, point);
           d.put(iid, point);
@@ -626,50 +626,50 @@ final class ba extends ObjectProxy
 
     if (point != null)
     {
-      Uuid pointIpid = (Uuid)point.a();
-      out.a(d(""));
+      Uuid pointIpid = (Uuid)point.getOwner();
+      out.beginLog(d(""));
 
-      out.a(out.f(), d(""), d(""));
+      out.writeUInt32(out.nextSequence(), d(""), d(""));
 
-      c(pointIpid).a(out, k.IID_ICONNECTION_POINT, false);
+      c(pointIpid).writeTo(out, InterfaceIds.IID_ICONNECTION_POINT, false);
 
-      out.a(0L, d(""), d(""));
+      out.writeUInt32(0L, d(""), d(""));
 
-      out.c();
+      out.end();
       if (!bool)
         return;
     }
-    Log.a(cj.translate(cj.ICONNECTION_POINT_CONTAINER_FIND_CONNECTION_POINT_FAILED, this));
+    Log.logError(ErrorMessages.translate(ErrorMessages.ICONNECTION_POINT_CONTAINER_FIND_CONNECTION_POINT_FAILED, this));
 
-    out.a(d(""));
+    out.beginLog(d(""));
 
-    out.a(0L, d(""), d(""));
+    out.writeUInt32(0L, d(""), d(""));
 
-    out.a(-2147220992L, d(""), d(""));
+    out.writeUInt32(-2147220992L, d(""), d(""));
 
-    out.c();
+    out.end();
   }
 
-  StdObjRef d(Uuid iid)
+  StdObjRef getInterfaceRef(Uuid iid)
   {
-    if ((iid.equals(k.IID_IENUM_CONNECTIONS)) && ((this.g instanceof j)))
+    if ((iid.equals(InterfaceIds.IID_IENUM_CONNECTIONS)) && ((this.g instanceof EnumConnections)))
       return c(this.C);
-    if (iid.equals(k.IID_ICONNECTION_POINT_CONTAINER))
+    if (iid.equals(InterfaceIds.IID_ICONNECTION_POINT_CONTAINER))
       return c(this.y);
-    if (iid.equals(k.IID_IDISPATCH))
+    if (iid.equals(InterfaceIds.IID_IDISPATCH))
       return c(this.x);
-    if (iid.equals(k.IID_IUNKNOWN))
+    if (iid.equals(InterfaceIds.IID_IUNKNOWN))
       return c(this.x);
-    if (iid.equals(k.IID_ISUPPORT_ERROR_INFO))
+    if (iid.equals(InterfaceIds.IID_ISUPPORT_ERROR_INFO))
       return c(this.z_2);
-    if (iid.equals(k.IID_VB_COLLECTION))
+    if (iid.equals(InterfaceIds.IID_VB_COLLECTION))
     {
-      Collectionable collectionable = _CollectionProxy.a(this.g);
+      Collectionable collectionable = _CollectionProxy.findCollectionable(this.g);
       if (collectionable != null)
       {
         Uuid ipid = new Uuid();
-        z.a(ipid, this);
-        this.s.put(ipid, _CollectionProxy.J);
+        ObjectRegistry.putEntry(ipid, this);
+        this.s.put(ipid, _CollectionProxy.interfaceDesc);
         addIntermediary(iid, collectionable);
         return c(ipid);
       }
@@ -677,13 +677,13 @@ final class ba extends ObjectProxy
       return null;
     }
 
-    if (iid.equals(k.IID_IENUM_VARIANT))
+    if (iid.equals(InterfaceIds.IID_IENUM_VARIANT))
     {
       if ((this.g instanceof EnumerationWrapper))
       {
         Uuid ipid = new Uuid();
-        z.a(ipid, this);
-        this.s.put(ipid, InterfaceDesc.a(k.IID_IENUM_VARIANT));
+        ObjectRegistry.putEntry(ipid, this);
+        this.s.put(ipid, InterfaceDesc.a(InterfaceIds.IID_IENUM_VARIANT));
 
         return c(ipid);
       }
@@ -700,28 +700,28 @@ final class ba extends ObjectProxy
       if (desc.d.isInstance(this.g))
       {
         Uuid ipid = new Uuid();
-        z.a(ipid, this);
+        ObjectRegistry.putEntry(ipid, this);
 
         this.s.put(ipid, desc);
 
         return c(ipid);
       }
 
-      Log.a(cj.translate(cj.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, this.g, desc.d));
+      Log.logError(ErrorMessages.translate(ErrorMessages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, this.g, desc.d));
       if (!Dispatch.H)
         return null;
     }
-    Log.a(cj.translate(cj.INTERFACE_IS_NULL, iid));
+    Log.logError(ErrorMessages.translate(ErrorMessages.INTERFACE_IS_NULL, iid));
     return null;
   }
 
   void a(Uuid ipid, Uuid iid)
   {
-    z.a(ipid, this);
+    ObjectRegistry.putEntry(ipid, this);
     this.s.put(ipid, InterfaceDesc.a(iid));
   }
 
-  private AutomationException b(x in, y out, Uuid ipid, int opnum)
+  private AutomationException b(DataChannel in, NdrOutputStream out, Uuid ipid, int opnum)
     throws IOException
   {
     MemberDesc member = null;
@@ -733,9 +733,9 @@ final class ba extends ObjectProxy
       {
         Object[] details = { Integer.toString(opnum), ipid, this };
 
-        Log.log(1, cj.translate(cj.CALL_METHOD_ON_NONEXISTANT_IPID, details));
+        Log.log(1, ErrorMessages.translate(ErrorMessages.CALL_METHOD_ON_NONEXISTANT_IPID, details));
 
-        throw new a(1745L);
+        throw new ErrorCodeException(1745L);
       }
 
       if ((desc.e == null) && (opnum <= 6) && ((desc.g == 7) || (desc.h == null)))
@@ -747,7 +747,7 @@ final class ba extends ObjectProxy
       member = desc.a(opnum);
 
       Marshaller marshaller = new Marshaller(member);
-      Object[] args = marshaller.a(in);
+      Object[] args = marshaller.readArguments(in);
 
       Object result = null;
       AutomationException failure = null;
@@ -760,38 +760,38 @@ final class ba extends ObjectProxy
         failure = e;
       }
 
-      marshaller.a(out, result);
+      marshaller.writeArguments(out, result);
 
       if (failure == null)
       {
-        out.a(0L, d(""), d(""));
+        out.writeUInt32(0L, d(""), d(""));
         return null;
       }
 
       if ((failure instanceof AutomationException))
       {
-        out.a(((AutomationException)failure).getCode(), d(""), d(""));
+        out.writeUInt32(((AutomationException)failure).getCode(), d(""), d(""));
         return AutomationException.a(failure);
       }
 
-      out.a(2147549445L, d(""), d(""));
+      out.writeUInt32(2147549445L, d(""), d(""));
       return AutomationException.a(failure);
     }
-    catch (a e)
+    catch (ErrorCodeException e)
     {
       throw e;
     }
     catch (Throwable e)
     {
-      Log.a(cj.translate(cj.UNEXPECTED_ERROR_INVOKING, e, member));
+      Log.logError(ErrorMessages.translate(ErrorMessages.UNEXPECTED_ERROR_INVOKING, e, member));
 
       Log.printStackTrace(e);
       e.printStackTrace();
-      throw new a(2147614719L);
+      throw new ErrorCodeException(2147614719L);
     }
   }
 
-  private void d(x in, y out, int opnum)
+  private void d(DataChannel in, NdrOutputStream out, int opnum)
     throws IOException
   {
     boolean bool = Dispatch.H;
@@ -817,48 +817,48 @@ final class ba extends ObjectProxy
       if (!bool)
         return;
     }
-    Log.log(1, cj.translate(cj.ATTEMPT_TO_INVOKE_UNSUPPORTED_IDISPATCH_METHOD, Integer.toString(opnum), this));
+    Log.log(1, ErrorMessages.translate(ErrorMessages.ATTEMPT_TO_INVOKE_UNSUPPORTED_IDISPATCH_METHOD, Integer.toString(opnum), this));
 
-    throw new a(1745L);
+    throw new ErrorCodeException(1745L);
   }
 
-  private void b(x in, y out)
+  private void b(DataChannel in, NdrOutputStream out)
     throws IOException
   {
-    in.a(d(""));
+    in.beginLog(d(""));
 
-    in.c();
+    in.end();
 
-    out.a(d(""));
+    out.beginLog(d(""));
 
-    out.a(0L, d(""), d(""));
+    out.writeUInt32(0L, d(""), d(""));
 
-    out.a(2147500033L, d(""), d(""));
+    out.writeUInt32(2147500033L, d(""), d(""));
 
-    out.c();
+    out.end();
   }
 
-  private void c(x in, y out)
+  private void c(DataChannel in, NdrOutputStream out)
     throws IOException
   {
-    in.a(d(""));
+    in.beginLog(d(""));
 
-    in.e(d(""), d(""));
+    in.readUnsignedInt(d(""), d(""));
 
-    in.e(d(""), d(""));
+    in.readUnsignedInt(d(""), d(""));
 
-    in.c();
+    in.end();
 
-    out.a(d(""));
+    out.beginLog(d(""));
 
-    out.a(0L, d(""), d(""));
+    out.writeUInt32(0L, d(""), d(""));
 
-    out.a(2147614731L, d(""), d(""));
+    out.writeUInt32(2147614731L, d(""), d(""));
 
-    out.c();
+    out.end();
   }
 
-  private void d(x in, y out)
+  private void d(DataChannel in, NdrOutputStream out)
     throws IOException
   {
     boolean bool = Dispatch.H;
@@ -866,34 +866,34 @@ final class ba extends ObjectProxy
     int i = -1;
     long hresult = 2147614726L;
 
-    in.a(d(""));
+    in.beginLog(d(""));
 
-    in.a(d(""), d(""));
+    in.readUuid(d(""), d(""));
 
     int id = 0;
-    boolean singleName = in.e(d(""), d("")) == 1L;
+    boolean singleName = in.readUnsignedInt(d(""), d("")) == 1L;
     if (!singleName)
     {
       hresult = 2147614727L;
-      Log.log(1, cj.translate(cj.IDISPATCH_GET_IDS_OF_NAMES_NAMED_PARAMETERS_NOT_SUPPORTED, this));
+      Log.log(1, ErrorMessages.translate(ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_NAMED_PARAMETERS_NOT_SUPPORTED, this));
     }
     if (singleName || bool)
     {
-      in.e(d(""), d(""));
+      in.readUnsignedInt(d(""), d(""));
 
-      in.e(d(""), d(""));
+      in.readUnsignedInt(d(""), d(""));
 
-      in.e(d(""), d(""));
+      in.readUnsignedInt(d(""), d(""));
 
-      in.e(d(""), d(""));
+      in.readUnsignedInt(d(""), d(""));
 
-      String name = in.f(d("")).toUpperCase();
+      String name = in.readWideTerminatedString(d("")).toUpperCase();
 
-      in.e(d(""), d(""));
+      in.readUnsignedInt(d(""), d(""));
 
-      in.e(d(""), d(""));
+      in.readUnsignedInt(d(""), d(""));
 
-      in.c();
+      in.end();
 
       id = getIdOfName(name);
 
@@ -902,39 +902,39 @@ final class ba extends ObjectProxy
         hresult = 0L;
         if (bool)
         {
-          Log.log(1, cj.translate(cj.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
+          Log.log(1, ErrorMessages.translate(ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
         }
       }
       else
-        Log.log(1, cj.translate(cj.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
+        Log.log(1, ErrorMessages.translate(ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
     }
-    out.a(d(""));
+    out.beginLog(d(""));
 
-    out.a(1L, d(""), d(""));
+    out.writeUInt32(1L, d(""), d(""));
 
-    out.a((long)id, d(""), d(""));
+    out.writeUInt32((long)id, d(""), d(""));
 
-    out.a(hresult, d(""), d(""));
+    out.writeUInt32(hresult, d(""), d(""));
 
-    out.c();
+    out.end();
   }
 
-  private void e(x in, y out) throws IOException
+  private void e(DataChannel in, NdrOutputStream out) throws IOException
   {
     boolean bool = Dispatch.H;
     Object target = this.g;
     Variant[] refArgs = null;
     try
     {
-      in.a(d(""));
+      in.beginLog(d(""));
 
-      int dispId = in.b(d(""), d(""));
+      int dispId = in.readInt(d(""), d(""));
 
-      in.a(d(""), d(""));
+      in.readUuid(d(""), d(""));
 
-      in.e(d(""), d(""));
+      in.readUnsignedInt(d(""), d(""));
 
-      long flags = in.e(d(""), d(""));
+      long flags = in.readUnsignedInt(d(""), d(""));
 
       int[] namedCount = { 0 };
 
@@ -944,7 +944,7 @@ final class ba extends ObjectProxy
 
       int[] namedIds = a(in, namedCount[0]);
 
-      int refCount = (int)in.e(d(""), d(""));
+      int refCount = (int)in.readUnsignedInt(d(""), d(""));
 
       int[] refIndexes = new int[refCount];
 
@@ -983,30 +983,30 @@ final class ba extends ObjectProxy
     }
     catch (Throwable e)
     {
-      Log.a(cj.translate(cj.UNEXPECTED_ERROR_AT_STAGE, Integer.toString(-1), e));
+      Log.logError(ErrorMessages.translate(ErrorMessages.UNEXPECTED_ERROR_AT_STAGE, Integer.toString(-1), e));
 
       e.printStackTrace();
-      throw new a(2147614719L);
+      throw new ErrorCodeException(2147614719L);
     }
   }
 
-  private Variant[] a(x in, long flags, int[] namedCount)
+  private Variant[] a(DataChannel in, long flags, int[] namedCount)
     throws IOException
   {
     boolean bool = Dispatch.H;
-    in.a(d(""));
+    in.beginLog(d(""));
 
-    in.e(d(""), d(""));
+    in.readUnsignedInt(d(""), d(""));
 
-    in.e(d(""), d(""));
+    in.readUnsignedInt(d(""), d(""));
 
-    int count = (int)in.e(d(""), d(""));
+    int count = (int)in.readUnsignedInt(d(""), d(""));
 
     Variant[] args = new Variant[count];
 
-    namedCount[0] = ((int)in.e(d(""), d("")));
+    namedCount[0] = ((int)in.readUnsignedInt(d(""), d("")));
 
-    in.e(d(""), d(""));
+    in.readUnsignedInt(d(""), d(""));
 
     int n = 0;
     int step = bool ? 0 : 1;
@@ -1034,22 +1034,22 @@ final class ba extends ObjectProxy
               }
               if (!bool)
               {
-                if (in.b(8) >= 4)
+                if (in.paddingFor(8) >= 4)
                 {
-                  in.d(4);
+                  in.align(4);
 
                   if (bool)
-                    in.d(8);
+                    in.align(8);
                 }
                 else
                 {
-                  in.d(8);
+                  in.align(8);
                 }
-                in.c();
+                in.end();
                 return args;
               }
             }
-            in.d(8);
+            in.align(8);
 
             args[index] = new Variant(new StringBuffer().append(d("")).append(index).toString());
 
@@ -1061,21 +1061,21 @@ final class ba extends ObjectProxy
       }
       else
       {
-        in.a(4, d(""));
+        in.readFixedString(4, d(""));
       }
       n++;
       step = 1;
     }
   }
 
-  int[] a(x in, int count) throws IOException
+  int[] a(DataChannel in, int count) throws IOException
   {
     boolean bool = Dispatch.H;
     if (count == 0) {
       return null;
     }
     int[] ids = new int[count];
-    in.e(d(""), d(""));
+    in.readUnsignedInt(d(""), d(""));
 
     int n = 0;
     int step = bool ? 0 : 1;
@@ -1091,7 +1091,7 @@ final class ba extends ObjectProxy
         if (!bool)
           return ids;
       }
-      ids[n] = ((int)in.e(d(""), d("")));
+      ids[n] = ((int)in.readUnsignedInt(d(""), d("")));
       n++;
       step = 1;
     }
@@ -1144,11 +1144,11 @@ final class ba extends ObjectProxy
     }
   }
 
-  private Variant[] a(x in, Variant[] args, int[] refIndexes)
+  private Variant[] a(DataChannel in, Variant[] args, int[] refIndexes)
     throws IOException
   {
     boolean bool = Dispatch.H;
-    in.e(d(""), d(""));
+    in.readUnsignedInt(d(""), d(""));
 
     int count = refIndexes.length;
 
@@ -1163,14 +1163,14 @@ final class ba extends ObjectProxy
           step = 0;
           continue;
         }
-        in.e(d(""), d(""));
+        in.readUnsignedInt(d(""), d(""));
         if (!bool)
         {
           if (count > 0)
           {
-            if (!in.a(4, d("")).equals(d("")))
+            if (!in.readFixedString(4, d("")).equals(d("")))
             {
-              in.a(4, d(""));
+              in.readFixedString(4, d(""));
             }
 
             int m = 1;
@@ -1185,7 +1185,7 @@ final class ba extends ObjectProxy
               }
               else
               {
-                in.a(4, d(""));
+                in.readFixedString(4, d(""));
                 m++;
                 step2 = 1;
               }
@@ -1212,7 +1212,7 @@ final class ba extends ObjectProxy
             }
             else
             {
-              in.d(8);
+              in.align(8);
               source = args;
             }
 
@@ -1232,22 +1232,22 @@ final class ba extends ObjectProxy
       }
       else
       {
-        refIndexes[n] = ((int)in.e(d(""), new StringBuffer().append(d("")).append(n).append("").toString()));
+        refIndexes[n] = ((int)in.readUnsignedInt(d(""), new StringBuffer().append(d("")).append(n).append("").toString()));
       }
       n++;
       step = 1;
     }
   }
 
-  void a(y out, AutomationException failure, Variant result, Variant[] refArgs)
+  void a(NdrOutputStream out, AutomationException failure, Variant result, Variant[] refArgs)
     throws IOException
   {
     boolean bool = Dispatch.H;
-    out.a(d(""));
+    out.beginLog(d(""));
 
-    out.a(d(""), d(""));
+    out.writeUInt32(out.nextSequence(), d(""), d(""));
 
-    out.a(1L, d(""), d(""));
+    out.writeUInt32(1L, d(""), d(""));
 
     if (result == null)
     {
@@ -1258,9 +1258,9 @@ final class ba extends ObjectProxy
     else {
       result.c(out);
     }
-    out.a(0L, d(""), d(""));
+    out.writeUInt32(0L, d(""), d(""));
 
-    out.a(d(""), d(""));
+    out.writeUInt32(out.nextSequence(), d(""), d(""));
 
     long code = 0L;
     String source = null;
@@ -1274,29 +1274,29 @@ final class ba extends ObjectProxy
       detail = d("");
     }
 
-    out.a(d(""));
+    out.beginLog(d(""));
 
-    out.b(0, d(""), d(""));
+    out.writeShort(0, d(""), d(""));
 
-    out.b(0, d(""), d(""));
+    out.writeShort(0, d(""), d(""));
 
-    out.a(0L, d(""), d(""));
+    out.writeUInt32(0L, d(""), d(""));
 
-    out.a(0L, d(""), d(""));
+    out.writeUInt32(0L, d(""), d(""));
 
-    out.a(code, d(""), d(""));
+    out.writeUInt32(code, d(""), d(""));
 
-    out.c(source, d(""));
-    out.c(description, d(""));
-    out.c(detail, d(""));
+    out.writeBstr(source, d(""));
+    out.writeBstr(description, d(""));
+    out.writeBstr(detail, d(""));
 
-    out.c();
+    out.end();
 
-    out.a(0L, d(""), d(""));
+    out.writeUInt32(0L, d(""), d(""));
 
     if ((refArgs != null) && (refArgs.length > 0))
     {
-      out.a((long)refArgs.length, d(""), d(""));
+      out.writeUInt32((long)refArgs.length, d(""), d(""));
 
       int n = 0;
       int step = bool ? 0 : 1;
@@ -1309,7 +1309,7 @@ final class ba extends ObjectProxy
             step = 0;
             continue;
           }
-          out.d(8);
+          out.beginTag(8);
           int m = 0;
           if (!bool)
           {
@@ -1336,46 +1336,46 @@ final class ba extends ObjectProxy
             }
             break;
           }
-          out.a(0L, d(""), d(""));
+          out.writeUInt32(0L, d(""), d(""));
         }
         else if ((refArgs[n] != null)
             && ((refArgs[n].getVT() != 9) || (refArgs[n].getVARIANT() != null))
             && ((refArgs[n].getVT() != 13) || (refArgs[n].getVARIANT() != null)))
         {
-          out.a(d(""), d(""));
+          out.writeUInt32(out.nextSequence(), d(""), d(""));
           if (bool)
-            out.a(0L, d(""), d(""));
+            out.writeUInt32(0L, d(""), d(""));
         }
         else
         {
-          out.a(0L, d(""), d(""));
+          out.writeUInt32(0L, d(""), d(""));
         }
         n++;
         step = 1;
       }
     }
     else {
-      out.a(0L, d(""), d(""));
+      out.writeUInt32(0L, d(""), d(""));
     }
 
-    out.a(code, d(""), d(""));
+    out.writeUInt32(code, d(""), d(""));
 
-    out.c();
+    out.end();
   }
 
-  void a()
+  void expire()
   {
-    a(1L);
+    releaseReference(1L);
   }
 
   private byte[] c(long value)
     throws IOException
   {
-    y stream = new y(true, null);
+    NdrOutputStream stream = new NdrOutputStream(true, null);
 
-    stream.c(value, null, null);
+    stream.writeHyper(value, null, null);
 
-    return stream.e();
+    return stream.toByteArray2();
   }
 
   protected void finalize()
