@@ -1053,7 +1053,7 @@ final class ComObjectStub extends ObjectProxy
 
             args[index] = new Variant(new StringBuffer().append(d("")).append(index).toString());
 
-            args[index].a(in);
+            args[index].readContents(in);
             index--;
             step2 = 1;
           }
@@ -1224,7 +1224,7 @@ final class ComObjectStub extends ObjectProxy
 
             args[index] = variant;
 
-            variant.a(in);
+            variant.readContents(in);
             m++;
             step2 = 1;
           }
@@ -1251,12 +1251,12 @@ final class ComObjectStub extends ObjectProxy
 
     if (result == null)
     {
-      Variant.a(out);
+      Variant.writeEmpty(out);
       if (bool)
-        result.c(out);
+        result.writeContents(out);
     }
     else {
-      result.c(out);
+      result.writeContents(out);
     }
     out.writeUInt32(0L, d(""), d(""));
 
@@ -1328,7 +1328,7 @@ final class ComObjectStub extends ObjectProxy
                     && ((refArgs[m].getVT() != 9) || (refArgs[m].getVARIANT() != null))
                     && ((refArgs[m].getVT() != 13) || (refArgs[m].getVARIANT() != null)))
                 {
-                  refArgs[m].c(out);
+                  refArgs[m].writeContents(out);
                 }
                 m++;
                 step2 = 1;

@@ -137,19 +137,6 @@ class Variant {
 		new Variant(null, 0, null).writeContents(out);
 	}
 
-	// the names ComObjectStub calls these by
-	void a(DataChannel in) throws IOException {
-		readContents(in);
-	}
-
-	void c(NdrOutputStream out) throws IOException {
-		writeContents(out);
-	}
-
-	static void a(NdrOutputStream out) throws IOException {
-		writeEmpty(out);
-	}
-
 	private static void writeArm(NdrOutputStream out, int vt, Object value) throws IOException {
 		if ((vt & 0x4000) != 0) {
 			out.writeUInt32(out.nextSequence(), null, null);
