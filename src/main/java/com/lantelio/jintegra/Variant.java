@@ -92,7 +92,7 @@ class Variant {
 		body.writeShort(0, null, null);
 		body.writeShort(0, null, null);
 		body.writeUInt32(vt, null, null);
-		writeArm(body, vt, value);
+		writeArm(body, vt, vt == 10 ? new Long(returnValue) : value);
 		byte[] bytes = body.toByteArray2();
 		out.writeUInt32((bytes.length + 4 + 7) / 8, null, null);
 		out.writeBytes(bytes, 0, bytes.length, null);
