@@ -885,20 +885,20 @@ class ComWrapperGenerator {
 				memberIndex++;
 			}
 
+			int fieldDispId = 1;	// as in writeInterfaceDefinition: one id per field, shared by its accessors
 			for (Enumeration e=fieldList.elements(); e.hasMoreElements(); ) {
 				Field field = (Field) e.nextElement();
 				idlStream.println(xorString("") + field.getName().replace('$', '.') + xorString(""));
-				idlStream.println(xorString("") + Integer.toHexString(FIELD_ID_BASE + memberIndex + 1) + "");
+				idlStream.println(xorString("") + Integer.toHexString(FIELD_ID_BASE + fieldDispId) + "");
 				idlStream.println(xorString(""));
 				idlStream.println(xorString(""));
 				idlStream.print(xorString(""));
 				idlStream.print(paramDeclaration(field.getType(), xorString(""), true));
 				idlStream.println(xorString(""));
-				memberIndex++;
 
 				if (!Modifier.isFinal(field.getModifiers())) {
 					idlStream.println(xorString("") + field.getName().replace('$', '.') + xorString(""));
-					idlStream.println(xorString("") + Integer.toHexString(FIELD_ID_BASE + memberIndex + 1) + "");
+					idlStream.println(xorString("") + Integer.toHexString(FIELD_ID_BASE + fieldDispId) + "");
 					idlStream.println(xorString("") + idlTypeNameFor(field.getType()) + xorString(""));
 					idlStream.println(xorString(""));
 					idlStream.print(xorString(""));
@@ -907,11 +907,10 @@ class ComWrapperGenerator {
 					idlStream.print(xorString(""));
 					idlStream.print(paramDeclaration(Void.TYPE, xorString(""), true));
 					idlStream.println(xorString(""));
-					memberIndex++;
 
 					if (isWrappableType(field.getType())) {
 						idlStream.println(xorString("") + field.getName().replace('$', '.') + xorString(""));
-						idlStream.println(xorString("") + Integer.toHexString(FIELD_ID_BASE + memberIndex + 1) + "");
+						idlStream.println(xorString("") + Integer.toHexString(FIELD_ID_BASE + fieldDispId) + "");
 						idlStream.println(xorString("") + idlTypeNameFor(field.getType()) + xorString(""));
 						idlStream.println(xorString(""));
 						idlStream.print(xorString(""));
@@ -920,15 +919,16 @@ class ComWrapperGenerator {
 						idlStream.println(xorString(""));
 						idlStream.print(paramDeclaration(Void.TYPE, xorString(""), true));
 						idlStream.println(xorString(""));
-						memberIndex++;
 					}
 				}
+				fieldDispId++;
 			}
 			idlStream.println(xorString(""));
 			idlStream.println(xorString(""));
 		}
 
 		idlStream.println("");
+		idlStream.close();
 
 		//---------------------------------------------------------
 		// if the class has an event interface, write out its own file
@@ -1024,6 +1024,7 @@ class ComWrapperGenerator {
 			}
 
 			idlStream.println("");
+			idlStream.close();
 		}
 	}
 

@@ -77,11 +77,16 @@ public class Main {
             FileInputStream fis = new FileInputStream(file);
             
             if (!filename.toLowerCase().endsWith(unscramble(emptyString))) {
+            	fis.close();
             	return;
             }
             PushbackReader reader = new PushbackReader(new InputStreamReader(fis),2);
-            XmlElement xml = new XmlElement(reader);
-            reader.close();
+            XmlElement xml;
+            try {
+                xml = new XmlElement(reader);
+            } finally {
+                reader.close();
+            }
             MappingSettings settings = new MappingSettings(xml);
             
             if (settings.name.text.length() == 0) {
@@ -135,6 +140,7 @@ public class Main {
                 Class curClass = GenNetClassLoader.getClassForName(entryName.substring(0, entryName.length() - unscramble(emptyString).length()));
                 ComWrapperGenerator.queueForAnalysis(curClass);
             }
+            zipFile.close();
         } else {
             StringTokenizer token = new StringTokenizer(inputName, unscramble(emptyString));
             while (token.hasMoreTokens()){
@@ -211,8 +217,8 @@ public class Main {
         if (helpString.length() >= 255) {
         	int excess = helpString.length() - 255 + 15;
         	
-        	String shortInputName = inputName.substring(0,inputName.length() - excess) + unscramble(emptyString);
         	if (inputName.length() - excess > 0) {
+        		String shortInputName = inputName.substring(0,inputName.length() - excess) + unscramble(emptyString);
         		helpString = libraryName + unscramble(emptyString) + shortInputName + unscramble(emptyString);
         	}
         }
@@ -285,6 +291,8 @@ public class Main {
         classListStream.println(unscramble(emptyString));
         classListStream.println(emptyString);
         printStream.println(emptyString);
+        classListStream.close();
+        printStream.close();
         
         for (Enumeration e = orderedClasses.elements(); e.hasMoreElements();){
             ((ComWrapperGenerator)e.nextElement()).generateWrapper(txtStatus,outDir);

@@ -355,7 +355,7 @@ class NameMappingDialog extends Dialog implements ItemListener,
 		} else if (e.getSource() == memberChoice) {
 			comNameField.setText("");
 		} else if (e.getSource() == mappingList) {
-			removeButton.setEnabled(true);
+			removeButton.setEnabled(e.getStateChange() == ItemEvent.SELECTED);
 		}
 	}
 

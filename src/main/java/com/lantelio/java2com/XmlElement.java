@@ -15,6 +15,7 @@ class XmlElement {
 
 	PushbackReader reader;
 	char current;
+	boolean escaped;	// current was decoded from an entity
 
 	void advance() throws IOException {
 		int i = reader.read();
@@ -22,7 +23,8 @@ class XmlElement {
 			throw new EOFException();
 		}
 		current = (char) i;
-		if (current == '&') {
+		escaped = current == '&';
+		if (escaped) {
 			readEntity();
 		}
 	}
@@ -64,7 +66,7 @@ class XmlElement {
 			expect('>');
 			while (true) {
 				advance();
-				while (current != '<') {
+				while (current != '<' || escaped) {
 					text += current;
 					advance();
 				}

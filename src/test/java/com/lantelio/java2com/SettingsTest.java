@@ -49,4 +49,14 @@ public class SettingsTest {
         settings = new MappingSettings(parse(sections + "<extra>lib/a.jar</extra></s>"));
         assertEquals("lib/a.jar", settings.extraSection.text);
     }
+
+    @Test
+    public void escapedLessThanInTextStaysText() throws IOException {
+        // the one entity the parser knows decodes to '<' and must not start a tag
+        XmlElement root = parse("<s><item>a &; b</item><next/></s>");
+        XmlElement item = (XmlElement)root.children.elementAt(0);
+        assertEquals("a < b", item.text);
+        assertEquals(0, item.children.size());
+        assertEquals("next", ((XmlElement)root.children.elementAt(1)).tagName);
+    }
 }
