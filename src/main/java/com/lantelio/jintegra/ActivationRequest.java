@@ -109,6 +109,7 @@ class ActivationRequest extends Rpc
 		os.writeUInt32(1, decode(""), decode(""));
 		os.writeShort(7, decode(""), decode(""));
 		os.end();
+		os.end();
 	}
 
 	void readBody(DataChannel es)

@@ -36,7 +36,10 @@ class CanvasHandleGetter implements WindowsHandleGettable{
             .invoke(tdsi.getSurface(), null)).longValue() ;
          }
       }
-      catch(Throwable t) {} 
+      catch(Throwable t) {
+        tdsi.unlock();
+        throw new RuntimeException(ErrorMessages.translate(ErrorMessages.FAILED_TO_GET_DRAWING_SURFACE_INFO, t));
+      }
 
       tdsi.unlock();
     }

@@ -182,7 +182,10 @@ final class ComObjectStub extends ObjectProxy
     this.C = new Uuid();
     this.E = System.currentTimeMillis();
 
-    this.F = (G++);
+    synchronized (v)
+    {
+      this.F = (G++);
+    }
 
     addReference(1);
 
@@ -218,7 +221,10 @@ final class ComObjectStub extends ObjectProxy
     this.C = new Uuid();
     this.E = System.currentTimeMillis();
 
-    this.F = (G++);
+    synchronized (v)
+    {
+      this.F = (G++);
+    }
     this.w = id;
 
     ObjectRegistry.putEntry(this.x, this);
@@ -1113,7 +1119,7 @@ final class ComObjectStub extends ObjectProxy
       {
         if (n >= args.length)
         {
-          if (((flags | 4L) != 0L) && (namedIds.length == 1))
+          if (((flags & 4L) != 0L) && (namedIds.length == 1))
           {
             namedIds[0] = 0;
           }

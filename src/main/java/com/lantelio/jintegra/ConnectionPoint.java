@@ -43,9 +43,9 @@ class ConnectionPoint
     {
       Log.logError(ErrorMessages.translate(ErrorMessages.CANNOT_FIND_OBJECT_PROXY, advise.getObjRef()));
     }
-    // map this cookie to the target proxy
-
-    proxy.setManagedObject(managedObject);
+    else
+      // map this cookie to the target proxy
+      proxy.setManagedObject(managedObject);
 
     // return cookie
 

@@ -267,9 +267,9 @@ final class DataChannel extends NDRStream
 		position += 2;
 		
 		if (littleEndian)
-			return (char)((ch1 << 8) + (ch2 << 0));
+			return (char)((ch2 << 8) + (ch1 << 0));
 
-		return (char)((ch2 << 8) + (ch1 << 0));
+		return (char)((ch1 << 8) + (ch2 << 0));
 	}
 
 	final long readUnsignedInt(String name, String type) throws IOException
@@ -415,7 +415,14 @@ final class DataChannel extends NDRStream
 		int n = 0;
 		while (true)
 		{
-			n += (int)in.skip(length - n);
+			int skipped = (int)in.skip(length - n);
+			if (skipped <= 0)
+			{
+				if (in.read() < 0)
+					throw new EOFException();
+				skipped = 1;
+			}
+			n += skipped;
 			if (n < length)
 				continue;
 
@@ -494,6 +501,8 @@ final class DataChannel extends NDRStream
 			ch = input.read();
 		}
 		
+		position += sb.length() + 1;
+
 		log(decodeString(""), name, sb.toString());
 		
 		endLog();

@@ -118,8 +118,13 @@ final class DispatchFactory {
 
         while (count < keys.length && e.hasMoreElements()) {
             Long key = (Long) e.nextElement();
+            // the dispatch may have been taken since the enumeration began
+            Dispatch dispatch = (Dispatch) dispatches.get(key);
+            if (dispatch == null) {
+                continue;
+            }
             keys[count] = key.longValue();
-            refs[count] = ((Dispatch) dispatches.get(key)).getObjRef();
+            refs[count] = dispatch.getObjRef();
             count++;
         }
 

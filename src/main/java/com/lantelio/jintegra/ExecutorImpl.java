@@ -85,7 +85,11 @@ public class ExecutorImpl implements Executor
               {
                 wait();
               }
-            catch (InterruptedException e) { }
+            catch (InterruptedException e)
+              {
+                Thread.currentThread().interrupt();
+                return null;
+              }
           }
         
         WorkerThread result = null;

@@ -81,6 +81,7 @@ class GetIdsOfNames extends Rpc
             failed = true;
             return;
           }
+        in.end();
       }
 
     int opnum() { return 5; }

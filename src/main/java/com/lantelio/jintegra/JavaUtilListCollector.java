@@ -156,8 +156,11 @@ int index = -1;
 if (objectToRemove instanceof Number)
   {
   index = ((Number)objectToRemove).intValue() - 1;
-  list.remove(index);   
-  if (Dispatch.diagnosticMode == false) return;
+  if (Dispatch.diagnosticMode == false)
+    {
+    list.remove(index);
+    return;
+    }
   }
 
 if (list.remove(objectToRemove) == false)

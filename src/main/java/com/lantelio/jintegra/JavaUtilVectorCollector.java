@@ -145,8 +145,11 @@ int index = -1;
 if (objectToRemove instanceof Number)
   {
   index = ((Number)objectToRemove).intValue() - 1;
-  vector.removeElementAt(index); 
-  if (Dispatch.diagnosticMode == false) return;
+  if (Dispatch.diagnosticMode == false)
+    {
+    vector.removeElementAt(index);
+    return;
+    }
   }
 
 if (vector.removeElement(objectToRemove) == false)

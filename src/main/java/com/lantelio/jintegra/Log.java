@@ -268,7 +268,7 @@ private static
 synchronized
 void flushIfDue()
 {
-if (++messageCount >= flushInterval) 
+if (logFileName != null && ++messageCount >= flushInterval) 
   {
   messageCount = 0; 
   logImmediately(level, logFileName);

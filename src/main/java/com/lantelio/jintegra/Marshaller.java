@@ -225,6 +225,7 @@ public class Marshaller {
 						Array.set(array, i, value);
 					}
 				}
+				firstPass = false;
 				for (int i = 0; i < param.fixedArrayDimensions[0]; ++i) {
 					Object value = Array.get(array, i);
 					value = readNamedValue(param, value, param.name + "" + i + "");
@@ -348,7 +349,7 @@ public class Marshaller {
 					stream.writeShortTagged((((Boolean) value).booleanValue() ? -1
 							: 0), name, decodeString(""));
 				else
-					stream.writeShortTagged((-1), name,
+					stream.writeShortTagged(0, name,
 							decodeString(""));
 				return;
 
@@ -822,6 +823,13 @@ public class Marshaller {
 
 			case 36:
 				return (readStruct(param.assocClass, value));
+
+			case 29:
+				// a record travels inline, without a pointer id
+				if (param.assocKind == 1) {
+					return (readStruct(param.assocClass, value));
+				}
+				break;
 
 			default:
 			}

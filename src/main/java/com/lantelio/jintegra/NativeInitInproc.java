@@ -19,6 +19,9 @@ public class NativeInitInproc implements Runnable {
     
     // Init has been called by the app
     static boolean initStarted = false;
+
+    // The entry method has thrown before the JVM was registered
+    private static boolean entryFailed = false;
     
     private static native String initializeCOM(boolean tlsEnabled,
             boolean loggingEnabled, boolean cachingEnabled);
@@ -34,11 +37,15 @@ public class NativeInitInproc implements Runnable {
         try {
             entryMethod.invoke(null, new Object[]{arguments});
         } catch (Throwable e) {
-        };
+            Log.logError(ErrorMessages.translate(ErrorMessages.INITIALIZE_FAILED, e));
+            Log.flush();
+            entryFailed = true;
+            notifyWaiters();
+        }
     }
     
     static synchronized void waitForJvm(String server) {
-        while (Jvm.lookup(server) == null) {
+        while (Jvm.lookup(server) == null && !entryFailed) {
             try {
                 (objectClass == null ? objectClass = loadClass(decrypt("")):objectClass).wait();
             } catch (InterruptedException e) {
@@ -145,6 +152,7 @@ public class NativeInitInproc implements Runnable {
             if (result == null) {
                 Log.logError(ErrorMessages.FAILED_TO_INITIALIZE_NATIVE_CODE_LIBRARY);
                 Log.flush();
+                initialized = false;
                 return null;
             }
 
@@ -178,10 +186,15 @@ public class NativeInitInproc implements Runnable {
                 NativeInitInproc nativeInit = new NativeInitInproc(method, arguments);
                 Thread runner = new Thread(nativeInit, decrypt(""));
                 runner.setDaemon (true);
+                entryFailed = false;
                 runner.start();
                 
                 // Wait until the JVM has been registered
                 NativeInitInproc.waitForJvm(server);
+                if (Jvm.lookup(server) == null) {
+                    initialized = false;
+                    return null;
+                }
             }
             Log.flush();
             result = decrypt("") + result;
@@ -191,6 +204,7 @@ public class NativeInitInproc implements Runnable {
         {
             Log.logError(ErrorMessages.translate(ErrorMessages.INITIALIZE_FAILED, e));
             Log.flush();
+            initialized = false;
             return null;
         }
     }

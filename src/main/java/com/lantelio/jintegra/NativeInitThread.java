@@ -10,7 +10,7 @@ public class NativeInitThread implements Runnable {
     boolean flagFive;
 
     static Object lock = new Object();
-    static boolean initDone = false;
+    static volatile boolean initDone = false;
     static String comResult = null;
 
     // called by startInit

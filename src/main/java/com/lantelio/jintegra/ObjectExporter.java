@@ -224,7 +224,10 @@ final class ObjectExporter {
         try {
             ensureConnected();
             call.invoke(Connection.get(binding, InterfaceIds.IID_IREM_UNKNOWN, authInfo), oid, m_exporterId, InterfaceIds.IID_IREM_UNKNOWN);
-        } catch(IOException ex) { }
+        } catch(IOException ex) {
+            if(throwException)
+                throw ex;
+        }
     }
 
     StdObjRef queryRemoteInterface(Uuid object, Uuid iid, AuthInfo authInfo) throws IOException {
@@ -269,8 +272,8 @@ final class ObjectExporter {
         return ErrorMessages.translate(ErrorMessages.REM_OBJECT_EXPORTER_TO_STRING, Long.toHexString(m_exporterId), binding);
     }
 
-    private Uuid oid;
-    private StringBinding binding;
+    private volatile Uuid oid;
+    private volatile StringBinding binding;
     private long m_exporterId;
     private Hashtable refsByOid;
     private Hashtable refsById;

@@ -149,10 +149,14 @@ final class OxidResolver {
         Vector v;
 
         if (setID == 0) {
-            // The client wants to create a new set
-            setID = System.currentTimeMillis();
+            // The client wants to create a new set, under an id that no set has yet
             v = new Vector();
-            pingSets.put(new Long(setID), v);
+            synchronized (pingSets) {
+                setID = System.currentTimeMillis();
+                while (pingSets.containsKey(new Long(setID)))
+                    setID++;
+                pingSets.put(new Long(setID), v);
+            }
         } else {
             v = (Vector) pingSets.get(new Long(setID));
 

@@ -188,7 +188,7 @@ final class OxidResolverEntry implements Executable {
       }
       long now = System.currentTimeMillis();
       if ((now - lastPingTime) >= PING_INTERVAL_MS) {
-         lastPingTime = now + PING_INTERVAL_MS;
+         lastPingTime = now;
          sendPings();
       }
    }

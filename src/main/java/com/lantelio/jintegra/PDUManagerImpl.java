@@ -151,9 +151,16 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
          if(this.serverSocket != null) {
             while(this.serverSocket != null) {
                Socket client = this.serverSocket.accept();
-               client.setSoTimeout(soTimeout);
-               client.setTcpNoDelay(tcpNoDelay);
-               PDUFeedable connection = handler.newConnection(client.getOutputStream(), client.getInetAddress(), client.getPort());
+               PDUFeedable connection;
+               try {
+                  client.setSoTimeout(soTimeout);
+                  client.setTcpNoDelay(tcpNoDelay);
+                  connection = handler.newConnection(client.getOutputStream(), client.getInetAddress(), client.getPort());
+               } catch (IOException e) {
+                  // a client that fails during setup is dropped; the listener goes on
+                  client.close();
+                  continue;
+               }
                if(ConfigLookup.isDaemonEnabled()) {
                   try {
                      Thread thread = new Thread(WorkerThread.getMainThreadGroup(), new PDUManagerImpl(connection, client), decodeString(""));

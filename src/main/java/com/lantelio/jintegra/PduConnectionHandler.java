@@ -135,9 +135,9 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
                 callerCredentials, logStream);
       return;
     }
-    if (connectionNotified) {
+    if (!connectionNotified) {
       logPrefix = ErrorMessages.PRODUCT_NAME + decodeString("") ;
-      connectionNotified = false;
+      connectionNotified = true;
       notifyConnectionListeners(true);
     }
     OxidResolver.instance.handleRequest( this, in, opNum, 

@@ -145,8 +145,8 @@ final class ServerCallTask implements Executable {
          rdr.readUnsignedByte(decode(""), decode(""));
          crc = rdr.readUnsignedInt(decode(""), decode(""));
          rdr.readBytes(new byte[16], decode(""));
-         rdr.end();
       }
+      rdr.end();
       return crc;
    }
 

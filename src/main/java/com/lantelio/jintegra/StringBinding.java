@@ -115,11 +115,11 @@ final class StringBinding implements Serializable
     
     @Override
     public boolean equals(final Object o) {
-        final StringBinding stringBinding;
-        if ((stringBinding = (StringBinding)o) == null) {
+        if (!(o instanceof StringBinding)) {
             return false;
         }
-        return principal.equals(stringBinding.principal);
+        final StringBinding stringBinding = (StringBinding)o;
+        return principal == null ? stringBinding.principal == null : principal.equals(stringBinding.principal);
     }
     
     int getPort() {
@@ -153,7 +153,7 @@ final class StringBinding implements Serializable
     
     @Override
     public int hashCode() {
-        return principal.hashCode();
+        return principal == null ? 0 : principal.hashCode();
     }
     
     // advances to the next host string binding and returns its host part

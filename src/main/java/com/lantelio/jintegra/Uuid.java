@@ -123,7 +123,7 @@ public final class Uuid {
     clockSeqLow = cnt & 255;
     clockSeqHigh = cnt >>> 8 & 63;
 
-    clockSeqHigh |= 80;
+    clockSeqHigh |= 128;
 
     node = localNode;
     hashValue = toString().hashCode();

@@ -47,6 +47,11 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
    * Returns if the enumeration has more elements
    */
   public boolean hasMoreElements() {
+    // without read-ahead, fetch the next element here so the end is seen
+    if (hasMore && nextValue == null) {
+      nextValue = fetchElement();
+      hasMore = nextValue != null;
+    }
     return hasMore;
   }
 
@@ -56,6 +61,11 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
   public Object nextElement() throws NoSuchElementException {
     if (!hasMore) {
       throw new NoSuchElementException();
+    }
+    if (!useNativeEnumeration && nextValue != null) {
+      Object rc = nextValue;
+      nextValue = null;
+      return rc;
     }
     Object rc = fetchElement();
     if( useNativeEnumeration) {
@@ -98,7 +108,7 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
         }
       }
     } catch (IOException e) {
-      return null;
+      throw new RuntimeException(e);
     }
   }
 

@@ -124,7 +124,7 @@ class WorkerThread extends Thread {
               return;
 
             if (repeatInterval != -1) {
-              add(runnable[0], null);
+              add(runnable[0], cc[0]);
               Thread.sleep(repeatInterval);
             }
           }

@@ -186,6 +186,45 @@ public class AutomationTest {
 		assertEquals(0, in.available());
 	}
 
+	public static class Cells {
+		public int[] values;
+	}
+
+	// a fixed-size array argument, then an int; and a record (VT_USERDEFINED of TKIND_RECORD)
+	// travelling inline, then a BSTR: each is read once, and what follows stays in step
+	@Test
+	public void fixedArrayAndInlineRecordArgumentsLeaveTheRestInStep() throws Exception {
+		Param cells = new Param("cells", 3, Param.IN, 8, null, null);
+		cells.fixedArrayDimensions = new int[] {2};
+		cells.field = Cells.class.getField("values");
+		MemberDesc member = new MemberDesc("m", new Class[] {int[].class, Integer.TYPE}, new Param[] {cells,
+				new Param("n", 3, Param.IN, 8, null, null), new Param("", 24, Param.OPTIONAL, 8, null, null)});
+		NdrOutputStream request = writer();
+		request.writeInt(1, null, null);
+		request.writeInt(2, null, null);
+		request.writeInt(9, null, null);
+		DataChannel in = reader(request.toByteArray2());
+		Object[] args = new Marshaller(member).readArguments(in);
+		assertArrayEquals(new int[] {1, 2}, (int[]) args[0]);
+		assertEquals(new Integer(9), args[1]);
+		assertEquals(0, in.available());
+
+		member = new MemberDesc("m", new Class[] {Shape.class, String.class}, new Param[] {
+				new Param("shape", 29, Param.IN, 1, null, Shape.class), new Param("s", 8, Param.IN, 8, null, null),
+				new Param("", 24, Param.OPTIONAL, 8, null, null)});
+		request = writer();
+		request.writeShort(4, null, null);
+		request.writeDouble(12.5, null, null);
+		request.writeUInt32(request.nextSequence(), null, null);
+		request.writeBstr("ab", null);
+		in = reader(request.toByteArray2());
+		args = new Marshaller(member).readArguments(in);
+		assertEquals(4, ((Shape) args[0]).sides);
+		assertEquals(12.5, ((Shape) args[0]).area, 0);
+		assertEquals("ab", args[1]);
+		assertEquals(0, in.available());
+	}
+
 	@Test
 	public void arrayArgumentTravelsAsASafeArray() throws Exception {
 		Param values = new Param("values", 0x2003, Param.IN, 8, null, null);
@@ -300,6 +339,24 @@ public class AutomationTest {
 		collector.remove("a");
 		assertEquals(2, collector.count());
 		assertEquals("c", collector.item(new Integer(1)));
+	}
+
+	// in diagnostic mode a number names the element itself, for remove as for add's before and after
+	@Test
+	public void diagnosticModeRemovesANumberByValueOnly() throws Exception {
+		Vector vector = new Vector();
+		vector.addElement(new Integer(3));
+		vector.addElement(new Integer(1));
+		vector.addElement(new Integer(2));
+		JavaUtilVectorCollector collector = new JavaUtilVectorCollector();
+		collector.canHandle(vector);
+		Dispatch.diagnosticMode = true;
+		try {
+			collector.remove(new Integer(1));
+		} finally {
+			Dispatch.diagnosticMode = false;
+		}
+		assertEquals(java.util.Arrays.asList(new Integer(3), new Integer(2)), vector);
 	}
 
 	@Test

@@ -91,6 +91,8 @@ public class NdrStreamTest {
 		assertEquals(0x01020304L, in.readUnsignedInt(null, null));
 		assertEquals(0x0506, in.readUnsignedShort(null, null));
 		assertEquals(0x0708090a0b0c0d0eL, in.readLong(null, null));
+		assertEquals('x', reader(false, bytes(0, 'x')).readChar());
+		assertEquals('x', reader(true, bytes('x', 0)).readChar());
 	}
 
 	@Test
@@ -108,6 +110,10 @@ public class NdrStreamTest {
 		assertEquals("ab", in.readFixedString(2, null));
 		assertEquals("xy", in.readWideTerminatedString(null));
 		assertEquals(out.position, in.position);
+
+		in = reader(true, bytes('a', 'b', 0, 0, 7, 0, 0, 0));
+		assertEquals("ab", in.readTerminatedString(null));
+		assertEquals(7, in.readUnsignedInt(null, null));
 	}
 
 	@Test
@@ -138,13 +144,18 @@ public class NdrStreamTest {
 		assertEquals(date, reader(true, out.toByteArray2()).readDate(null));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void skipAdvancesAndStopsAtTheEnd() throws Exception {
 		DataChannel in = reader(true, new byte[6]);
 		in.skip(4, null);
 		assertEquals(4, in.position);
 		try {
 			in.skip(4, null);
+			fail();
+		} catch (EOFException expected) {
+		}
+		try {
+			reader(true, new byte[6]).skip(10);
 			fail();
 		} catch (EOFException expected) {
 		}
