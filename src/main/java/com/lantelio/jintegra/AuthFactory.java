@@ -8,21 +8,21 @@ import java.io.IOException;
  */
 class AuthFactory {
   private static ThreadLocal current = new ThreadLocal();
-  private AuthInfo2 info;
+  private NtlmAuthInfo info;
 
-  AuthFactory(AuthInfo2 info) {
+  AuthFactory(NtlmAuthInfo info) {
     this.info = info;
   }
 
   /** The authentication for the AuthInfo given: NullAuth unless it makes NTLM messages. */
   static AuthFactory forInfo(AuthInfo ai) {
-    if (!(ai instanceof AuthInfo2)) {
+    if (!(ai instanceof NtlmAuthInfo)) {
       return new NullAuth();
     }
     if (ai instanceof NativeAuth && !NativeAuth.loadNativeLibrary()) {
       throw new RuntimeException(ErrorMessages.ERROR_INITIALISING_NATIVE_AUTH_SERVICES);
     }
-    return new AuthFactory((AuthInfo2) ai);
+    return new AuthFactory((NtlmAuthInfo) ai);
   }
 
   /** The authentication of the connection that the current thread last obtained. */

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Native authentication class.
  */
-public final class NativeAuth extends AuthInfo2 {
+public final class NativeAuth extends NtlmAuthInfo {
     public long context = 0L;
     private static boolean libraryLoadAttempted = false;
     private static boolean libraryLoaded = false;

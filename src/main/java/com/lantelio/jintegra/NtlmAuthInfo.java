@@ -3,7 +3,7 @@ package com.lantelio.jintegra;
 import java.io.IOException;
 
 /** An AuthInfo that produces the NTLM messages of the bind handshake itself. */
-abstract class AuthInfo2 extends AuthInfo {
+abstract class NtlmAuthInfo extends AuthInfo {
   /** Writes the NEGOTIATE message into a BIND. */
   abstract void sendNegotiate(NdrOutputStream out) throws IOException;
 
