@@ -13,11 +13,11 @@ class ConfigLookup {
         return readProperty(decode(""));
     }
 
-    static boolean isTraceEnabled() {
+    static boolean isEnumerationReadAhead() {
         return hasProperty(decode(""));
     }
 
-    static boolean isSecureMode() {
+    static boolean isLegacyUuidFormat() {
         return hasProperty(decode(""));
     }
 
@@ -25,7 +25,7 @@ class ConfigLookup {
         return hasProperty(decode(""));
     }
 
-    static boolean isPingEnabled() {
+    static boolean isTcpNoDelay() {
         return hasProperty(decode(""));
     }
 
@@ -107,19 +107,19 @@ class ConfigLookup {
         return hasProperty(decode(""));
     }
 
-    static boolean isNtlmEnabled() {
+    static boolean isFreeMemoryLogged() {
         return hasProperty(decode(""));
     }
 
-    static boolean isProxyEnabled() {
+    static boolean isLogFileTimestamped() {
         return hasProperty(decode(""));
     }
 
-    static String getUserSetting() {
+    static String getLogFileName() {
         return readProperty(decode(""));
     }
 
-    static int getMaxSize() {
+    static int getLogLevel() {
         return readIntProperty(decode(""), 0);
     }
 
@@ -139,7 +139,7 @@ class ConfigLookup {
         return hasProperty(decode(""));
     }
 
-    static boolean isDaemonEnabled() {
+    static boolean isMainThreadGroupUsed() {
         return hasProperty(decode(""));
     }
 
@@ -163,7 +163,7 @@ class ConfigLookup {
         return second;
     }
 
-    static String getStringOrDefault() {
+    static String getLocalHostName() {
         String primary = readProperty(decode(""));
         if (primary != null) {
             return primary;
@@ -172,7 +172,7 @@ class ConfigLookup {
         return fallback;
     }
 
-    static int getIntSetting() {
+    static int getSocketTimeout() {
         return readIntProperty(decode(""), 0);
     }
 
@@ -180,7 +180,7 @@ class ConfigLookup {
         return hasProperty(decode(""));
     }
 
-    static long getLongSetting() {
+    static long getLogReopenInterval() {
         return readLongProperty(decode(""), 0L);
     }
 

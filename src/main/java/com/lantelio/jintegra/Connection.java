@@ -72,7 +72,7 @@ final class Connection implements PDUFeedable {
         port = EPM_PORT;
       }
       PDUManager manager = new PDUManagerImpl();
-      c.out = manager.openConnection(binding.getHostName(), port, -1, ConfigLookup.getIntSetting(), c);
+      c.out = manager.openConnection(binding.getHostName(), port, -1, ConfigLookup.getSocketTimeout(), c);
       c.inUse = true;
       connections.addElement(c);
     }

@@ -74,7 +74,7 @@ static String               logFileName;
 in every log entry line
 */
 
-static boolean              includeMemory = ConfigLookup.isNtlmEnabled();
+static boolean              includeMemory = ConfigLookup.isFreeMemoryLogged();
 
 static Class primaryLoggerClass, fallbackLoggerClass;
 
@@ -82,8 +82,8 @@ public static int state;
   
   static 
   {
-  String logSetting  = ConfigLookup.getUserSetting();
-  int    loggingMode = ConfigLookup.getMaxSize();
+  String logSetting  = ConfigLookup.getLogFileName();
+  int    loggingMode = ConfigLookup.getLogLevel();
   if (loggingMode != 0) 
     {
     if (logSetting != null) 
@@ -96,7 +96,7 @@ public static int state;
       logImmediately(loggingMode, System.err);
       }
     }
-  flushInterval = ConfigLookup.getLongSetting();
+  flushInterval = ConfigLookup.getLogReopenInterval();
   }
 
   static boolean isVerbose()
@@ -117,7 +117,7 @@ logFileName = filename;
 
 try
   {
-  if (flushInterval != 0 || ConfigLookup.isProxyEnabled())
+  if (flushInterval != 0 || ConfigLookup.isLogFileTimestamped())
     {
     int dotPosition = filename.lastIndexOf('.');
     if (dotPosition >= 0) 

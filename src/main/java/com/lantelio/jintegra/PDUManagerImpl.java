@@ -30,7 +30,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
    private ServerSocket serverSocket;
    private PDUFeedable feedable;
    private Socket socket;
-   private static boolean tcpNoDelay = ConfigLookup.isPingEnabled();
+   private static boolean tcpNoDelay = ConfigLookup.isTcpNoDelay();
    private static boolean licensed = false;
    private static boolean initialized = false;
 
@@ -72,12 +72,12 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
       boolean bindToHost = false;
 
       try {
-         String configuredHost = ConfigLookup.getStringOrDefault();
+         String configuredHost = ConfigLookup.getLocalHostName();
          if(configuredHost != null) {
             localHostNames = new String[]{configuredHost};
          }
 
-         soTimeout = ConfigLookup.getIntSetting();
+         soTimeout = ConfigLookup.getSocketTimeout();
          if(localHostNames == null) {
             InetAddress[] addresses = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
             if(addresses == null) {
@@ -120,7 +120,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
          return;
       }
 
-      if(ConfigLookup.isDaemonEnabled()) {
+      if(ConfigLookup.isMainThreadGroupUsed()) {
          try {
             Thread thread = new Thread(WorkerThread.getMainThreadGroup(), new PDUManagerImpl(listener), decodeString(""));
             thread.setDaemon(true);
@@ -161,7 +161,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
                   client.close();
                   continue;
                }
-               if(ConfigLookup.isDaemonEnabled()) {
+               if(ConfigLookup.isMainThreadGroupUsed()) {
                   try {
                      Thread thread = new Thread(WorkerThread.getMainThreadGroup(), new PDUManagerImpl(connection, client), decodeString(""));
                      thread.setDaemon(true);

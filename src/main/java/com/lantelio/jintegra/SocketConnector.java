@@ -29,7 +29,7 @@ class SocketConnector implements PrivilegedExceptionAction {
             new Socket(host, port, InetAddress.getLocalHost(), localPort);
        aSocket.setSoTimeout(timeout);
        aSocket.setTcpNoDelay(PDUManagerImpl.isTcpNoDelay());
-       if (ConfigLookup.isDaemonEnabled()) {
+       if (ConfigLookup.isMainThreadGroupUsed()) {
         try {
             Thread t = new Thread(WorkerThread.getMainThreadGroup(),
                  new PDUManagerImpl(feedable, aSocket, null), decodeString(""));

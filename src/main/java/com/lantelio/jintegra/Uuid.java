@@ -221,7 +221,7 @@ public final class Uuid {
   static boolean legacyFormat;
   static {
     legacyFormat = false;
-    legacyFormat = ConfigLookup.isSecureMode();
+    legacyFormat = ConfigLookup.isLegacyUuidFormat();
   }
 
   public String toString() {

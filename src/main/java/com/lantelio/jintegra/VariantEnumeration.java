@@ -25,7 +25,7 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
       Class.forName(decrypt(""));
     } catch (Throwable e) {
     }
-    useNativeEnumeration = ConfigLookup.isTraceEnabled();
+    useNativeEnumeration = ConfigLookup.isEnumerationReadAhead();
   }
 
   /**

@@ -6,7 +6,7 @@ import com.lantelio.spi.Executable;
 import java.util.Vector;
 
 class WorkerThread extends Thread {
-  private static ThreadGroup mainGroup = ConfigLookup.isDaemonEnabled() ? getMainThreadGroup() : null;
+  private static ThreadGroup mainGroup = ConfigLookup.isMainThreadGroupUsed() ? getMainThreadGroup() : null;
 
   private Vector executables = new Vector();
   private Vector credentials = new Vector();
