@@ -55,7 +55,7 @@ static int                  level =  LEVEL_INFO;
 Number of messages after which the log file is reopened, or zero to never reopen it
 */
 
-static long                 flushInterval = 0;
+static long                 reopenInterval = 0;
 
 /**
 Messages logged since the log file was last reopened
@@ -96,7 +96,7 @@ public static int state;
       logImmediately(loggingMode, System.err);
       }
     }
-  flushInterval = ConfigLookup.getLogReopenInterval();
+  reopenInterval = ConfigLookup.getLogReopenInterval();
   }
 
   static boolean isVerbose()
@@ -117,7 +117,7 @@ logFileName = filename;
 
 try
   {
-  if (flushInterval != 0 || ConfigLookup.isLogFileTimestamped())
+  if (reopenInterval != 0 || ConfigLookup.isLogFileTimestamped())
     {
     int dotPosition = filename.lastIndexOf('.');
     if (dotPosition >= 0) 
@@ -266,9 +266,9 @@ Reopens the log file once the configured number of messages has been logged.
 
 private static
 synchronized
-void flushIfDue()
+void reopenIfDue()
 {
-if (logFileName != null && ++messageCount >= flushInterval) 
+if (logFileName != null && ++messageCount >= reopenInterval) 
   {
   messageCount = 0; 
   logImmediately(level, logFileName);
@@ -288,7 +288,7 @@ void log(int    levelOfMessage,
 {
 if (logger != null && level >= levelOfMessage)
   {
-  if (flushInterval != 0) flushIfDue();
+  if (reopenInterval != 0) reopenIfDue();
   String memory = includeMemory ? Log.decodeString("") + 
                                   Runtime.getRuntime().freeMemory() + 
                                   "" : "";
