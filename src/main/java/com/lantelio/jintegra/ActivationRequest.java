@@ -20,13 +20,13 @@ class ActivationRequest extends Rpc
 
 	private StdObjRef stdObjRef;
 
-	private StringBinding objRef;
+	private StringBinding oxidBindings;
 	
 	// when set, the body is written by writeRequest
     private static boolean preferNdrOrder = ConfigLookup.isStrictMode();
 	
-	int versionMajor2;
-	int versionMinor2;
+	int serverVersionMajor;
+	int serverVersionMinor;
 
 	long getOxid()
 	{
@@ -43,9 +43,9 @@ class ActivationRequest extends Rpc
 		return stdObjRef;
 	}
 
-	StringBinding getObjRef()
+	StringBinding getOxidBindings()
 	{
-		return objRef;
+		return oxidBindings;
 	}
 
 	ActivationRequest(Uuid clsid, Uuid iid)
@@ -121,13 +121,13 @@ class ActivationRequest extends Rpc
 		if(es.readUnsignedInt(decode(""), decode("")) != 0)
 		{
 			es.readUnsignedInt(decode(""), decode(""));
-			objRef = new StringBinding(es);
+			oxidBindings = new StringBinding(es);
 		}
 		ipid = es.readUuid(decode(""), decode(""));
 		es.readUnsignedInt(decode(""), decode(""));
 		es.beginLog(decode(""));
-		versionMajor2 = es.readUnsignedShort(decode(""), decode(""));
-		versionMinor2 = es.readUnsignedShort(decode(""), decode(""));
+		serverVersionMajor = es.readUnsignedShort(decode(""), decode(""));
+		serverVersionMinor = es.readUnsignedShort(decode(""), decode(""));
 		es.end();
 		long status = es.readUnsignedInt(decode(""), decode(""));
 		if(status != 0)

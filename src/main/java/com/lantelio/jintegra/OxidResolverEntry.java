@@ -148,8 +148,8 @@ final class OxidResolverEntry implements Executable {
       ActivationRequest req = new ActivationRequest(localOxid, iid);
       req.setVersion(majorVersion, 1);
       req.invoke(cnn, null, 0, InterfaceIds.IID_IREMOTE_ACTIVATION);
-      if (req.versionMinor2 < minorVersion) {
-         minorVersion = req.versionMinor2;
+      if (req.serverVersionMinor < minorVersion) {
+         minorVersion = req.serverVersionMinor;
          negotiatedMinor = minorVersion;
       }
 
@@ -161,7 +161,7 @@ final class OxidResolverEntry implements Executable {
       ore.majorVersion = majorVersion;
       ore.minorVersion = minorVersion;
       ore.getPingSet(req.getOxid())
-              .setBinding(req.getIpid(), req.getObjRef());
+              .setBinding(req.getIpid(), req.getOxidBindings());
       return req.getStdObjRef();
    }
 
