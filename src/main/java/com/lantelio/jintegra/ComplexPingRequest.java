@@ -124,12 +124,12 @@ class ComplexPingRequest extends Rpc {
       return 2;
     }
 
-    void writeSimplePing(NdrOutputStream output, long setId) 
+    void writeReply(NdrOutputStream output, long status) 
     throws java.io.IOException {
       output.beginLog(decode(""));
       output.writeHyper(this.setId, decode(""), decode(""));
       output.writeShort(0, decode(""), decode(""));
-      output.writeUInt32(setId, decode(""), decode(""));
+      output.writeUInt32(status, decode(""), decode(""));
       output.end();
     }
 

@@ -180,7 +180,7 @@ final class OxidResolver {
             v.removeElement(l);
         }
         cpr.setSetId(setID);
-        cpr.writeSimplePing(ndrstream, 0);
+        cpr.writeReply(ndrstream, 0);
     }
 
 
