@@ -9,12 +9,12 @@ final class AlterContextPacket extends RpcBindPacket {
     }
 
     String getOpName() {
-        return decode2("");
+        return decode("");
     }
 
     void writeHeader(NdrOutputStream out, long callId) throws IOException {
-        final IRpcCommonHeader method = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-        PduHeader h = new PduHeader(method.getValue(6), 0, callId);
+        final IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+        PduHeader h = new PduHeader(constants.getValue(6), 0, callId);
         h.write(out);
     }
 
@@ -25,19 +25,19 @@ final class AlterContextPacket extends RpcBindPacket {
     }
 
     void writeAuth(NdrOutputStream out) throws IOException {
-        out.beginLog(decode2(""));
+        out.beginLog(decode(""));
         int iBeg = out.position;
-        out.writeString(decode2(""), decode2(""));
-        out.writeByte(0, decode2(""), decode2(""));
-        out.writeUInt32(3L, decode2(""), decode2(""));
+        out.writeString(decode(""), decode(""));
+        out.writeByte(0, decode(""), decode(""));
+        out.writeUInt32(3L, decode(""), decode(""));
         byte[] nonce = new byte[52];
         nonce[40] = 23;
-        out.writeBytes(nonce, 0, nonce.length, decode2(""));
+        out.writeBytes(nonce, 0, nonce.length, decode(""));
         out.end();
         this.authLength = out.position - iBeg;
     }
 
-    private static String decode2(String s) {
+    private static String decode(String s) {
         char[] chars = s.toCharArray();
         for (int i = 0, len = chars.length; i < len; i++) {
             switch ((i % 5)) {
