@@ -23,16 +23,16 @@ class CanvasHandleGetter implements WindowsHandleGettable{
         if (System.getProperty(decodeString("")).equals(decodeString("")) ||
           System.getProperty(decodeString("")).equals(decodeString(""))) {
          argTypes = new Class[0] ;
-          windowHandle = ((Integer) (((Object)tdsi.getSurface()).getClass()).getMethod(decodeString(""), argTypes)
+          windowHandle = ((Integer) (tdsi.getSurface().getClass()).getMethod(decodeString(""), argTypes)
             .invoke(tdsi.getSurface(), null)).longValue() ;
           if (Dispatch.controlFlag) {
            argTypes = new Class[0] ;
-            windowHandle = ((Integer) (((Object)tdsi.getSurface()).getClass()).getMethod(decodeString(""), argTypes)
+            windowHandle = ((Integer) (tdsi.getSurface().getClass()).getMethod(decodeString(""), argTypes)
               .invoke(tdsi.getSurface(), null)).longValue() ;
           }
         } else {
           argTypes = new Class[0] ;
-           windowHandle = ((Integer) (((Object)tdsi.getSurface()).getClass()).getMethod(decodeString(""), argTypes)
+           windowHandle = ((Integer) (tdsi.getSurface().getClass()).getMethod(decodeString(""), argTypes)
             .invoke(tdsi.getSurface(), null)).longValue() ;
          }
       }

@@ -57,8 +57,7 @@ class ConnectionHandlerImpl implements ConnectionHandler {
 
 
     requestor.init(port);
-    Object handler = new ConnectionHandlerImpl();
-    requestor.registerConnectionHandler(((ConnectionHandler) handler));
+    requestor.registerConnectionHandler(new ConnectionHandlerImpl());
 
     ConnectionHandlerImpl.localHosts = requestor.getLocalHostNames();
     ConnectionHandlerImpl.localPort = requestor.getLocalPort();

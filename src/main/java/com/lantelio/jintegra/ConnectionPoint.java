@@ -73,7 +73,7 @@ class ConnectionPoint
 
     //delete the cookie-managedobject association
 
-    proxy.setManagedObject((Object) null);
+    proxy.setManagedObject(null);
   }
 
   ConnectionEnumerator enumerate(AuthInfo ai) throws IOException

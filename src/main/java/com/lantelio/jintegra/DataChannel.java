@@ -62,8 +62,7 @@ final class DataChannel extends NDRStream
 			{
 				// skip the padding bytes
 				byte[] b = new byte[n];
-				String aString = decodeString("");
-				readBytes(b, aString);
+				readBytes(b, decodeString(""));
 			}
 		}
 	}

@@ -169,23 +169,17 @@ public class ExecutorImpl implements Executor
 
     public Object getCurrentThreadContext()
       {
-        Thread t = Thread.currentThread();
-        
-        Object key = keysByThread.get(t);
-        
-        return key;
+        return keysByThread.get(Thread.currentThread());
       }
 
     public void setCurrentThreadContext(Object ownerKey)
       {
-        Thread t = Thread.currentThread();
-        keysByThread.put(t,ownerKey);
+        keysByThread.put(Thread.currentThread(),ownerKey);
       }
 
     public void clearCurrentThreadContext()
       {
-        Thread t = Thread.currentThread();
-        keysByThread.remove(t);
+        keysByThread.remove(Thread.currentThread());
       }
 
     public void executeRepeatedly(Executable executable, long msFrequency)
