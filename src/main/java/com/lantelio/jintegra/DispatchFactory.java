@@ -83,9 +83,9 @@ final class DispatchFactory {
         args[0] = dispatch;
         exportMethod.invoke(target, args);
 
-        long nextkey = nextKey++;
-        dispatches.put(new Long(nextkey), dispatch);
-        return nextkey;
+        long key = nextKey++;
+        dispatches.put(new Long(key), dispatch);
+        return key;
     }
 
     Dispatch takeDispatch(long key)
@@ -102,16 +102,16 @@ final class DispatchFactory {
         return dispatch;
     }
 
-    int enumerateRefs(Object owner, long[] keys, StdObjRef[] refs)
+    int enumerateRefs(Object ipid, long[] keys, StdObjRef[] refs)
             throws IOException {
 
-        Enumeration e = (Enumeration) enumerations.get(owner);
+        Enumeration e = (Enumeration) enumerations.get(ipid);
 
         dispatches.size();
 
         if (e == null) {
             e = dispatches.keys();
-            enumerations.put(owner, e);
+            enumerations.put(ipid, e);
         }
 
         int count = 0;
@@ -131,8 +131,8 @@ final class DispatchFactory {
         return count;
     }
 
-    void forgetEnumeration(Object owner) {
-        enumerations.remove(owner);
+    void forgetEnumeration(Object ipid) {
+        enumerations.remove(ipid);
     }
 
     static Class proxyClass;
