@@ -38,16 +38,16 @@ class ConnectionPointsEnumRequest extends Rpc
 		es.beginLog(decode(""));
 		if(es.readUnsignedInt(decode(""), decode("")) == 0)
 		{
-		    long cb = 0;
+		    long hresult = 0;
 		    try
 		    {
-		        cb = es.readUnsignedInt(decode(""), decode(""));
+		        hresult = es.readUnsignedInt(decode(""), decode(""));
 		    }catch(IOException ex)
 		    {
 		        
 		    }
 		    
-			Log.logError(ErrorMessages.translate(ErrorMessages.NO_PPCP_IN_RESPONSE_TO_ENUM_CONNECTION_POINTS, Long.toString(cb)));
+			Log.logError(ErrorMessages.translate(ErrorMessages.NO_PPCP_IN_RESPONSE_TO_ENUM_CONNECTION_POINTS, Long.toString(hresult)));
 			throw new RuntimeException(ErrorMessages.NO_PPCP_IN_RESPONSE);
 		}
 		objRef = new StdObjRef(false, es);

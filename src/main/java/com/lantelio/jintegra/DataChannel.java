@@ -39,12 +39,12 @@ final class DataChannel extends NDRStream
 		littleEndian	  = swap;
 	}
 
-	DataChannel(boolean swap, InputStream in, PrintStream printer, String l)
+	DataChannel(boolean swap, InputStream in, PrintStream printer, String label)
 	{
 		super(swap, printer);
 		input     = in;
 		littleEndian	  = swap;
-		label = l;
+		this.label = label;
 	}
 	
 	final int available() throws IOException

@@ -85,13 +85,13 @@ public class _CollectionProxy extends Dispatch {
   }
 
   static Collectionable findCollectionable(Object o) {
-    Collectionable sFactory = null;
+    Collectionable collector = null;
     for (int i = 0; i < classNames.length; i++) {
       try {
         Class collClass = Class.forName(classNames[i]);
-        sFactory = (Collectionable) collClass.newInstance();
-        if (sFactory.canHandle(o)) {
-          return sFactory;
+        collector = (Collectionable) collClass.newInstance();
+        if (collector.canHandle(o)) {
+          return collector;
         }
       } catch (Throwable t) {
       }
