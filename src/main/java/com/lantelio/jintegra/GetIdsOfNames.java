@@ -50,10 +50,10 @@ class GetIdsOfNames extends Rpc
           {
             n += (char)0;
           }
-        long l = n.length();
-        out.writeUInt32(l,decode(""),decode(""));
+        long length = n.length();
+        out.writeUInt32(length,decode(""),decode(""));
         out.writeUInt32(0L,decode(""),decode(""));
-        out.writeUInt32(l,decode(""),decode(""));
+        out.writeUInt32(length,decode(""),decode(""));
         out.writeWideChars(n, decode(""));
         out.writeUInt32(1L,decode(""),decode(""));
         out.writeUInt32(0x0409,decode(""),decode(""));  // LCID en-US
@@ -64,11 +64,11 @@ class GetIdsOfNames extends Rpc
       {
         in.beginLog(decode(""));
         readHeader(in);
-        long l = in.readUnsignedInt(decode(""),decode(""));  // count
-        if (l != 1)
+        long count = in.readUnsignedInt(decode(""),decode(""));
+        if (count != 1)
           {
             Log.logError(ErrorMessages.translate(
-              ErrorMessages.RESPONSE_LENGTH_WAS_NOT_ONE,name,Long.toString(l)));
+              ErrorMessages.RESPONSE_LENGTH_WAS_NOT_ONE,name,Long.toString(count)));
             failed = true;
             return;
           }
