@@ -314,16 +314,16 @@ final class ComObjectStub extends ObjectProxy
     switch (opnum)
     {
     case 3:
-      out.writeUInt32(1L, d(""), d(""));
-      out.writeUInt32(1L, d(""), d(""));
-      out.writeUInt32(1L, d(""), d(""));
+      out.writeUInt32(1L, decode(""), decode(""));
+      out.writeUInt32(1L, decode(""), decode(""));
+      out.writeUInt32(1L, decode(""), decode(""));
       if (!bool)
         return;
       // falls through when Dispatch.H is set
     case 5:
-      out.writeUInt32(1L, d(""), d(""));
-      out.writeUInt32(1L, d(""), d(""));
-      out.writeUInt32(0L, d(""), d(""));
+      out.writeUInt32(1L, decode(""), decode(""));
+      out.writeUInt32(1L, decode(""), decode(""));
+      out.writeUInt32(0L, decode(""), decode(""));
       if (!bool)
         return;
     }
@@ -337,12 +337,12 @@ final class ComObjectStub extends ObjectProxy
     switch (opnum)
     {
     case 3:
-      in.beginLog(d(""));
-      in.readUuid(d(""), d(""));
+      in.beginLog(decode(""));
+      in.readUuid(decode(""), decode(""));
       in.end();
 
-      out.beginLog(d(""));
-      out.writeUInt32(0L, d(""), d(""));
+      out.beginLog(decode(""));
+      out.writeUInt32(0L, decode(""), decode(""));
 
       out.end();
       if (!Dispatch.H)
@@ -382,9 +382,9 @@ final class ComObjectStub extends ObjectProxy
   private void a(DataChannel in, NdrOutputStream out, Uuid ipid)
     throws IOException
   {
-    in.beginLog(d(""));
+    in.beginLog(decode(""));
 
-    in.readUnsignedInt(d(""), d(""));
+    in.readUnsignedInt(decode(""), decode(""));
 
     StdObjRef ref = new StdObjRef(false, in);
     in.end();
@@ -392,11 +392,11 @@ final class ComObjectStub extends ObjectProxy
     {
       long cookie = ((DispatchFactory)this.t.get(ipid)).exportDispatch(ref);
 
-      out.beginLog(d(""));
+      out.beginLog(decode(""));
 
-      out.writeUInt32(cookie, d(""), d(""));
+      out.writeUInt32(cookie, decode(""), decode(""));
 
-      out.writeUInt32(0L, d(""), d(""));
+      out.writeUInt32(0L, decode(""), decode(""));
 
       out.end();
     }
@@ -419,9 +419,9 @@ final class ComObjectStub extends ObjectProxy
   private void b(DataChannel in, NdrOutputStream out, Uuid ipid)
     throws IOException
   {
-    in.beginLog(d(""));
+    in.beginLog(decode(""));
 
-    long cookie = in.readUnsignedInt(d(""), d(""));
+    long cookie = in.readUnsignedInt(decode(""), decode(""));
     in.end();
     long hresult = 2147614729L;
     try
@@ -442,9 +442,9 @@ final class ComObjectStub extends ObjectProxy
     }
     finally
     {
-      out.beginLog(d(""));
+      out.beginLog(decode(""));
 
-      out.writeUInt32(hresult, d(""), d(""));
+      out.writeUInt32(hresult, decode(""), decode(""));
 
       out.end();
     }
@@ -452,19 +452,19 @@ final class ComObjectStub extends ObjectProxy
 
   private void c(DataChannel in, NdrOutputStream out, Uuid ipid) throws IOException
   {
-    in.beginLog(d(""));
+    in.beginLog(decode(""));
 
     in.end();
 
-    out.beginLog(d(""));
+    out.beginLog(decode(""));
 
-    out.writeUInt32(out.nextSequence(), d(""), d(""));
+    out.writeUInt32(out.nextSequence(), decode(""), decode(""));
 
     DispatchFactory point = (DispatchFactory)this.t.get(ipid);
 
     ObjectRegistry.marshal(new EnumConnections(point), InterfaceIds.IID_IENUM_CONNECTIONS, null).writeTo(out, InterfaceIds.IID_IENUM_CONNECTIONS, false);
 
-    out.writeUInt32(0L, d(""), d(""));
+    out.writeUInt32(0L, decode(""), decode(""));
 
     out.end();
   }
@@ -490,8 +490,8 @@ final class ComObjectStub extends ObjectProxy
   {
     boolean bool = Dispatch.H;
 
-    in.beginLog(d(""));
-    long requested = in.readUnsignedInt(d(""), d(""));
+    in.beginLog(decode(""));
+    long requested = in.readUnsignedInt(decode(""), decode(""));
     EnumConnections connections = (EnumConnections)this.g;
     in.end();
     long[] cookies = new long[(int)requested];
@@ -499,13 +499,13 @@ final class ComObjectStub extends ObjectProxy
 
     int fetched = connections.next(ipid, cookies, refs);
 
-    out.beginLog(d(""));
+    out.beginLog(decode(""));
 
-    out.writeUInt32(requested, d(""), d(""));
+    out.writeUInt32(requested, decode(""), decode(""));
 
-    out.writeUInt32(0L, d(""), d(""));
+    out.writeUInt32(0L, decode(""), decode(""));
 
-    out.writeUInt32((long)fetched, d(""), d(""));
+    out.writeUInt32((long)fetched, decode(""), decode(""));
 
     int n = 0;
     int step = bool ? 0 : 1;
@@ -531,10 +531,10 @@ final class ComObjectStub extends ObjectProxy
                 step2 = 0;
                 continue;
               }
-              out.writeUInt32((long)fetched, d(""), d(""));
+              out.writeUInt32((long)fetched, decode(""), decode(""));
               if (!bool)
               {
-                out.writeUInt32(fetched == requested ? 0L : 1L, d(""), d(""));
+                out.writeUInt32(fetched == requested ? 0L : 1L, decode(""), decode(""));
 
                 out.end();
                 return;
@@ -551,9 +551,9 @@ final class ComObjectStub extends ObjectProxy
       }
       else
       {
-        out.writeUInt32(cookies[n], d(""), d(""));
+        out.writeUInt32(cookies[n], decode(""), decode(""));
 
-        out.writeUInt32(cookies[n], d(""), d(""));
+        out.writeUInt32(cookies[n], decode(""), decode(""));
       }
       n++;
       step = 1;
@@ -587,9 +587,9 @@ final class ComObjectStub extends ObjectProxy
     throws IOException
   {
     boolean bool = Dispatch.H;
-    in.beginLog(d(""));
+    in.beginLog(decode(""));
 
-    Uuid iid = in.readUuid(d(""), d(""));
+    Uuid iid = in.readUuid(decode(""), decode(""));
     in.end();
 
     DispatchFactory point = (DispatchFactory)d.get(iid);
@@ -633,13 +633,13 @@ final class ComObjectStub extends ObjectProxy
     if (point != null)
     {
       Uuid pointIpid = (Uuid)point.getOwner();
-      out.beginLog(d(""));
+      out.beginLog(decode(""));
 
-      out.writeUInt32(out.nextSequence(), d(""), d(""));
+      out.writeUInt32(out.nextSequence(), decode(""), decode(""));
 
       c(pointIpid).writeTo(out, InterfaceIds.IID_ICONNECTION_POINT, false);
 
-      out.writeUInt32(0L, d(""), d(""));
+      out.writeUInt32(0L, decode(""), decode(""));
 
       out.end();
       if (!bool)
@@ -647,11 +647,11 @@ final class ComObjectStub extends ObjectProxy
     }
     Log.logError(ErrorMessages.translate(ErrorMessages.ICONNECTION_POINT_CONTAINER_FIND_CONNECTION_POINT_FAILED, this));
 
-    out.beginLog(d(""));
+    out.beginLog(decode(""));
 
-    out.writeUInt32(0L, d(""), d(""));
+    out.writeUInt32(0L, decode(""), decode(""));
 
-    out.writeUInt32(-2147220992L, d(""), d(""));
+    out.writeUInt32(-2147220992L, decode(""), decode(""));
 
     out.end();
   }
@@ -770,17 +770,17 @@ final class ComObjectStub extends ObjectProxy
 
       if (failure == null)
       {
-        out.writeUInt32(0L, d(""), d(""));
+        out.writeUInt32(0L, decode(""), decode(""));
         return null;
       }
 
       if ((failure instanceof AutomationException))
       {
-        out.writeUInt32(((AutomationException)failure).getCode(), d(""), d(""));
+        out.writeUInt32(((AutomationException)failure).getCode(), decode(""), decode(""));
         return AutomationException.a(failure);
       }
 
-      out.writeUInt32(2147549445L, d(""), d(""));
+      out.writeUInt32(2147549445L, decode(""), decode(""));
       return AutomationException.a(failure);
     }
     catch (ErrorCodeException e)
@@ -831,15 +831,15 @@ final class ComObjectStub extends ObjectProxy
   private void b(DataChannel in, NdrOutputStream out)
     throws IOException
   {
-    in.beginLog(d(""));
+    in.beginLog(decode(""));
 
     in.end();
 
-    out.beginLog(d(""));
+    out.beginLog(decode(""));
 
-    out.writeUInt32(0L, d(""), d(""));
+    out.writeUInt32(0L, decode(""), decode(""));
 
-    out.writeUInt32(2147500033L, d(""), d(""));
+    out.writeUInt32(2147500033L, decode(""), decode(""));
 
     out.end();
   }
@@ -847,19 +847,19 @@ final class ComObjectStub extends ObjectProxy
   private void c(DataChannel in, NdrOutputStream out)
     throws IOException
   {
-    in.beginLog(d(""));
+    in.beginLog(decode(""));
 
-    in.readUnsignedInt(d(""), d(""));
+    in.readUnsignedInt(decode(""), decode(""));
 
-    in.readUnsignedInt(d(""), d(""));
+    in.readUnsignedInt(decode(""), decode(""));
 
     in.end();
 
-    out.beginLog(d(""));
+    out.beginLog(decode(""));
 
-    out.writeUInt32(0L, d(""), d(""));
+    out.writeUInt32(0L, decode(""), decode(""));
 
-    out.writeUInt32(2147614731L, d(""), d(""));
+    out.writeUInt32(2147614731L, decode(""), decode(""));
 
     out.end();
   }
@@ -872,12 +872,12 @@ final class ComObjectStub extends ObjectProxy
     int i = -1;
     long hresult = 2147614726L;
 
-    in.beginLog(d(""));
+    in.beginLog(decode(""));
 
-    in.readUuid(d(""), d(""));
+    in.readUuid(decode(""), decode(""));
 
     int id = 0;
-    boolean singleName = in.readUnsignedInt(d(""), d("")) == 1L;
+    boolean singleName = in.readUnsignedInt(decode(""), decode("")) == 1L;
     if (!singleName)
     {
       hresult = 2147614727L;
@@ -885,19 +885,19 @@ final class ComObjectStub extends ObjectProxy
     }
     if (singleName || bool)
     {
-      in.readUnsignedInt(d(""), d(""));
+      in.readUnsignedInt(decode(""), decode(""));
 
-      in.readUnsignedInt(d(""), d(""));
+      in.readUnsignedInt(decode(""), decode(""));
 
-      in.readUnsignedInt(d(""), d(""));
+      in.readUnsignedInt(decode(""), decode(""));
 
-      in.readUnsignedInt(d(""), d(""));
+      in.readUnsignedInt(decode(""), decode(""));
 
-      String name = in.readWideTerminatedString(d("")).toUpperCase();
+      String name = in.readWideTerminatedString(decode("")).toUpperCase();
 
-      in.readUnsignedInt(d(""), d(""));
+      in.readUnsignedInt(decode(""), decode(""));
 
-      in.readUnsignedInt(d(""), d(""));
+      in.readUnsignedInt(decode(""), decode(""));
 
       in.end();
 
@@ -914,13 +914,13 @@ final class ComObjectStub extends ObjectProxy
       else
         Log.log(1, ErrorMessages.translate(ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
     }
-    out.beginLog(d(""));
+    out.beginLog(decode(""));
 
-    out.writeUInt32(1L, d(""), d(""));
+    out.writeUInt32(1L, decode(""), decode(""));
 
-    out.writeUInt32((long)id, d(""), d(""));
+    out.writeUInt32((long)id, decode(""), decode(""));
 
-    out.writeUInt32(hresult, d(""), d(""));
+    out.writeUInt32(hresult, decode(""), decode(""));
 
     out.end();
   }
@@ -932,15 +932,15 @@ final class ComObjectStub extends ObjectProxy
     Variant[] refArgs = null;
     try
     {
-      in.beginLog(d(""));
+      in.beginLog(decode(""));
 
-      int dispId = in.readInt(d(""), d(""));
+      int dispId = in.readInt(decode(""), decode(""));
 
-      in.readUuid(d(""), d(""));
+      in.readUuid(decode(""), decode(""));
 
-      in.readUnsignedInt(d(""), d(""));
+      in.readUnsignedInt(decode(""), decode(""));
 
-      long flags = in.readUnsignedInt(d(""), d(""));
+      long flags = in.readUnsignedInt(decode(""), decode(""));
 
       int[] namedCount = { 0 };
 
@@ -950,7 +950,7 @@ final class ComObjectStub extends ObjectProxy
 
       int[] namedIds = a(in, namedCount[0]);
 
-      int refCount = (int)in.readUnsignedInt(d(""), d(""));
+      int refCount = (int)in.readUnsignedInt(decode(""), decode(""));
 
       int[] refIndexes = new int[refCount];
 
@@ -1000,19 +1000,19 @@ final class ComObjectStub extends ObjectProxy
     throws IOException
   {
     boolean bool = Dispatch.H;
-    in.beginLog(d(""));
+    in.beginLog(decode(""));
 
-    in.readUnsignedInt(d(""), d(""));
+    in.readUnsignedInt(decode(""), decode(""));
 
-    in.readUnsignedInt(d(""), d(""));
+    in.readUnsignedInt(decode(""), decode(""));
 
-    int count = (int)in.readUnsignedInt(d(""), d(""));
+    int count = (int)in.readUnsignedInt(decode(""), decode(""));
 
     Variant[] args = new Variant[count];
 
-    namedCount[0] = ((int)in.readUnsignedInt(d(""), d("")));
+    namedCount[0] = ((int)in.readUnsignedInt(decode(""), decode("")));
 
-    in.readUnsignedInt(d(""), d(""));
+    in.readUnsignedInt(decode(""), decode(""));
 
     int n = 0;
     int step = bool ? 0 : 1;
@@ -1057,7 +1057,7 @@ final class ComObjectStub extends ObjectProxy
             }
             in.align(8);
 
-            args[index] = new Variant(new StringBuffer().append(d("")).append(index).toString());
+            args[index] = new Variant(new StringBuffer().append(decode("")).append(index).toString());
 
             args[index].readContents(in);
             index--;
@@ -1067,7 +1067,7 @@ final class ComObjectStub extends ObjectProxy
       }
       else
       {
-        in.readFixedString(4, d(""));
+        in.readFixedString(4, decode(""));
       }
       n++;
       step = 1;
@@ -1081,7 +1081,7 @@ final class ComObjectStub extends ObjectProxy
       return null;
     }
     int[] ids = new int[count];
-    in.readUnsignedInt(d(""), d(""));
+    in.readUnsignedInt(decode(""), decode(""));
 
     int n = 0;
     int step = bool ? 0 : 1;
@@ -1097,7 +1097,7 @@ final class ComObjectStub extends ObjectProxy
         if (!bool)
           return ids;
       }
-      ids[n] = ((int)in.readUnsignedInt(d(""), d("")));
+      ids[n] = ((int)in.readUnsignedInt(decode(""), decode("")));
       n++;
       step = 1;
     }
@@ -1154,7 +1154,7 @@ final class ComObjectStub extends ObjectProxy
     throws IOException
   {
     boolean bool = Dispatch.H;
-    in.readUnsignedInt(d(""), d(""));
+    in.readUnsignedInt(decode(""), decode(""));
 
     int count = refIndexes.length;
 
@@ -1169,14 +1169,14 @@ final class ComObjectStub extends ObjectProxy
           step = 0;
           continue;
         }
-        in.readUnsignedInt(d(""), d(""));
+        in.readUnsignedInt(decode(""), decode(""));
         if (!bool)
         {
           if (count > 0)
           {
-            if (!in.readFixedString(4, d("")).equals(d("")))
+            if (!in.readFixedString(4, decode("")).equals(decode("")))
             {
-              in.readFixedString(4, d(""));
+              in.readFixedString(4, decode(""));
             }
 
             int m = 1;
@@ -1191,7 +1191,7 @@ final class ComObjectStub extends ObjectProxy
               }
               else
               {
-                in.readFixedString(4, d(""));
+                in.readFixedString(4, decode(""));
                 m++;
                 step2 = 1;
               }
@@ -1224,7 +1224,7 @@ final class ComObjectStub extends ObjectProxy
 
             int index = source.length - refIndexes[m] - 1;
 
-            Variant variant = new Variant(new StringBuffer().append(d("")).append(index).toString());
+            Variant variant = new Variant(new StringBuffer().append(decode("")).append(index).toString());
 
             refArgs[m] = variant;
 
@@ -1238,7 +1238,7 @@ final class ComObjectStub extends ObjectProxy
       }
       else
       {
-        refIndexes[n] = ((int)in.readUnsignedInt(d(""), new StringBuffer().append(d("")).append(n).append("").toString()));
+        refIndexes[n] = ((int)in.readUnsignedInt(decode(""), new StringBuffer().append(decode("")).append(n).append("").toString()));
       }
       n++;
       step = 1;
@@ -1249,11 +1249,11 @@ final class ComObjectStub extends ObjectProxy
     throws IOException
   {
     boolean bool = Dispatch.H;
-    out.beginLog(d(""));
+    out.beginLog(decode(""));
 
-    out.writeUInt32(out.nextSequence(), d(""), d(""));
+    out.writeUInt32(out.nextSequence(), decode(""), decode(""));
 
-    out.writeUInt32(1L, d(""), d(""));
+    out.writeUInt32(1L, decode(""), decode(""));
 
     if (result == null)
     {
@@ -1264,9 +1264,9 @@ final class ComObjectStub extends ObjectProxy
     else {
       result.writeContents(out);
     }
-    out.writeUInt32(0L, d(""), d(""));
+    out.writeUInt32(0L, decode(""), decode(""));
 
-    out.writeUInt32(out.nextSequence(), d(""), d(""));
+    out.writeUInt32(out.nextSequence(), decode(""), decode(""));
 
     long code = 0L;
     String source = null;
@@ -1277,32 +1277,32 @@ final class ComObjectStub extends ObjectProxy
       code = failure.getCode();
       description = failure.getDescription();
       source = failure.getSource();
-      detail = d("");
+      detail = decode("");
     }
 
-    out.beginLog(d(""));
+    out.beginLog(decode(""));
 
-    out.writeShort(0, d(""), d(""));
+    out.writeShort(0, decode(""), decode(""));
 
-    out.writeShort(0, d(""), d(""));
+    out.writeShort(0, decode(""), decode(""));
 
-    out.writeUInt32(0L, d(""), d(""));
+    out.writeUInt32(0L, decode(""), decode(""));
 
-    out.writeUInt32(0L, d(""), d(""));
+    out.writeUInt32(0L, decode(""), decode(""));
 
-    out.writeUInt32(code, d(""), d(""));
+    out.writeUInt32(code, decode(""), decode(""));
 
-    out.writeBstr(source, d(""));
-    out.writeBstr(description, d(""));
-    out.writeBstr(detail, d(""));
+    out.writeBstr(source, decode(""));
+    out.writeBstr(description, decode(""));
+    out.writeBstr(detail, decode(""));
 
     out.end();
 
-    out.writeUInt32(0L, d(""), d(""));
+    out.writeUInt32(0L, decode(""), decode(""));
 
     if ((refArgs != null) && (refArgs.length > 0))
     {
-      out.writeUInt32((long)refArgs.length, d(""), d(""));
+      out.writeUInt32((long)refArgs.length, decode(""), decode(""));
 
       int n = 0;
       int step = bool ? 0 : 1;
@@ -1342,29 +1342,29 @@ final class ComObjectStub extends ObjectProxy
             }
             break;
           }
-          out.writeUInt32(0L, d(""), d(""));
+          out.writeUInt32(0L, decode(""), decode(""));
         }
         else if ((refArgs[n] != null)
             && ((refArgs[n].getVT() != 9) || (refArgs[n].getVARIANT() != null))
             && ((refArgs[n].getVT() != 13) || (refArgs[n].getVARIANT() != null)))
         {
-          out.writeUInt32(out.nextSequence(), d(""), d(""));
+          out.writeUInt32(out.nextSequence(), decode(""), decode(""));
           if (bool)
-            out.writeUInt32(0L, d(""), d(""));
+            out.writeUInt32(0L, decode(""), decode(""));
         }
         else
         {
-          out.writeUInt32(0L, d(""), d(""));
+          out.writeUInt32(0L, decode(""), decode(""));
         }
         n++;
         step = 1;
       }
     }
     else {
-      out.writeUInt32(0L, d(""), d(""));
+      out.writeUInt32(0L, decode(""), decode(""));
     }
 
-    out.writeUInt32(code, d(""), d(""));
+    out.writeUInt32(code, decode(""), decode(""));
 
     out.end();
   }
@@ -1390,7 +1390,7 @@ final class ComObjectStub extends ObjectProxy
   }
 
   // Decodes an obfuscated string literal (XOR with a repeating 5-value key).
-  private static String d(String text)
+  private static String decode(String text)
   {
     char[] chars = text.toCharArray();
     int length = chars.length;
