@@ -264,50 +264,50 @@ final class ComObjectStub extends ObjectProxy
     boolean bool = Dispatch.H;
     if (ipid.equals(this.y))
     {
-      c(in, out, opnum);
+      callConnectionPointContainer(in, out, opnum);
       if (!bool)
         return null;
     }
 
     if (this.t.containsKey(ipid))
     {
-      a(in, out, opnum, ipid);
+      callConnectionPoint(in, out, opnum, ipid);
       if (!bool)
         return null;
     }
 
     if (ipid.equals(this.x))
     {
-      d(in, out, opnum);
+      callDispatch(in, out, opnum);
       if (!bool)
         return null;
     }
 
     if (ipid.equals(this.z_2))
     {
-      b(in, out, opnum);
+      callSupportErrorInfo(in, out, opnum);
       if (!bool)
         return null;
     }
 
     if (ipid.equals(this.A))
     {
-      a(in, out, opnum);
+      callTypeInfo(in, out, opnum);
       if (!bool)
         return null;
     }
 
     if (ipid.equals(this.C))
     {
-      b(in, out, opnum, ipid);
+      callEnumConnections(in, out, opnum, ipid);
       if (!bool)
         return null;
     }
 
-    return b(in, out, ipid, opnum);
+    return callInterface(in, out, ipid, opnum);
   }
 
-  private void a(DataChannel in, NdrOutputStream out, int opnum)
+  private void callTypeInfo(DataChannel in, NdrOutputStream out, int opnum)
     throws IOException
   {
     boolean bool = Dispatch.H;
@@ -332,7 +332,7 @@ final class ComObjectStub extends ObjectProxy
     throw new ErrorCodeException(1745L);
   }
 
-  private void b(DataChannel in, NdrOutputStream out, int opnum) throws IOException
+  private void callSupportErrorInfo(DataChannel in, NdrOutputStream out, int opnum) throws IOException
   {
     switch (opnum)
     {
@@ -354,23 +354,23 @@ final class ComObjectStub extends ObjectProxy
     throw new ErrorCodeException(1745L);
   }
 
-  private void a(DataChannel in, NdrOutputStream out, int opnum, Uuid ipid) throws IOException
+  private void callConnectionPoint(DataChannel in, NdrOutputStream out, int opnum, Uuid ipid) throws IOException
   {
     boolean bool = Dispatch.H;
     switch (opnum)
     {
     case 5:
-      a(in, out, ipid);
+      advise(in, out, ipid);
       if (!bool)
         return;
       // falls through when Dispatch.H is set
     case 6:
-      b(in, out, ipid);
+      unadvise(in, out, ipid);
       if (!bool)
         return;
       // falls through when Dispatch.H is set
     case 7:
-      c(in, out, ipid);
+      enumConnections(in, out, ipid);
       if (!bool)
         return;
     }
@@ -379,7 +379,7 @@ final class ComObjectStub extends ObjectProxy
     throw new ErrorCodeException(1745L);
   }
 
-  private void a(DataChannel in, NdrOutputStream out, Uuid ipid)
+  private void advise(DataChannel in, NdrOutputStream out, Uuid ipid)
     throws IOException
   {
     in.beginLog(decode(""));
@@ -416,7 +416,7 @@ final class ComObjectStub extends ObjectProxy
     }
   }
 
-  private void b(DataChannel in, NdrOutputStream out, Uuid ipid)
+  private void unadvise(DataChannel in, NdrOutputStream out, Uuid ipid)
     throws IOException
   {
     in.beginLog(decode(""));
@@ -450,7 +450,7 @@ final class ComObjectStub extends ObjectProxy
     }
   }
 
-  private void c(DataChannel in, NdrOutputStream out, Uuid ipid) throws IOException
+  private void enumConnections(DataChannel in, NdrOutputStream out, Uuid ipid) throws IOException
   {
     in.beginLog(decode(""));
 
@@ -469,13 +469,13 @@ final class ComObjectStub extends ObjectProxy
     out.end();
   }
 
-  private void b(DataChannel in, NdrOutputStream out, int opnum, Uuid ipid)
+  private void callEnumConnections(DataChannel in, NdrOutputStream out, int opnum, Uuid ipid)
     throws IOException
   {
     switch (opnum)
     {
     case 3:
-      d(in, out, ipid);
+      nextConnections(in, out, ipid);
       if (!Dispatch.H)
         return;
       break;
@@ -485,7 +485,7 @@ final class ComObjectStub extends ObjectProxy
     throw new ErrorCodeException(1745L);
   }
 
-  private void d(DataChannel in, NdrOutputStream out, Uuid ipid)
+  private void nextConnections(DataChannel in, NdrOutputStream out, Uuid ipid)
     throws IOException
   {
     boolean bool = Dispatch.H;
@@ -560,12 +560,12 @@ final class ComObjectStub extends ObjectProxy
     }
   }
 
-  private void c(DataChannel in, NdrOutputStream out, int opnum) throws IOException
+  private void callConnectionPointContainer(DataChannel in, NdrOutputStream out, int opnum) throws IOException
   {
     switch (opnum)
     {
     case 4:
-      a(in, out);
+      findConnectionPoint(in, out);
       if (!Dispatch.H)
         return;
       break;
@@ -583,7 +583,7 @@ final class ComObjectStub extends ObjectProxy
     }
   }
 
-  private void a(DataChannel in, NdrOutputStream out)
+  private void findConnectionPoint(DataChannel in, NdrOutputStream out)
     throws IOException
   {
     boolean bool = Dispatch.H;
@@ -727,7 +727,7 @@ final class ComObjectStub extends ObjectProxy
     this.s.put(ipid, InterfaceDesc.a(iid));
   }
 
-  private AutomationException b(DataChannel in, NdrOutputStream out, Uuid ipid, int opnum)
+  private AutomationException callInterface(DataChannel in, NdrOutputStream out, Uuid ipid, int opnum)
     throws IOException
   {
     MemberDesc member = null;
@@ -746,7 +746,7 @@ final class ComObjectStub extends ObjectProxy
 
       if ((desc.e == null) && (opnum <= 6) && ((desc.g == 7) || (desc.h == null)))
       {
-        d(in, out, opnum);
+        callDispatch(in, out, opnum);
         return null;
       }
 
@@ -797,29 +797,29 @@ final class ComObjectStub extends ObjectProxy
     }
   }
 
-  private void d(DataChannel in, NdrOutputStream out, int opnum)
+  private void callDispatch(DataChannel in, NdrOutputStream out, int opnum)
     throws IOException
   {
     boolean bool = Dispatch.H;
     switch (opnum)
     {
     case 3:
-      b(in, out);
+      getTypeInfoCount(in, out);
       if (!bool)
         return;
       // falls through when Dispatch.H is set
     case 4:
-      c(in, out);
+      getTypeInfo(in, out);
       if (!bool)
         return;
       // falls through when Dispatch.H is set
     case 5:
-      d(in, out);
+      getIdsOfNames(in, out);
       if (!bool)
         return;
       // falls through when Dispatch.H is set
     case 6:
-      e(in, out);
+      invoke(in, out);
       if (!bool)
         return;
     }
@@ -828,7 +828,7 @@ final class ComObjectStub extends ObjectProxy
     throw new ErrorCodeException(1745L);
   }
 
-  private void b(DataChannel in, NdrOutputStream out)
+  private void getTypeInfoCount(DataChannel in, NdrOutputStream out)
     throws IOException
   {
     in.beginLog(decode(""));
@@ -844,7 +844,7 @@ final class ComObjectStub extends ObjectProxy
     out.end();
   }
 
-  private void c(DataChannel in, NdrOutputStream out)
+  private void getTypeInfo(DataChannel in, NdrOutputStream out)
     throws IOException
   {
     in.beginLog(decode(""));
@@ -864,7 +864,7 @@ final class ComObjectStub extends ObjectProxy
     out.end();
   }
 
-  private void d(DataChannel in, NdrOutputStream out)
+  private void getIdsOfNames(DataChannel in, NdrOutputStream out)
     throws IOException
   {
     boolean bool = Dispatch.H;
@@ -925,7 +925,7 @@ final class ComObjectStub extends ObjectProxy
     out.end();
   }
 
-  private void e(DataChannel in, NdrOutputStream out) throws IOException
+  private void invoke(DataChannel in, NdrOutputStream out) throws IOException
   {
     boolean bool = Dispatch.H;
     Object target = this.g;
