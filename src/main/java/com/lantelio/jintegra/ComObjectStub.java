@@ -944,19 +944,19 @@ final class ComObjectStub extends ObjectProxy
 
       int[] namedCount = { 0 };
 
-      Variant[] args = a(in, flags, namedCount);
+      Variant[] args = readArguments(in, flags, namedCount);
 
       int argCount = args.length;
 
-      int[] namedIds = a(in, namedCount[0]);
+      int[] namedIds = readNamedArgIds(in, namedCount[0]);
 
       int refCount = (int)in.readUnsignedInt(decode(""), decode(""));
 
       int[] refIndexes = new int[refCount];
 
-      refArgs = a(in, args, refIndexes);
+      refArgs = readRefArguments(in, args, refIndexes);
 
-      a(args, namedIds, flags);
+      placeNamedArguments(args, namedIds, flags);
 
       Variant result = performIDispatchInvoke(dispId, flags, args);
 
@@ -968,7 +968,7 @@ final class ComObjectStub extends ObjectProxy
         {
           if (n >= refCount)
           {
-            a(out, null, result, refArgs);
+            writeInvokeReply(out, null, result, refArgs);
             if (!bool)
               return;
             n++;
@@ -985,7 +985,7 @@ final class ComObjectStub extends ObjectProxy
     }
     catch (AutomationException e)
     {
-      a(out, e, null, refArgs);
+      writeInvokeReply(out, e, null, refArgs);
     }
     catch (Throwable e)
     {
@@ -996,7 +996,7 @@ final class ComObjectStub extends ObjectProxy
     }
   }
 
-  private Variant[] a(DataChannel in, long flags, int[] namedCount)
+  private Variant[] readArguments(DataChannel in, long flags, int[] namedCount)
     throws IOException
   {
     boolean bool = Dispatch.H;
@@ -1074,7 +1074,7 @@ final class ComObjectStub extends ObjectProxy
     }
   }
 
-  int[] a(DataChannel in, int count) throws IOException
+  int[] readNamedArgIds(DataChannel in, int count) throws IOException
   {
     boolean bool = Dispatch.H;
     if (count == 0) {
@@ -1103,7 +1103,7 @@ final class ComObjectStub extends ObjectProxy
     }
   }
 
-  void a(Variant[] args, int[] namedIds, long flags)
+  void placeNamedArguments(Variant[] args, int[] namedIds, long flags)
   {
     boolean bool = Dispatch.H;
     if (namedIds == null) {
@@ -1150,7 +1150,7 @@ final class ComObjectStub extends ObjectProxy
     }
   }
 
-  private Variant[] a(DataChannel in, Variant[] args, int[] refIndexes)
+  private Variant[] readRefArguments(DataChannel in, Variant[] args, int[] refIndexes)
     throws IOException
   {
     boolean bool = Dispatch.H;
@@ -1245,7 +1245,7 @@ final class ComObjectStub extends ObjectProxy
     }
   }
 
-  void a(NdrOutputStream out, AutomationException failure, Variant result, Variant[] refArgs)
+  void writeInvokeReply(NdrOutputStream out, AutomationException failure, Variant result, Variant[] refArgs)
     throws IOException
   {
     boolean bool = Dispatch.H;
