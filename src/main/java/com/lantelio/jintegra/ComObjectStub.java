@@ -42,7 +42,7 @@ final class ComObjectStub extends ObjectProxy
 
     if (this.D == 0L)
     {
-      d();
+      unexport();
       if (!Dispatch.H)
         return;
     }
@@ -64,7 +64,7 @@ final class ComObjectStub extends ObjectProxy
     return this.E + 360000L - now;
   }
 
-  private void d()
+  private void unexport()
   {
     boolean bool = Dispatch.H;
     if (this.x != null)
@@ -158,7 +158,7 @@ final class ComObjectStub extends ObjectProxy
     this.i = null;
   }
 
-  long e()
+  long getLastTouched()
   {
     return this.E;
   }
@@ -249,7 +249,7 @@ final class ComObjectStub extends ObjectProxy
     return ref;
   }
 
-  StdObjRef c(Uuid ipid)
+  StdObjRef createObjRef(Uuid ipid)
   {
     StdObjRef ref = new StdObjRef(this.w, ObjectRegistry.getStartTime(), OxidResolver.getBindings(), ipid);
 
@@ -637,7 +637,7 @@ final class ComObjectStub extends ObjectProxy
 
       out.writeUInt32(out.nextSequence(), decode(""), decode(""));
 
-      c(pointIpid).writeTo(out, InterfaceIds.IID_ICONNECTION_POINT, false);
+      createObjRef(pointIpid).writeTo(out, InterfaceIds.IID_ICONNECTION_POINT, false);
 
       out.writeUInt32(0L, decode(""), decode(""));
 
@@ -659,15 +659,15 @@ final class ComObjectStub extends ObjectProxy
   StdObjRef getInterfaceRef(Uuid iid)
   {
     if ((iid.equals(InterfaceIds.IID_IENUM_CONNECTIONS)) && ((this.g instanceof EnumConnections)))
-      return c(this.C);
+      return createObjRef(this.C);
     if (iid.equals(InterfaceIds.IID_ICONNECTION_POINT_CONTAINER))
-      return c(this.y);
+      return createObjRef(this.y);
     if (iid.equals(InterfaceIds.IID_IDISPATCH))
-      return c(this.x);
+      return createObjRef(this.x);
     if (iid.equals(InterfaceIds.IID_IUNKNOWN))
-      return c(this.x);
+      return createObjRef(this.x);
     if (iid.equals(InterfaceIds.IID_ISUPPORT_ERROR_INFO))
-      return c(this.z_2);
+      return createObjRef(this.z_2);
     if (iid.equals(InterfaceIds.IID_VB_COLLECTION))
     {
       Collectionable collectionable = _CollectionProxy.findCollectionable(this.g);
@@ -677,7 +677,7 @@ final class ComObjectStub extends ObjectProxy
         ObjectRegistry.putEntry(ipid, this);
         this.s.put(ipid, _CollectionProxy.interfaceDesc);
         addIntermediary(iid, collectionable);
-        return c(ipid);
+        return createObjRef(ipid);
       }
 
       return null;
@@ -691,7 +691,7 @@ final class ComObjectStub extends ObjectProxy
         ObjectRegistry.putEntry(ipid, this);
         this.s.put(ipid, InterfaceDesc.a(InterfaceIds.IID_IENUM_VARIANT));
 
-        return c(ipid);
+        return createObjRef(ipid);
       }
 
       return null;
@@ -710,7 +710,7 @@ final class ComObjectStub extends ObjectProxy
 
         this.s.put(ipid, desc);
 
-        return c(ipid);
+        return createObjRef(ipid);
       }
 
       Log.logError(ErrorMessages.translate(ErrorMessages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, this.g, desc.d));
@@ -721,7 +721,7 @@ final class ComObjectStub extends ObjectProxy
     return null;
   }
 
-  void a(Uuid ipid, Uuid iid)
+  void addInterface(Uuid ipid, Uuid iid)
   {
     ObjectRegistry.putEntry(ipid, this);
     this.s.put(ipid, InterfaceDesc.a(iid));
@@ -1374,7 +1374,7 @@ final class ComObjectStub extends ObjectProxy
     releaseReference(1L);
   }
 
-  private byte[] c(long value)
+  private byte[] toHyperBytes(long value)
     throws IOException
   {
     NdrOutputStream stream = new NdrOutputStream(true, null);

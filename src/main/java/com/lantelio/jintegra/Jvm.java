@@ -29,7 +29,7 @@ public final class Jvm
       if (InterfaceDesc.a(InterfaceIds.IID_IDISPATCH) == null)
         InterfaceDesc.descByIid.put(InterfaceIds.IID_IDISPATCH, new InterfaceDesc(InterfaceIds.IID_IDISPATCH, null, null, 7, null));
       ComObjectStub stub = new ComObjectStub(current, objectId, DefaultContext.getInstance());
-      stub.a(InterfaceIds.ACTIVATOR_IPID, InterfaceIds.IID_IDISPATCH);
+      stub.addInterface(InterfaceIds.ACTIVATOR_IPID, InterfaceIds.IID_IDISPATCH);
       // a reference of its own: no client's release unexports it
       stub.addReference(1);
       ObjectRegistry.putExported(current, stub);
