@@ -596,11 +596,11 @@ final class ComObjectStub extends ObjectProxy
 
     if (point == null)
     {
-      String name = ObjectProxy.b(iid);
+      String name = ObjectProxy.classNameOf(iid);
 
-      Class listenerClass = a(name);
-      Method addMethod = a(name, c(listenerClass));
-      Method removeMethod = a(addMethod);
+      Class listenerClass = loadClass(name);
+      Method addMethod = findAddMethod(name, listenerInterfaces(listenerClass));
+      Method removeMethod = findRemoveMethod(addMethod);
 
       if ((addMethod != null) && (removeMethod != null))
       {
@@ -697,7 +697,7 @@ final class ComObjectStub extends ObjectProxy
       return null;
     }
 
-    a(iid);
+    loadInterfaceDesc(iid);
 
     InterfaceDesc desc = InterfaceDesc.a(iid);
 
@@ -759,7 +759,7 @@ final class ComObjectStub extends ObjectProxy
       AutomationException failure = null;
       try
       {
-        result = a(desc, opnum, args);
+        result = invokeSlot(desc, opnum, args);
       }
       catch (AutomationException e)
       {

@@ -66,13 +66,13 @@ class ObjectProxy
   }
 
   /** The name of the class that passes the events of an outgoing IID to a COM sink. */
-  static String b(Uuid iid)
+  static String classNameOf(Uuid iid)
   {
     return InterfaceIds.nameOf(iid);
   }
 
   /** The class of that name, or null. */
-  Class a(String name)
+  Class loadClass(String name)
   {
     try
     {
@@ -85,13 +85,13 @@ class ObjectProxy
   }
 
   /** The listener interfaces that such a class implements. */
-  Class[] c(Class sinkClass)
+  Class[] listenerInterfaces(Class sinkClass)
   {
     return sinkClass == null ? null : sinkClass.getInterfaces();
   }
 
   /** The target's method that adds one of those listeners (none known: the listener named name). */
-  Method a(String name, Class[] listeners)
+  Method findAddMethod(String name, Class[] listeners)
   {
     Method[] methods = this.g.getClass().getMethods();
     for (int n = 0; n < methods.length; n++)
@@ -107,7 +107,7 @@ class ObjectProxy
   }
 
   /** The target's method that removes what an add method added. */
-  Method a(Method addMethod)
+  Method findRemoveMethod(Method addMethod)
   {
     if (addMethod == null)
       return null;
@@ -122,10 +122,10 @@ class ObjectProxy
   }
 
   /** Loads the class that stands for an IID, so that it registers its InterfaceDesc. */
-  void a(Uuid iid)
+  void loadInterfaceDesc(Uuid iid)
   {
     if (InterfaceDesc.a(iid) == null)
-      a(b(iid));
+      loadClass(classNameOf(iid));
   }
 
   /** The IDispatch member id of a method or property of the target (upper case name), or -1. */
@@ -182,7 +182,7 @@ class ObjectProxy
   }
 
   /** Calls the member in a vtable slot of an interface, on the target or its stand-in. */
-  Object a(InterfaceDesc desc, int opnum, Object[] args) throws AutomationException
+  Object invokeSlot(InterfaceDesc desc, int opnum, Object[] args) throws AutomationException
   {
     MemberDesc member = desc.a(opnum);
     Object target = this.intermediaries.get(desc.iid);
