@@ -689,7 +689,7 @@ final class ComObjectStub extends ObjectProxy
       {
         Uuid ipid = new Uuid();
         ObjectRegistry.putEntry(ipid, this);
-        this.s.put(ipid, InterfaceDesc.a(InterfaceIds.IID_IENUM_VARIANT));
+        this.s.put(ipid, InterfaceDesc.forIid(InterfaceIds.IID_IENUM_VARIANT));
 
         return createObjRef(ipid);
       }
@@ -699,7 +699,7 @@ final class ComObjectStub extends ObjectProxy
 
     loadInterfaceDesc(iid);
 
-    InterfaceDesc desc = InterfaceDesc.a(iid);
+    InterfaceDesc desc = InterfaceDesc.forIid(iid);
 
     if (desc != null)
     {
@@ -724,7 +724,7 @@ final class ComObjectStub extends ObjectProxy
   void addInterface(Uuid ipid, Uuid iid)
   {
     ObjectRegistry.putEntry(ipid, this);
-    this.s.put(ipid, InterfaceDesc.a(iid));
+    this.s.put(ipid, InterfaceDesc.forIid(iid));
   }
 
   private AutomationException callInterface(DataChannel in, NdrOutputStream out, Uuid ipid, int opnum)
@@ -750,7 +750,7 @@ final class ComObjectStub extends ObjectProxy
         return null;
       }
 
-      member = desc.a(opnum);
+      member = desc.memberAt(opnum);
 
       Marshaller marshaller = new Marshaller(member);
       Object[] args = marshaller.readArguments(in);

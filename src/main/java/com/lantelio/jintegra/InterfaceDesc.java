@@ -61,12 +61,12 @@ class InterfaceDesc {
 		InterfaceIds.iidsWeDontSupport.removeElement(iid);
 	}
 
-	static InterfaceDesc a(Uuid iid) {
+	static InterfaceDesc forIid(Uuid iid) {
 		return (InterfaceDesc) descByIid.get(iid);
 	}
 
 	// the member in vtable slot opnum
-	MemberDesc a(int opnum) throws AutomationException {
+	MemberDesc memberAt(int opnum) throws AutomationException {
 		int index = opnum - g;
 		if (h == null || index < 0 || index >= h.length)
 			throw new AutomationException(0x80020003L);
@@ -74,15 +74,15 @@ class InterfaceDesc {
 	}
 
 	static MemberDesc lookup(Uuid iid, int opnum) throws AutomationException {
-		InterfaceDesc desc = a(iid);
+		InterfaceDesc desc = forIid(iid);
 		if (desc == null)
 			throw new AutomationException(0x80004002L);
-		return desc.a(opnum);
+		return desc.memberAt(opnum);
 	}
 
 	// a Java proxy for a remote interface pointer
 	static Object createProxy(StdObjRef objRef, Uuid iid) throws IOException {
-		InterfaceDesc desc = iid == null ? null : a(iid);
+		InterfaceDesc desc = iid == null ? null : forIid(iid);
 		if (desc == null || desc.e == null)
 			return new Dispatch(objRef, (iid == null ? InterfaceIds.IID_IDISPATCH : iid).toString());
 		try {

@@ -26,7 +26,7 @@ public final class Jvm
     {
       current = new Jvm();
       // calls on IDispatch itself are answered by the stub's IDispatch
-      if (InterfaceDesc.a(InterfaceIds.IID_IDISPATCH) == null)
+      if (InterfaceDesc.forIid(InterfaceIds.IID_IDISPATCH) == null)
         InterfaceDesc.descByIid.put(InterfaceIds.IID_IDISPATCH, new InterfaceDesc(InterfaceIds.IID_IDISPATCH, null, null, 7, null));
       ComObjectStub stub = new ComObjectStub(current, objectId, DefaultContext.getInstance());
       stub.addInterface(InterfaceIds.ACTIVATOR_IPID, InterfaceIds.IID_IDISPATCH);

@@ -124,7 +124,7 @@ class ObjectProxy
   /** Loads the class that stands for an IID, so that it registers its InterfaceDesc. */
   void loadInterfaceDesc(Uuid iid)
   {
-    if (InterfaceDesc.a(iid) == null)
+    if (InterfaceDesc.forIid(iid) == null)
       loadClass(classNameOf(iid));
   }
 
@@ -184,7 +184,7 @@ class ObjectProxy
   /** Calls the member in a vtable slot of an interface, on the target or its stand-in. */
   Object invokeSlot(InterfaceDesc desc, int opnum, Object[] args) throws AutomationException
   {
-    MemberDesc member = desc.a(opnum);
+    MemberDesc member = desc.memberAt(opnum);
     Object target = this.intermediaries.get(desc.iid);
     if (target == null)
       target = this.g;
