@@ -39,7 +39,7 @@ public class AutomationException extends IOException {
 	}
 
 	// the exception that a server call hands back as the call's error information
-	static AutomationException a(Throwable failure) {
+	static AutomationException wrap(Throwable failure) {
 		if (failure instanceof AutomationException)
 			return (AutomationException) failure;
 		return new AutomationException(0x80020009L, failure.getClass().getName(), failure.getMessage());

@@ -777,11 +777,11 @@ final class ComObjectStub extends ObjectProxy
       if ((failure instanceof AutomationException))
       {
         out.writeUInt32(((AutomationException)failure).getCode(), decode(""), decode(""));
-        return AutomationException.a(failure);
+        return AutomationException.wrap(failure);
       }
 
       out.writeUInt32(2147549445L, decode(""), decode(""));
-      return AutomationException.a(failure);
+      return AutomationException.wrap(failure);
     }
     catch (ErrorCodeException e)
     {

@@ -220,11 +220,11 @@ class ObjectProxy
     }
     catch (InvocationTargetException e)
     {
-      throw AutomationException.a(e.getTargetException());
+      throw AutomationException.wrap(e.getTargetException());
     }
     catch (Exception e)
     {
-      throw AutomationException.a(e);
+      throw AutomationException.wrap(e);
     }
   }
 }

@@ -413,8 +413,8 @@ public class AutomationTest {
 	@Test
 	public void serverFailureBecomesDispException() {
 		AutomationException own = new AutomationException(0x80004005L, "failed");
-		assertSame(own, AutomationException.a(own));
-		AutomationException wrapped = AutomationException.a(new IllegalStateException("bad"));
+		assertSame(own, AutomationException.wrap(own));
+		AutomationException wrapped = AutomationException.wrap(new IllegalStateException("bad"));
 		assertEquals(0x80020009L, wrapped.getCode());
 		assertEquals("java.lang.IllegalStateException", wrapped.getSource());
 		assertEquals("bad", wrapped.getDescription());
