@@ -9,84 +9,84 @@ import java.util.Hashtable;
 final class ComObjectStub extends ObjectProxy
 {
   // IPID -> InterfaceDesc
-  private Hashtable s;
+  private Hashtable descByIpid;
   // IPID -> DispatchFactory (connection points)
-  private Hashtable t;
-  private long w;
-  private static long u = System.currentTimeMillis();
-  private static Object v = new Object();
+  private Hashtable pointsByIpid;
+  private long oid;
+  private static long nextOid = System.currentTimeMillis();
+  private static Object counterLock = new Object();
   // IPIDs of the built-in interfaces
-  private Uuid x;
-  private Uuid y;
-  private Uuid z_2;
-  private Uuid A;
+  private Uuid dispatchIpid;
+  private Uuid containerIpid;
+  private Uuid errorInfoIpid;
+  private Uuid typeInfoIpid;
   private Uuid B;
-  private Uuid C;
+  private Uuid enumConnectionsIpid;
   // outstanding reference count
-  long D = 0L;
-  private long E;
-  int F;
-  static volatile int G = 0;
+  long refCount = 0L;
+  private long lastTouched;
+  int serial;
+  static volatile int instanceCount = 0;
   Throwable H = null;
 
   synchronized void addReference(int count)
   {
-    this.D += count;
+    this.refCount += count;
     if (countZeroTime != -1L)
       countZeroTime = 0L;
   }
 
   synchronized void releaseReference(long count)
   {
-    this.D -= count;
+    this.refCount -= count;
 
-    if (this.D == 0L)
+    if (this.refCount == 0L)
     {
       unexport();
       if (!Dispatch.H)
         return;
     }
-    if ((countZeroTime != -1L) && (this.D == 1L) && (ObjectProxy.f != 0L))
+    if ((countZeroTime != -1L) && (this.refCount == 1L) && (ObjectProxy.f != 0L))
       countZeroTime = (System.currentTimeMillis() + ObjectProxy.f);
   }
 
   synchronized long getRemainingLifetime(long now)
   {
-    if (this.D == 0L)
+    if (this.refCount == 0L)
       return 120000L;
 
-    if (this.E < now - 360000L)
+    if (this.lastTouched < now - 360000L)
     {
-      releaseReference(this.D);
+      releaseReference(this.refCount);
       return 120000L;
     }
 
-    return this.E + 360000L - now;
+    return this.lastTouched + 360000L - now;
   }
 
   private void unexport()
   {
     boolean bool = Dispatch.H;
-    if (this.x != null)
-      ObjectRegistry.removeEntry(this.x);
-    if (this.y != null)
-      ObjectRegistry.removeEntry(this.y);
-    if (this.z_2 != null)
-      ObjectRegistry.removeEntry(this.z_2);
-    if (this.A != null)
-      ObjectRegistry.removeEntry(this.A);
+    if (this.dispatchIpid != null)
+      ObjectRegistry.removeEntry(this.dispatchIpid);
+    if (this.containerIpid != null)
+      ObjectRegistry.removeEntry(this.containerIpid);
+    if (this.errorInfoIpid != null)
+      ObjectRegistry.removeEntry(this.errorInfoIpid);
+    if (this.typeInfoIpid != null)
+      ObjectRegistry.removeEntry(this.typeInfoIpid);
     if (this.B != null)
       ObjectRegistry.removeEntry(this.B);
-    if (this.C != null)
+    if (this.enumConnectionsIpid != null)
     {
-      ObjectRegistry.removeEntry(this.C);
+      ObjectRegistry.removeEntry(this.enumConnectionsIpid);
       if ((this.g instanceof EnumConnections))
-        ((EnumConnections)this.g).forget(this.C);
+        ((EnumConnections)this.g).forget(this.enumConnectionsIpid);
     }
 
-    if (this.s != null)
+    if (this.descByIpid != null)
     {
-      Enumeration keys = this.s.keys();
+      Enumeration keys = this.descByIpid.keys();
 
       int step = bool ? 0 : 1;
       while (true)
@@ -105,9 +105,9 @@ final class ComObjectStub extends ObjectProxy
       }
     }
 
-    if (this.t != null)
+    if (this.pointsByIpid != null)
     {
-      Enumeration keys = this.t.keys();
+      Enumeration keys = this.pointsByIpid.keys();
 
       int step = bool ? 0 : 1;
       while (true)
@@ -121,7 +121,7 @@ final class ComObjectStub extends ObjectProxy
         else
         {
           Uuid key = (Uuid)keys.nextElement();
-          this.t.remove(key);
+          this.pointsByIpid.remove(key);
           ObjectRegistry.removeEntry(key);
           step = 1;
         }
@@ -151,7 +151,7 @@ final class ComObjectStub extends ObjectProxy
       }
     }
 
-    ObjectRegistry.removeLongEntry(this.w);
+    ObjectRegistry.removeLongEntry(this.oid);
     ObjectRegistry.removeExported(this.g);
     Cleaner.unreferenced(this.g);
     this.g = null;
@@ -160,46 +160,46 @@ final class ComObjectStub extends ObjectProxy
 
   long getLastTouched()
   {
-    return this.E;
+    return this.lastTouched;
   }
 
   void touch()
   {
-    this.E = System.currentTimeMillis();
+    this.lastTouched = System.currentTimeMillis();
   }
 
   ComObjectStub(Object target, Object context)
   {
     super(target, context);
 
-    this.s = new Hashtable();
-    this.t = new Hashtable();
-    this.x = new Uuid();
-    this.y = new Uuid();
-    this.z_2 = new Uuid();
-    this.A = new Uuid();
+    this.descByIpid = new Hashtable();
+    this.pointsByIpid = new Hashtable();
+    this.dispatchIpid = new Uuid();
+    this.containerIpid = new Uuid();
+    this.errorInfoIpid = new Uuid();
+    this.typeInfoIpid = new Uuid();
     this.B = new Uuid();
-    this.C = new Uuid();
-    this.E = System.currentTimeMillis();
+    this.enumConnectionsIpid = new Uuid();
+    this.lastTouched = System.currentTimeMillis();
 
-    synchronized (v)
+    synchronized (counterLock)
     {
-      this.F = (G++);
+      this.serial = (instanceCount++);
     }
 
     addReference(1);
 
-    synchronized (v)
+    synchronized (counterLock)
     {
-      this.w = (u++);
+      this.oid = (nextOid++);
     }
 
-    ObjectRegistry.putEntry(this.x, this);
-    ObjectRegistry.putEntry(this.y, this);
-    ObjectRegistry.putEntry(this.z_2, this);
-    ObjectRegistry.putEntry(this.A, this);
-    ObjectRegistry.putEntry(this.C, this);
-    ObjectRegistry.putLongEntry(this.w, this);
+    ObjectRegistry.putEntry(this.dispatchIpid, this);
+    ObjectRegistry.putEntry(this.containerIpid, this);
+    ObjectRegistry.putEntry(this.errorInfoIpid, this);
+    ObjectRegistry.putEntry(this.typeInfoIpid, this);
+    ObjectRegistry.putEntry(this.enumConnectionsIpid, this);
+    ObjectRegistry.putLongEntry(this.oid, this);
 
     if (ObjectProxy.f != 0L)
     {
@@ -211,27 +211,27 @@ final class ComObjectStub extends ObjectProxy
   {
     super(target, context);
 
-    this.s = new Hashtable();
-    this.t = new Hashtable();
-    this.x = new Uuid();
-    this.y = new Uuid();
-    this.z_2 = new Uuid();
-    this.A = new Uuid();
+    this.descByIpid = new Hashtable();
+    this.pointsByIpid = new Hashtable();
+    this.dispatchIpid = new Uuid();
+    this.containerIpid = new Uuid();
+    this.errorInfoIpid = new Uuid();
+    this.typeInfoIpid = new Uuid();
     this.B = new Uuid();
-    this.C = new Uuid();
-    this.E = System.currentTimeMillis();
+    this.enumConnectionsIpid = new Uuid();
+    this.lastTouched = System.currentTimeMillis();
 
-    synchronized (v)
+    synchronized (counterLock)
     {
-      this.F = (G++);
+      this.serial = (instanceCount++);
     }
-    this.w = id;
+    this.oid = id;
 
-    ObjectRegistry.putEntry(this.x, this);
-    ObjectRegistry.putEntry(this.y, this);
-    ObjectRegistry.putEntry(this.z_2, this);
-    ObjectRegistry.putEntry(this.A, this);
-    ObjectRegistry.putEntry(this.C, this);
+    ObjectRegistry.putEntry(this.dispatchIpid, this);
+    ObjectRegistry.putEntry(this.containerIpid, this);
+    ObjectRegistry.putEntry(this.errorInfoIpid, this);
+    ObjectRegistry.putEntry(this.typeInfoIpid, this);
+    ObjectRegistry.putEntry(this.enumConnectionsIpid, this);
     ObjectRegistry.putLongEntry(id, this);
 
     if (ObjectProxy.f != 0L)
@@ -242,7 +242,7 @@ final class ComObjectStub extends ObjectProxy
 
   StdObjRef createObjRef()
   {
-    StdObjRef ref = new StdObjRef(this.w, ObjectRegistry.getStartTime(), OxidResolver.getBindings(), this.x);
+    StdObjRef ref = new StdObjRef(this.oid, ObjectRegistry.getStartTime(), OxidResolver.getBindings(), this.dispatchIpid);
 
     addReference(ref.getCPublicRefs());
 
@@ -251,7 +251,7 @@ final class ComObjectStub extends ObjectProxy
 
   StdObjRef createObjRef(Uuid ipid)
   {
-    StdObjRef ref = new StdObjRef(this.w, ObjectRegistry.getStartTime(), OxidResolver.getBindings(), ipid);
+    StdObjRef ref = new StdObjRef(this.oid, ObjectRegistry.getStartTime(), OxidResolver.getBindings(), ipid);
 
     addReference(ref.getCPublicRefs());
 
@@ -262,42 +262,42 @@ final class ComObjectStub extends ObjectProxy
     throws IOException
   {
     boolean bool = Dispatch.H;
-    if (ipid.equals(this.y))
+    if (ipid.equals(this.containerIpid))
     {
       callConnectionPointContainer(in, out, opnum);
       if (!bool)
         return null;
     }
 
-    if (this.t.containsKey(ipid))
+    if (this.pointsByIpid.containsKey(ipid))
     {
       callConnectionPoint(in, out, opnum, ipid);
       if (!bool)
         return null;
     }
 
-    if (ipid.equals(this.x))
+    if (ipid.equals(this.dispatchIpid))
     {
       callDispatch(in, out, opnum);
       if (!bool)
         return null;
     }
 
-    if (ipid.equals(this.z_2))
+    if (ipid.equals(this.errorInfoIpid))
     {
       callSupportErrorInfo(in, out, opnum);
       if (!bool)
         return null;
     }
 
-    if (ipid.equals(this.A))
+    if (ipid.equals(this.typeInfoIpid))
     {
       callTypeInfo(in, out, opnum);
       if (!bool)
         return null;
     }
 
-    if (ipid.equals(this.C))
+    if (ipid.equals(this.enumConnectionsIpid))
     {
       callEnumConnections(in, out, opnum, ipid);
       if (!bool)
@@ -390,7 +390,7 @@ final class ComObjectStub extends ObjectProxy
     in.end();
     try
     {
-      long cookie = ((DispatchFactory)this.t.get(ipid)).exportDispatch(ref);
+      long cookie = ((DispatchFactory)this.pointsByIpid.get(ipid)).exportDispatch(ref);
 
       out.beginLog(decode(""));
 
@@ -426,7 +426,7 @@ final class ComObjectStub extends ObjectProxy
     long hresult = 2147614729L;
     try
     {
-      ((DispatchFactory)this.t.get(ipid)).takeDispatch(cookie);
+      ((DispatchFactory)this.pointsByIpid.get(ipid)).takeDispatch(cookie);
 
       hresult = 0L;
     }
@@ -460,7 +460,7 @@ final class ComObjectStub extends ObjectProxy
 
     out.writeUInt32(out.nextSequence(), decode(""), decode(""));
 
-    DispatchFactory point = (DispatchFactory)this.t.get(ipid);
+    DispatchFactory point = (DispatchFactory)this.pointsByIpid.get(ipid);
 
     ObjectRegistry.marshal(new EnumConnections(point), InterfaceIds.IID_IENUM_CONNECTIONS, null).writeTo(out, InterfaceIds.IID_IENUM_CONNECTIONS, false);
 
@@ -618,7 +618,7 @@ final class ComObjectStub extends ObjectProxy
 
             point = new DispatchFactory(this.g, addMethod, removeMethod, parameterTypes[0].getName(), pointIpid, iid);
           }
-          this.t.put(pointIpid, point);
+          this.pointsByIpid.put(pointIpid, point);
           d.put(iid, point);
         }
         catch (ClassNotFoundException e)
@@ -659,15 +659,15 @@ final class ComObjectStub extends ObjectProxy
   StdObjRef getInterfaceRef(Uuid iid)
   {
     if ((iid.equals(InterfaceIds.IID_IENUM_CONNECTIONS)) && ((this.g instanceof EnumConnections)))
-      return createObjRef(this.C);
+      return createObjRef(this.enumConnectionsIpid);
     if (iid.equals(InterfaceIds.IID_ICONNECTION_POINT_CONTAINER))
-      return createObjRef(this.y);
+      return createObjRef(this.containerIpid);
     if (iid.equals(InterfaceIds.IID_IDISPATCH))
-      return createObjRef(this.x);
+      return createObjRef(this.dispatchIpid);
     if (iid.equals(InterfaceIds.IID_IUNKNOWN))
-      return createObjRef(this.x);
+      return createObjRef(this.dispatchIpid);
     if (iid.equals(InterfaceIds.IID_ISUPPORT_ERROR_INFO))
-      return createObjRef(this.z_2);
+      return createObjRef(this.errorInfoIpid);
     if (iid.equals(InterfaceIds.IID_VB_COLLECTION))
     {
       Collectionable collectionable = _CollectionProxy.findCollectionable(this.g);
@@ -675,7 +675,7 @@ final class ComObjectStub extends ObjectProxy
       {
         Uuid ipid = new Uuid();
         ObjectRegistry.putEntry(ipid, this);
-        this.s.put(ipid, _CollectionProxy.interfaceDesc);
+        this.descByIpid.put(ipid, _CollectionProxy.interfaceDesc);
         addIntermediary(iid, collectionable);
         return createObjRef(ipid);
       }
@@ -689,7 +689,7 @@ final class ComObjectStub extends ObjectProxy
       {
         Uuid ipid = new Uuid();
         ObjectRegistry.putEntry(ipid, this);
-        this.s.put(ipid, InterfaceDesc.forIid(InterfaceIds.IID_IENUM_VARIANT));
+        this.descByIpid.put(ipid, InterfaceDesc.forIid(InterfaceIds.IID_IENUM_VARIANT));
 
         return createObjRef(ipid);
       }
@@ -708,7 +708,7 @@ final class ComObjectStub extends ObjectProxy
         Uuid ipid = new Uuid();
         ObjectRegistry.putEntry(ipid, this);
 
-        this.s.put(ipid, desc);
+        this.descByIpid.put(ipid, desc);
 
         return createObjRef(ipid);
       }
@@ -724,7 +724,7 @@ final class ComObjectStub extends ObjectProxy
   void addInterface(Uuid ipid, Uuid iid)
   {
     ObjectRegistry.putEntry(ipid, this);
-    this.s.put(ipid, InterfaceDesc.forIid(iid));
+    this.descByIpid.put(ipid, InterfaceDesc.forIid(iid));
   }
 
   private AutomationException callInterface(DataChannel in, NdrOutputStream out, Uuid ipid, int opnum)
@@ -733,7 +733,7 @@ final class ComObjectStub extends ObjectProxy
     MemberDesc member = null;
     try
     {
-      InterfaceDesc desc = (InterfaceDesc)this.s.get(ipid);
+      InterfaceDesc desc = (InterfaceDesc)this.descByIpid.get(ipid);
 
       if (desc == null)
       {
