@@ -46,8 +46,8 @@ final class ComObjectStub extends ObjectProxy
       if (!Dispatch.H)
         return;
     }
-    if ((countZeroTime != -1L) && (this.refCount == 1L) && (ObjectProxy.f != 0L))
-      countZeroTime = (System.currentTimeMillis() + ObjectProxy.f);
+    if ((countZeroTime != -1L) && (this.refCount == 1L) && (ObjectProxy.leaseDuration != 0L))
+      countZeroTime = (System.currentTimeMillis() + ObjectProxy.leaseDuration);
   }
 
   synchronized long getRemainingLifetime(long now)
@@ -80,8 +80,8 @@ final class ComObjectStub extends ObjectProxy
     if (this.enumConnectionsIpid != null)
     {
       ObjectRegistry.removeEntry(this.enumConnectionsIpid);
-      if ((this.g instanceof EnumConnections))
-        ((EnumConnections)this.g).forget(this.enumConnectionsIpid);
+      if ((this.target instanceof EnumConnections))
+        ((EnumConnections)this.target).forget(this.enumConnectionsIpid);
     }
 
     if (this.descByIpid != null)
@@ -128,9 +128,9 @@ final class ComObjectStub extends ObjectProxy
       }
     }
 
-    if (d != null)
+    if (pointsByIid != null)
     {
-      Enumeration keys = d.keys();
+      Enumeration keys = pointsByIid.keys();
 
       int step = bool ? 0 : 1;
       while (true)
@@ -144,7 +144,7 @@ final class ComObjectStub extends ObjectProxy
         else
         {
           Uuid key = (Uuid)keys.nextElement();
-          d.remove(key);
+          pointsByIid.remove(key);
           ObjectRegistry.removeEntry(key);
           step = 1;
         }
@@ -152,10 +152,10 @@ final class ComObjectStub extends ObjectProxy
     }
 
     ObjectRegistry.removeLongEntry(this.oid);
-    ObjectRegistry.removeExported(this.g);
-    Cleaner.unreferenced(this.g);
-    this.g = null;
-    this.i = null;
+    ObjectRegistry.removeExported(this.target);
+    Cleaner.unreferenced(this.target);
+    this.target = null;
+    this.context = null;
   }
 
   long getLastTouched()
@@ -201,7 +201,7 @@ final class ComObjectStub extends ObjectProxy
     ObjectRegistry.putEntry(this.enumConnectionsIpid, this);
     ObjectRegistry.putLongEntry(this.oid, this);
 
-    if (ObjectProxy.f != 0L)
+    if (ObjectProxy.leaseDuration != 0L)
     {
       addReference(1);
     }
@@ -234,7 +234,7 @@ final class ComObjectStub extends ObjectProxy
     ObjectRegistry.putEntry(this.enumConnectionsIpid, this);
     ObjectRegistry.putLongEntry(id, this);
 
-    if (ObjectProxy.f != 0L)
+    if (ObjectProxy.leaseDuration != 0L)
     {
       addReference(1);
     }
@@ -492,7 +492,7 @@ final class ComObjectStub extends ObjectProxy
 
     in.beginLog(decode(""));
     long requested = in.readUnsignedInt(decode(""), decode(""));
-    EnumConnections connections = (EnumConnections)this.g;
+    EnumConnections connections = (EnumConnections)this.target;
     in.end();
     long[] cookies = new long[(int)requested];
     StdObjRef[] refs = new StdObjRef[(int)requested];
@@ -592,7 +592,7 @@ final class ComObjectStub extends ObjectProxy
     Uuid iid = in.readUuid(decode(""), decode(""));
     in.end();
 
-    DispatchFactory point = (DispatchFactory)d.get(iid);
+    DispatchFactory point = (DispatchFactory)pointsByIid.get(iid);
 
     if (point == null)
     {
@@ -610,16 +610,16 @@ final class ComObjectStub extends ObjectProxy
         {
           if (listenerClass != null)
           {
-            point = new DispatchFactory(this.g, addMethod, removeMethod, listenerClass, pointIpid, iid);
+            point = new DispatchFactory(this.target, addMethod, removeMethod, listenerClass, pointIpid, iid);
           }
           if ((listenerClass == null) || bool)
           {
             Class[] parameterTypes = addMethod.getParameterTypes();
 
-            point = new DispatchFactory(this.g, addMethod, removeMethod, parameterTypes[0].getName(), pointIpid, iid);
+            point = new DispatchFactory(this.target, addMethod, removeMethod, parameterTypes[0].getName(), pointIpid, iid);
           }
           this.pointsByIpid.put(pointIpid, point);
-          d.put(iid, point);
+          pointsByIid.put(iid, point);
         }
         catch (ClassNotFoundException e)
         {
@@ -658,7 +658,7 @@ final class ComObjectStub extends ObjectProxy
 
   StdObjRef getInterfaceRef(Uuid iid)
   {
-    if ((iid.equals(InterfaceIds.IID_IENUM_CONNECTIONS)) && ((this.g instanceof EnumConnections)))
+    if ((iid.equals(InterfaceIds.IID_IENUM_CONNECTIONS)) && ((this.target instanceof EnumConnections)))
       return createObjRef(this.enumConnectionsIpid);
     if (iid.equals(InterfaceIds.IID_ICONNECTION_POINT_CONTAINER))
       return createObjRef(this.containerIpid);
@@ -670,7 +670,7 @@ final class ComObjectStub extends ObjectProxy
       return createObjRef(this.errorInfoIpid);
     if (iid.equals(InterfaceIds.IID_VB_COLLECTION))
     {
-      Collectionable collectionable = _CollectionProxy.findCollectionable(this.g);
+      Collectionable collectionable = _CollectionProxy.findCollectionable(this.target);
       if (collectionable != null)
       {
         Uuid ipid = new Uuid();
@@ -685,7 +685,7 @@ final class ComObjectStub extends ObjectProxy
 
     if (iid.equals(InterfaceIds.IID_IENUM_VARIANT))
     {
-      if ((this.g instanceof EnumerationWrapper))
+      if ((this.target instanceof EnumerationWrapper))
       {
         Uuid ipid = new Uuid();
         ObjectRegistry.putEntry(ipid, this);
@@ -703,7 +703,7 @@ final class ComObjectStub extends ObjectProxy
 
     if (desc != null)
     {
-      if (desc.d.isInstance(this.g))
+      if (desc.d.isInstance(this.target))
       {
         Uuid ipid = new Uuid();
         ObjectRegistry.putEntry(ipid, this);
@@ -713,7 +713,7 @@ final class ComObjectStub extends ObjectProxy
         return createObjRef(ipid);
       }
 
-      Log.logError(ErrorMessages.translate(ErrorMessages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, this.g, desc.d));
+      Log.logError(ErrorMessages.translate(ErrorMessages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, this.target, desc.d));
       if (!Dispatch.H)
         return null;
     }
@@ -928,7 +928,7 @@ final class ComObjectStub extends ObjectProxy
   private void invoke(DataChannel in, NdrOutputStream out) throws IOException
   {
     boolean bool = Dispatch.H;
-    Object target = this.g;
+    Object target = this.target;
     Variant[] refArgs = null;
     try
     {
@@ -1386,7 +1386,7 @@ final class ComObjectStub extends ObjectProxy
 
   protected void finalize()
   {
-    this.g = null;
+    this.target = null;
   }
 
   // Decodes an obfuscated string literal (XOR with a repeating 5-value key).

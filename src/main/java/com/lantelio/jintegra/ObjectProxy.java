@@ -14,15 +14,15 @@ import java.util.Vector;
 class ObjectProxy
 {
   // the exported object
-  Object g;
+  Object target;
   // the thread context that calls on the object run in
-  Object i;
+  Object context;
   // when the lingering last reference expires: 0 none, -1 expired
   long countZeroTime = 0L;
   // how long an object lingers after its clients released it (ms)
-  static long f = ConfigLookup.getLeaseDuration();
+  static long leaseDuration = ConfigLookup.getLeaseDuration();
   // event IID -> DispatchFactory (connection points)
-  Hashtable d = new Hashtable();
+  Hashtable pointsByIid = new Hashtable();
   // IID -> the object that stands in for the target on that interface
   private Hashtable intermediaries = new Hashtable();
   // the Java listener whose events this object passes to a COM sink
@@ -32,18 +32,18 @@ class ObjectProxy
 
   ObjectProxy(Object target, Object context)
   {
-    this.g = target;
-    this.i = context;
+    this.target = target;
+    this.context = context;
   }
 
   Object getWrappedObject()
   {
-    return this.g;
+    return this.target;
   }
 
   Object getThreadContext()
   {
-    return this.i;
+    return this.context;
   }
 
   void expire()
@@ -93,7 +93,7 @@ class ObjectProxy
   /** The target's method that adds one of those listeners (none known: the listener named name). */
   Method findAddMethod(String name, Class[] listeners)
   {
-    Method[] methods = this.g.getClass().getMethods();
+    Method[] methods = this.target.getClass().getMethods();
     for (int n = 0; n < methods.length; n++)
     {
       Class[] types = methods[n].getParameterTypes();
@@ -113,7 +113,7 @@ class ObjectProxy
       return null;
     try
     {
-      return this.g.getClass().getMethod("remove" + addMethod.getName().substring(3), addMethod.getParameterTypes());
+      return this.target.getClass().getMethod("remove" + addMethod.getName().substring(3), addMethod.getParameterTypes());
     }
     catch (NoSuchMethodException e)
     {
@@ -134,7 +134,7 @@ class ObjectProxy
     int id = this.names.indexOf(name);
     if (id != -1)
       return id + 1;
-    Method[] methods = this.g.getClass().getMethods();
+    Method[] methods = this.target.getClass().getMethods();
     for (int n = 0; n < methods.length; n++)
     {
       String method = methods[n].getName().toUpperCase();
@@ -151,7 +151,7 @@ class ObjectProxy
   Variant performIDispatchInvoke(int dispId, long flags, Variant[] args) throws AutomationException
   {
     if (dispId < 1 || dispId > this.names.size())
-      throw new AutomationException(0x80020003L, ErrorMessages.translate(ErrorMessages.IDISPATCH_INVOKE_NO_MEMBER_WITH_ID, Integer.toString(dispId), this.g));
+      throw new AutomationException(0x80020003L, ErrorMessages.translate(ErrorMessages.IDISPATCH_INVOKE_NO_MEMBER_WITH_ID, Integer.toString(dispId), this.target));
     String name = (String)this.names.elementAt(dispId - 1);
     Object[] values = new Object[args.length];
     for (int n = 0; n < args.length; n++)
@@ -169,14 +169,14 @@ class ObjectProxy
     if (method == null && (flags & 12L) != 0L)
       method = findMethod("SET" + name, values);
     if (method == null)
-      throw new AutomationException(0x80020003L, ErrorMessages.translate(ErrorMessages.IDISPATCH_INVOKE_MEMBER_NOT_FOUND, name, this.g));
+      throw new AutomationException(0x80020003L, ErrorMessages.translate(ErrorMessages.IDISPATCH_INVOKE_MEMBER_NOT_FOUND, name, this.target));
 
     Class[] types = method.getParameterTypes();
     // numbers and arrays of another type than the method takes
     for (int n = 0; n < values.length; n++)
       if (values[n] != null && (types[n].isPrimitive() || types[n].isArray()))
         values[n] = Array.get(Variant.coerceArray(new Object[] { values[n] }, types[n]), 0);
-    Object result = invoke(method, this.g, values);
+    Object result = invoke(method, this.target, values);
     // VT_VARIANT: the type of the value
     return new Variant(name, method.getReturnType() == Void.TYPE ? 0 : 12, result);
   }
@@ -187,7 +187,7 @@ class ObjectProxy
     MemberDesc member = desc.memberAt(opnum);
     Object target = this.intermediaries.get(desc.iid);
     if (target == null)
-      target = this.g;
+      target = this.target;
     Method method = member.method;
     try
     {
@@ -203,7 +203,7 @@ class ObjectProxy
 
   private Method findMethod(String name, Object[] values)
   {
-    Method[] methods = this.g.getClass().getMethods();
+    Method[] methods = this.target.getClass().getMethods();
     for (int n = 0; n < methods.length; n++)
     {
       if (methods[n].getName().toUpperCase().equals(name) && methods[n].getParameterTypes().length == values.length)
