@@ -703,7 +703,7 @@ final class ComObjectStub extends ObjectProxy
 
     if (desc != null)
     {
-      if (desc.d.isInstance(this.target))
+      if (desc.interfaceClass.isInstance(this.target))
       {
         Uuid ipid = new Uuid();
         ObjectRegistry.putEntry(ipid, this);
@@ -713,7 +713,7 @@ final class ComObjectStub extends ObjectProxy
         return createObjRef(ipid);
       }
 
-      Log.logError(ErrorMessages.translate(ErrorMessages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, this.target, desc.d));
+      Log.logError(ErrorMessages.translate(ErrorMessages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, this.target, desc.interfaceClass));
       if (!Dispatch.H)
         return null;
     }
@@ -744,7 +744,7 @@ final class ComObjectStub extends ObjectProxy
         throw new ErrorCodeException(1745L);
       }
 
-      if ((desc.e == null) && (opnum <= 6) && ((desc.g == 7) || (desc.h == null)))
+      if ((desc.proxyClass == null) && (opnum <= 6) && ((desc.inheritedSlots == 7) || (desc.members == null)))
       {
         callDispatch(in, out, opnum);
         return null;

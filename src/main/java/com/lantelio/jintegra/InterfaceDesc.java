@@ -36,19 +36,19 @@ class InterfaceDesc {
 
 	Uuid iid;
 	// the Java interface (or class) of the objects that implement it
-	Class d;
+	Class interfaceClass;
 	// the proxy class of a remote object, or null
-	Class e;
+	Class proxyClass;
 	// inherited vtable slots
-	int g;
-	MemberDesc[] h;
+	int inheritedSlots;
+	MemberDesc[] members;
 
 	InterfaceDesc(Uuid iid, Class interfaceClass, Class proxyClass, int inheritedSlots, MemberDesc[] members) {
 		this.iid = iid;
-		this.d = interfaceClass;
-		this.e = proxyClass;
-		this.g = inheritedSlots;
-		this.h = members;
+		this.interfaceClass = interfaceClass;
+		this.proxyClass = proxyClass;
+		this.inheritedSlots = inheritedSlots;
+		this.members = members;
 		for (int i = 0; members != null && interfaceClass != null && i < members.length; i++) {
 			try {
 				members[i].method = interfaceClass.getMethod(members[i].name, members[i].paramTypes);
@@ -67,10 +67,10 @@ class InterfaceDesc {
 
 	// the member in vtable slot opnum
 	MemberDesc memberAt(int opnum) throws AutomationException {
-		int index = opnum - g;
-		if (h == null || index < 0 || index >= h.length)
+		int index = opnum - inheritedSlots;
+		if (members == null || index < 0 || index >= members.length)
 			throw new AutomationException(0x80020003L);
-		return h[index];
+		return members[index];
 	}
 
 	static MemberDesc lookup(Uuid iid, int opnum) throws AutomationException {
@@ -83,10 +83,10 @@ class InterfaceDesc {
 	// a Java proxy for a remote interface pointer
 	static Object createProxy(StdObjRef objRef, Uuid iid) throws IOException {
 		InterfaceDesc desc = iid == null ? null : forIid(iid);
-		if (desc == null || desc.e == null)
+		if (desc == null || desc.proxyClass == null)
 			return new Dispatch(objRef, (iid == null ? InterfaceIds.IID_IDISPATCH : iid).toString());
 		try {
-			return desc.e.getConstructor(new Class[] { Object.class }).newInstance(new Object[] { objRef });
+			return desc.proxyClass.getConstructor(new Class[] { Object.class }).newInstance(new Object[] { objRef });
 		} catch (InvocationTargetException ex) {
 			if (ex.getTargetException() instanceof IOException)
 				throw (IOException) ex.getTargetException();
