@@ -16,9 +16,9 @@ public class Marshaller {
 	static volatile int sequence;
 	static Class enumerationArrayClass;
 
-	Marshaller(Uuid uuid, int version, Object[] args)
+	Marshaller(Uuid uuid, int opnum, Object[] args)
 			throws IOException, AutomationException {
-		memberDesc = InterfaceDesc.lookup(uuid, version);
+		memberDesc = InterfaceDesc.lookup(uuid, opnum);
 		this.args = args;
 	}
 
