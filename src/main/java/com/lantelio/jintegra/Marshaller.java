@@ -484,7 +484,7 @@ public class Marshaller {
 			throw new RuntimeException(ErrorMessages.translate(ErrorMessages.DO_NOT_KNOW_HOW_TO_MARSHAL, desc));
 		}
 		if (firstPass) {
-			stream.beginTag(desc.size());
+			stream.beginTag(desc.alignment());
 		}
 		stream.beginLog(decodeString("") + desc.targetClass);
 		for (int i = 0; i < subparams.length; ++i) {
@@ -582,7 +582,7 @@ public class Marshaller {
 			throw new RuntimeException(ErrorMessages.translate(ErrorMessages.DO_NOT_KNOW_HOW_TO_MARSHAL, type));
 		}
 		if (firstPass) {
-			stream.align(desc.size());
+			stream.align(desc.alignment());
 		}
 		stream.beginLog(decodeString("") + desc.targetClass + decodeString("") + firstPass);
 		Object value;

@@ -78,7 +78,7 @@ class StructDesc {
 	}
 
 	// the alignment of the structure: that of its most aligned field
-	int size() {
+	int alignment() {
 		int max = 1;
 		for (int i = 0; i < fields.length; i++) {
 			int a = Marshaller.alignmentOf(fields[i]);
@@ -89,7 +89,7 @@ class StructDesc {
 	}
 
 	static int alignmentOf(Class c) {
-		return forClass(c).size();
+		return forClass(c).alignment();
 	}
 
 	public String toString() {

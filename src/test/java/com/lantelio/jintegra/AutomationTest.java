@@ -319,7 +319,7 @@ public class AutomationTest {
 		assertEquals("sides", desc.fields[0].name);
 		assertEquals(2, desc.fields[0].vt);
 		assertEquals(5, desc.fields[1].vt);
-		assertEquals(8, desc.size());
+		assertEquals(8, desc.alignment());
 	}
 
 	@Test
