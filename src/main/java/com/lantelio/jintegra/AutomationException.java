@@ -42,6 +42,6 @@ public class AutomationException extends IOException {
 	static AutomationException wrap(Throwable failure) {
 		if (failure instanceof AutomationException)
 			return (AutomationException) failure;
-		return new AutomationException(0x80020009L, failure.getClass().getName(), failure.getMessage());
+		return new AutomationException(StdObjRef.DISP_E_EXCEPTION, failure.getClass().getName(), failure.getMessage());
 	}
 }

@@ -423,7 +423,7 @@ final class ComObjectStub extends ObjectProxy
 
     long cookie = in.readUnsignedInt(decode(""), decode(""));
     in.end();
-    long hresult = 2147614729L;
+    long hresult = StdObjRef.DISP_E_EXCEPTION;
     try
     {
       ((DispatchFactory)this.pointsByIpid.get(ipid)).takeDispatch(cookie);

@@ -434,13 +434,13 @@ public class Marshaller {
 				Variant v;
 				if (value instanceof Variant) {
 					Variant va = (Variant) value;
-					if ((va.vt == 10) && (va.returnValue == 2147614724L)) {
-						v = new Variant(name, 10, 2147614724L);
+					if ((va.vt == 10) && (va.returnValue == Variant.DISP_E_PARAMNOTFOUND)) {
+						v = new Variant(name, 10, Variant.DISP_E_PARAMNOTFOUND);
 					} else {
 						v = new Variant(name, 12, value);
 					}
 				} else if (value == null) {
-					v = new Variant(name, 10, 2147614724L);
+					v = new Variant(name, 10, Variant.DISP_E_PARAMNOTFOUND);
 				} else {
 					v = new Variant(name, 12, value);
 				}
