@@ -505,7 +505,7 @@ final class ComObjectStub extends ObjectProxy
 
     out.writeUInt32(0L, decode(""), decode(""));
 
-    out.writeUInt32((long)fetched, decode(""), decode(""));
+    out.writeUInt32(fetched, decode(""), decode(""));
 
     int n = 0;
     int step = bool ? 0 : 1;
@@ -531,7 +531,7 @@ final class ComObjectStub extends ObjectProxy
                 step2 = 0;
                 continue;
               }
-              out.writeUInt32((long)fetched, decode(""), decode(""));
+              out.writeUInt32(fetched, decode(""), decode(""));
               if (!bool)
               {
                 out.writeUInt32(fetched == requested ? 0L : 1L, decode(""), decode(""));
@@ -776,7 +776,7 @@ final class ComObjectStub extends ObjectProxy
 
       if ((failure instanceof AutomationException))
       {
-        out.writeUInt32(((AutomationException)failure).getCode(), decode(""), decode(""));
+        out.writeUInt32(failure.getCode(), decode(""), decode(""));
         return AutomationException.wrap(failure);
       }
 
@@ -918,7 +918,7 @@ final class ComObjectStub extends ObjectProxy
 
     out.writeUInt32(1L, decode(""), decode(""));
 
-    out.writeUInt32((long)id, decode(""), decode(""));
+    out.writeUInt32(id, decode(""), decode(""));
 
     out.writeUInt32(hresult, decode(""), decode(""));
 
@@ -1302,7 +1302,7 @@ final class ComObjectStub extends ObjectProxy
 
     if ((refArgs != null) && (refArgs.length > 0))
     {
-      out.writeUInt32((long)refArgs.length, decode(""), decode(""));
+      out.writeUInt32(refArgs.length, decode(""), decode(""));
 
       int n = 0;
       int step = bool ? 0 : 1;
