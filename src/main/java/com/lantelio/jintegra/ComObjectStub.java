@@ -869,7 +869,6 @@ final class ComObjectStub extends ObjectProxy
   {
     boolean bool = Dispatch.H;
 
-    int i = -1;
     long hresult = 2147614726L;
 
     in.beginLog(decode(""));
@@ -928,7 +927,6 @@ final class ComObjectStub extends ObjectProxy
   private void invoke(DataChannel in, NdrOutputStream out) throws IOException
   {
     boolean bool = Dispatch.H;
-    Object target = this.target;
     Variant[] refArgs = null;
     try
     {
@@ -945,8 +943,6 @@ final class ComObjectStub extends ObjectProxy
       int[] namedCount = { 0 };
 
       Variant[] args = readArguments(in, flags, namedCount);
-
-      int argCount = args.length;
 
       int[] namedIds = readNamedArgIds(in, namedCount[0]);
 
