@@ -1377,7 +1377,7 @@ final class ComObjectStub extends ObjectProxy
 
     stream.writeHyper(value, null, null);
 
-    return stream.toByteArray2();
+    return stream.toByteArray();
   }
 
   protected void finalize()

@@ -106,7 +106,7 @@ final class Connection implements PDUFeedable {
     RpcBindPacket bind = first ? new RpcBindPacket(iid, 0, this, auth) : new AlterContextPacket(iid, 0, this);
     NdrOutputStream bindStream = newOutStream();
     bind.write(bindStream);
-    byte[] pdu = bindStream.toByteArray2();
+    byte[] pdu = bindStream.toByteArray();
     PduHeader.writeLengths(pdu, pdu.length, bind.getAuthLength(), true);
     send(pdu);
 
@@ -123,7 +123,7 @@ final class Connection implements PDUFeedable {
         ResponsePdu auth3 = new ResponsePdu(auth, getContextHandle());
         NdrOutputStream authStream = newOutStream();
         auth3.writeTo(authStream);
-        pdu = authStream.toByteArray2();
+        pdu = authStream.toByteArray();
         PduHeader.writeLengths(pdu, pdu.length, auth3.getBodyLength(), true);
         send(pdu);
       }

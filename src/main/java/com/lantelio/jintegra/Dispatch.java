@@ -232,7 +232,7 @@ public class Dispatch {
       objectId = DefaultContext.getUuid(callId, methodName());
       marshaller.setInterfaceId(objectId);
       marshaller.setVersion(versionMajor, versionMinor);
-      byte[] body = marshaller.buildRequest().toByteArray2();
+      byte[] body = marshaller.buildRequest().toByteArray();
       out.writeBytes(body, 0, body.length, null);
     }
 

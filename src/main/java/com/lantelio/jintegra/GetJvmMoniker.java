@@ -34,7 +34,7 @@ public class GetJvmMoniker
     	NdrOutputStream out = new NdrOutputStream(true,null);
       StdObjRef.writeObjRef(out, InterfaceIds.IID_IDISPATCH,0x1000,0,
         7021788454466775370L,Jvm.objectId,InterfaceIds.ACTIVATOR_IPID,bindingTable);
-    	byte m[] = out.toByteArray2();
+    	byte m[] = out.toByteArray();
     	String moniker = decode("") + Base64Codec.encode(m) + "";
     	{
       		String text = decode("");
@@ -77,7 +77,7 @@ public class GetJvmMoniker
     	NdrOutputStream out = new NdrOutputStream(true,null);
       StdObjRef.writeObjRef(out, InterfaceIds.IID_IDISPATCH,0x1000,0,
         7021788454466775370L,Jvm.objectId,InterfaceIds.ACTIVATOR_IPID,bindingTable);
-    	byte m[] = out.toByteArray2();
+    	byte m[] = out.toByteArray();
     	String moniker = decode("") + Base64Codec.encode(m) + "";
 		return moniker;
 	}

@@ -508,7 +508,7 @@ public class Marshaller {
 						NdrOutputStream temp = stream.newChildStream();
 						variant.writeTo(temp, subparams[i].name);
 						stream.beginTag(4);
-						byte[] bytes = temp.toByteArray2();
+						byte[] bytes = temp.toByteArray();
 						stream.writeBytes(bytes, 0, bytes.length, decodeString(""));
 					}
 					continue;

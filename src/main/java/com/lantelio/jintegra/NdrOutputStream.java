@@ -17,7 +17,7 @@ final class NdrOutputStream extends NDRStream
 	static long sequenceNumber = 1; // 1-65535
 	static Object sequenceLock = new Object();
 
-	byte[] toByteArray2()
+	byte[] toByteArray()
 	{
 		return buffer.toByteArray();
 	}

@@ -52,7 +52,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
     NdrOutputStream requestStream = new NdrOutputStream(true,logStream);
     currentRequest = new RpcAuthPdu(aBindPacket, nextCallId++, "" + connectionId);
     currentRequest.write(requestStream);
-    byte[] pduBytes = requestStream.toByteArray2();
+    byte[] pduBytes = requestStream.toByteArray();
     PduHeader.writeLengths(pduBytes, pduBytes.length, currentRequest.getAuthSize(), true);
     requestStream.traceBytes(pduBytes);
     out.write(pduBytes);
@@ -78,7 +78,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
                 bindAck2.getCallId(), "" + connectionId);
     NdrOutputStream requestStream = new NdrOutputStream(true,logStream);
     authPdu.write(requestStream);
-    byte[] pduBytes = requestStream.toByteArray2();
+    byte[] pduBytes = requestStream.toByteArray();
     PduHeader.writeLengths(pduBytes,pduBytes.length,0, true);
     requestStream.traceBytes(pduBytes);
     out.write(pduBytes);
@@ -265,12 +265,12 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
     try {
       NdrOutputStream requestStream = new NdrOutputStream(true,logStream);
       errorCode.marshalTo(requestStream);
-      byte[] outBytes = requestStream.toByteArray2();
+      byte[] outBytes = requestStream.toByteArray();
       NdrOutputStream responseStream = new NdrOutputStream(true,logStream);
       (new PduHeader(commonHeader.getValue(2), 
                 commonHeader.getValue(26), callId)).write(responseStream);
       responseStream.writeBytes(outBytes, 0, outBytes.length, null);
-      outBytes = responseStream.toByteArray2();
+      outBytes = responseStream.toByteArray();
       PduHeader.writeLengths(outBytes, outBytes.length, 0, true);
       responseStream.traceBytes(outBytes);
       out.write(outBytes);
@@ -295,13 +295,13 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
       NdrWriter.writeUuid(new Uuid(decodeString("")) , decodeString(""));
       NdrOutputStream objectWriter = new NdrOutputStream(true, null);
       StdObjRef.writeErrorCustomObjRef(objectWriter, exception);
-      int customObjRefLength = objectWriter.toByteArray2().length - 4;
+      int customObjRefLength = objectWriter.toByteArray().length - 4;
       int padding = ((customObjRefLength % 8) != 0) ? 8 - (customObjRefLength % 8) : 0;
       NdrWriter.writeUInt32((long) (customObjRefLength + ((padding != 8) ? padding : 0)), decodeString(""), decodeString(""));
       NdrWriter.writeUuid(new Uuid(decodeString("")), decodeString(""));
       objectWriter = NdrWriter.newStream(true);
       StdObjRef.writeErrorCustomObjRef(objectWriter, exception);
-      byte[] dataBytes = objectWriter.toByteArray2();
+      byte[] dataBytes = objectWriter.toByteArray();
       NdrWriter.writeBytes(dataBytes, 0, dataBytes.length, null);
     }
   }
@@ -311,7 +311,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
     IRpcCommonHeader commonHeader = (IRpcCommonHeader)InternalInstanciator.getObj(this);
     int maxResponseSize = maxFragmentSize - 24;
     try {
-      byte[] responseBytes = fullResponse.toByteArray2();
+      byte[] responseBytes = fullResponse.toByteArray();
       int bytesSent = 0;
       while(bytesSent < responseBytes.length) {
         int remainingSize = responseBytes.length - bytesSent;
@@ -346,7 +346,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
           responseStream.end();
         }
         
-        byte[] fragmentBytes = responseStream.toByteArray2();
+        byte[] fragmentBytes = responseStream.toByteArray();
         PduHeader.writeLengths(fragmentBytes, 
                         fragmentBytes.length, (activityId == 0L) ? 
                         0 : 16, true);

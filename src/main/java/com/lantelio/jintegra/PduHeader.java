@@ -72,7 +72,7 @@ final class PduHeader implements PduMarker {
       NdrOutputStream out = new NdrOutputStream(msbyte, null);
       out.writeShort(length, null, null);
       out.writeShort(authLength, null, null);
-      byte[] buf = out.toByteArray2();
+      byte[] buf = out.toByteArray();
       System.arraycopy(buf, 0, packet, 8, 2);
       System.arraycopy(buf, 2, packet, 10, 2);
    }

@@ -175,7 +175,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 			nos.setStartOffset(object == null ? 24 : 40);
 			writeBody(nos);
 
-			requestBytes = nos.toByteArray2();
+			requestBytes = nos.toByteArray();
 			Vector fragments = new Vector();
 
 			int headerLen = headerSize + (object == null ? 0 : 16);
@@ -241,8 +241,8 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 				nos.setAlignmentEnabled(true);
 				writeAuth(conn, nos);
 
-				conn.send(nos.toByteArray2());
-				nos.setBuffer(nos.toByteArray2());
+				conn.send(nos.toByteArray());
+				nos.setBuffer(nos.toByteArray());
 			}
 
 			if (supportsFragments())

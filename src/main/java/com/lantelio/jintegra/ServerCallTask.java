@@ -95,7 +95,7 @@ final class ServerCallTask implements Executable {
             crc = readAuthTrailer(input);
          }
 
-         byte[] payload = output.toByteArray2();
+         byte[] payload = output.toByteArray();
          output = output.newChildStream();
          output.setAlignmentEnabled(true);
          PduConnectionHandler.writeErrorResponse(output, ae);

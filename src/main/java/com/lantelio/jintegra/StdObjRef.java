@@ -163,7 +163,7 @@ class StdObjRef
     writeErrorString(data, e.getSource());
     writeErrorString(data, e.getDescription());
     writeErrorString(data, null);
-    byte[] bytes = data.toByteArray2();
+    byte[] bytes = data.toByteArray();
 
     out.writeUInt32(SIGNATURE, null, null);
     out.writeUInt32(OBJREF_CUSTOM, null, null);
@@ -192,7 +192,7 @@ class StdObjRef
   {
     NdrOutputStream objRef = new NdrOutputStream(true, null);
     writeObjRef(objRef, iid, this.flags, this.cPublicRefs, this.oxid, this.oid, this.ipid, this.binding);
-    byte[] bytes = objRef.toByteArray2();
+    byte[] bytes = objRef.toByteArray();
     if (pointer)
       out.writeUInt32(out.nextSequence(), null, null);
     out.writeUInt32(bytes.length, null, null);

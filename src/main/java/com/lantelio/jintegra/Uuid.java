@@ -97,7 +97,7 @@ public final class Uuid {
     if (encoded == null) {
       NdrOutputStream out = new NdrOutputStream(true, null);
       writeTo(out);
-      encoded = out.toByteArray2();
+      encoded = out.toByteArray();
     }
 
     return encoded;

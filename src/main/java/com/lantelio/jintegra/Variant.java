@@ -93,7 +93,7 @@ class Variant {
 		body.writeShort(0, null, null);
 		body.writeUInt32(vt, null, null);
 		writeArm(body, vt, vt == 10 ? new Long(returnValue) : value);
-		byte[] bytes = body.toByteArray2();
+		byte[] bytes = body.toByteArray();
 		out.writeUInt32((bytes.length + 4 + 7) / 8, null, null);
 		out.writeBytes(bytes, 0, bytes.length, null);
 		out.end();

@@ -27,7 +27,7 @@ public class AutomationTest {
 	private static Variant roundTrip(Object value) throws Exception {
 		NdrOutputStream out = writer();
 		new Variant("v", 12, value).writeContents(out);
-		DataChannel in = reader(out.toByteArray2());
+		DataChannel in = reader(out.toByteArray());
 		Variant read = new Variant("v");
 		read.readContents(in);
 		assertEquals(out.position, in.position);
@@ -79,7 +79,7 @@ public class AutomationTest {
 		NdrOutputStream out = writer();
 		new Variant("v", 0x4003, new Integer(42)).writeContents(out);
 		Variant read = new Variant("v");
-		read.readContents(reader(out.toByteArray2()));
+		read.readContents(reader(out.toByteArray()));
 		assertEquals(0x4003, read.getVT());
 		assertEquals(new Integer(42), read.getVARIANT());
 		Variant nested = roundTrip(new Variant("v", 0x400c, "s"));
@@ -113,7 +113,7 @@ public class AutomationTest {
 		request.writeShort(4, null, null);
 		request.writeDouble(12.5, null, null);
 		Marshaller marshaller = new Marshaller(member());
-		Object[] args = marshaller.readArguments(reader(request.toByteArray2()));
+		Object[] args = marshaller.readArguments(reader(request.toByteArray()));
 
 		assertEquals(4, args.length);
 		assertArrayEquals(new int[] {7}, (int[]) args[0]);
@@ -128,7 +128,7 @@ public class AutomationTest {
 		shape.sides = 3;
 		NdrOutputStream reply = writer();
 		marshaller.writeArguments(reply, new Integer(-1));
-		DataChannel in = reader(reply.toByteArray2());
+		DataChannel in = reader(reply.toByteArray());
 		in.setStartOffset(8);
 		assertEquals(8, in.readInt(null, null));
 		assertEquals(-1, in.readShort(null, null));
@@ -154,7 +154,7 @@ public class AutomationTest {
 		request.writeUInt32(request.nextSequence(), null, null);
 		new Variant("missing", 10, Variant.DISP_E_PARAMNOTFOUND).writeContents(request);
 		request.writeUInt32(0, null, null);
-		DataChannel in = reader(request.toByteArray2());
+		DataChannel in = reader(request.toByteArray());
 		Object[] args = new Marshaller(member).readArguments(in);
 		assertArrayEquals(new Object[] {"ab", new Double(2.5), null, null}, args);
 		assertEquals(0, in.available());
@@ -172,14 +172,14 @@ public class AutomationTest {
 		for (int i = 0; i < wire.length; i++)
 			request.writeInt(wire[i], null, null);
 		Marshaller marshaller = new Marshaller(member);
-		Object[] args = marshaller.readArguments(reader(request.toByteArray2()));
+		Object[] args = marshaller.readArguments(reader(request.toByteArray()));
 		int[] values = ((int[][]) args[1])[0];
 		assertArrayEquals(new int[] {10, 20, 30}, values);
 
 		values[1] = -1;
 		NdrOutputStream reply = writer();
 		marshaller.writeArguments(reply, null);
-		DataChannel in = reader(reply.toByteArray2());
+		DataChannel in = reader(reply.toByteArray());
 		int[] expected = {3, 0, 3, 10, -1, 30};
 		for (int i = 0; i < expected.length; i++)
 			assertEquals(expected[i], in.readInt(null, null));
@@ -203,7 +203,7 @@ public class AutomationTest {
 		request.writeInt(1, null, null);
 		request.writeInt(2, null, null);
 		request.writeInt(9, null, null);
-		DataChannel in = reader(request.toByteArray2());
+		DataChannel in = reader(request.toByteArray());
 		Object[] args = new Marshaller(member).readArguments(in);
 		assertArrayEquals(new int[] {1, 2}, (int[]) args[0]);
 		assertEquals(new Integer(9), args[1]);
@@ -217,7 +217,7 @@ public class AutomationTest {
 		request.writeDouble(12.5, null, null);
 		request.writeUInt32(request.nextSequence(), null, null);
 		request.writeBstr("ab", null);
-		in = reader(request.toByteArray2());
+		in = reader(request.toByteArray());
 		args = new Marshaller(member).readArguments(in);
 		assertEquals(4, ((Shape) args[0]).sides);
 		assertEquals(12.5, ((Shape) args[0]).area, 0);
@@ -233,7 +233,7 @@ public class AutomationTest {
 		NdrOutputStream request = writer();
 		request.writeUInt32(request.nextSequence(), null, null);
 		new Variant("values", 0x2003, new int[] {5, 6}).writeTo(request, "values");
-		Object[] args = new Marshaller(member).readArguments(reader(request.toByteArray2()));
+		Object[] args = new Marshaller(member).readArguments(reader(request.toByteArray()));
 		assertArrayEquals(new int[] {5, 6}, (int[]) args[0]);
 	}
 
@@ -248,7 +248,7 @@ public class AutomationTest {
 			PduConnectionHandler.writeErrorResponse(reply, null);
 			reply.writeUInt32(results[i], null, null);
 			Dispatch.VtblCall call = new Dispatch.VtblCall(new Marshaller(member), "m", 7);
-			call.readBody(reader(reply.toByteArray2()));
+			call.readBody(reader(reply.toByteArray()));
 			try {
 				call.check();
 				assertEquals(0, i);
@@ -267,7 +267,7 @@ public class AutomationTest {
 		reply.writeInt(7, null, null);
 		reply.writeUInt32(0, null, null);
 		GetIdsOfNames ids = new GetIdsOfNames("Name");
-		ids.readBody(reader(reply.toByteArray2()));
+		ids.readBody(reader(reply.toByteArray()));
 		assertFalse(ids.isFailed());
 		assertEquals(7, ids.getId());
 
@@ -308,7 +308,7 @@ public class AutomationTest {
 		out.writeUInt32(0, null, null);
 		out.writeUInt32(0, null, null);
 		out.writeUInt32(hresult, null, null);
-		return out.toByteArray2();
+		return out.toByteArray();
 	}
 
 	@Test

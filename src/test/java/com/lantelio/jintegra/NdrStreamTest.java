@@ -42,9 +42,9 @@ public class NdrStreamTest {
 		assertEquals(36, out.position);
 		assertArrayEquals(bytes(0x81, 0, 0x34, 0x12, 0x7f, 0, 0, 0, 0x98, 0xba, 0xdc, 0xfe,
 				1, 0, 0, 0, 8, 7, 6, 5, 4, 3, 2, 1, 0, 0, 0, 0, 0, 0, 4, 0x40, 0, 0, 0xc0, 0xbf),
-				out.toByteArray2());
+				out.toByteArray());
 
-		DataChannel in = reader(true, out.toByteArray2());
+		DataChannel in = reader(true, out.toByteArray());
 		assertEquals(-127, in.readByte(null, null));
 		assertEquals(0x1234, in.readUnsignedShort(null, null));
 		assertEquals(0x7f, in.readUnsignedByte(null, null));
@@ -62,8 +62,8 @@ public class NdrStreamTest {
 		out.writeByte(1, null, null);
 		out.writeShort(0xabcd, null, null);
 		out.writeUInt32(2, null, null);
-		assertArrayEquals(bytes(1, 0xcd, 0xab, 2, 0, 0, 0), out.toByteArray2());
-		DataChannel in = new DataChannel(true, new ByteArrayInputStream(out.toByteArray2()), null);
+		assertArrayEquals(bytes(1, 0xcd, 0xab, 2, 0, 0, 0), out.toByteArray());
+		DataChannel in = new DataChannel(true, new ByteArrayInputStream(out.toByteArray()), null);
 		in.readByte(null, null);
 		assertEquals((short) 0xabcd, in.readShort(null, null));
 		assertEquals(2, in.readInt(null, null));
@@ -76,7 +76,7 @@ public class NdrStreamTest {
 		out.setStartOffset(42);
 		assertEquals(6, out.paddingFor(8));
 		out.writeHyper(-1L, null, null);
-		assertEquals(14, out.toByteArray2().length);
+		assertEquals(14, out.toByteArray().length);
 		assertEquals(56, out.position);
 	}
 
@@ -86,8 +86,8 @@ public class NdrStreamTest {
 		out.writeUInt32(0x01020304L, null, null);
 		out.writeShort(0x0506, null, null);
 		out.writeInt64(0x0708090a0b0c0d0eL, null, null);
-		assertArrayEquals(bytes(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14), out.toByteArray2());
-		DataChannel in = reader(false, out.toByteArray2());
+		assertArrayEquals(bytes(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14), out.toByteArray());
+		DataChannel in = reader(false, out.toByteArray());
 		assertEquals(0x01020304L, in.readUnsignedInt(null, null));
 		assertEquals(0x0506, in.readUnsignedShort(null, null));
 		assertEquals(0x0708090a0b0c0d0eL, in.readLong(null, null));
@@ -103,7 +103,7 @@ public class NdrStreamTest {
 		out.writeBstr(null, null);
 		out.writeString("ab", null);
 		out.writeWideChars("xy\0", null);
-		DataChannel in = reader(true, out.toByteArray2());
+		DataChannel in = reader(true, out.toByteArray());
 		assertEquals("h\u00e9", in.readWideString(null));
 		assertEquals(16, in.position);
 		assertEquals("", in.readWideString(null));
@@ -123,7 +123,7 @@ public class NdrStreamTest {
 			out.setAlignmentEnabled(true);
 			out.writeDecimal(new BigDecimal(value), "");
 			assertEquals(16, out.position);
-			assertEquals(new BigDecimal(value), reader(true, out.toByteArray2()).readDecimal(null));
+			assertEquals(new BigDecimal(value), reader(true, out.toByteArray()).readDecimal(null));
 		}
 	}
 
@@ -141,7 +141,7 @@ public class NdrStreamTest {
 		Date date = new Date(1234567890000L);
 		NdrOutputStream out = new NdrOutputStream(true, null);
 		out.writeDate(date, null);
-		assertEquals(date, reader(true, out.toByteArray2()).readDate(null));
+		assertEquals(date, reader(true, out.toByteArray()).readDate(null));
 	}
 
 	@Test(timeout = 10000)
@@ -168,7 +168,7 @@ public class NdrStreamTest {
 		out.beginLog("header");
 		out.writeUInt32(255, "count", "long");
 		out.end();
-		out.traceBytes(out.toByteArray2());
+		out.traceBytes(out.toByteArray());
 		String text = log.toString();
 		assertTrue(text, text.contains("header"));
 		assertTrue(text, text.contains("count long = 255 (0xff)"));

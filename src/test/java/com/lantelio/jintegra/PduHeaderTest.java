@@ -20,7 +20,7 @@ public class PduHeaderTest {
 			fail();
 		} catch (IndexOutOfBoundsException blank) {
 		}
-		assertArrayEquals(bytes(5, 0, 0, 3), out.toByteArray2());
+		assertArrayEquals(bytes(5, 0, 0, 3), out.toByteArray());
 	}
 
 	@Test
@@ -61,8 +61,8 @@ public class PduHeaderTest {
 		out.setAlignmentEnabled(true);
 		out.setStartOffset(24);
 		new ErrorCodeException(0x80010108L).marshalTo(out);
-		assertEquals(16, out.toByteArray2().length);
-		DataChannel in = new DataChannel(true, new ByteArrayInputStream(out.toByteArray2()), null);
+		assertEquals(16, out.toByteArray().length);
+		DataChannel in = new DataChannel(true, new ByteArrayInputStream(out.toByteArray()), null);
 		in.setAlignmentEnabled(true);
 		assertEquals(0x80010108L, new ErrorCodeException(in).getErrorCode());
 	}

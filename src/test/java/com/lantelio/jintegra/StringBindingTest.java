@@ -21,7 +21,7 @@ public class StringBindingTest {
 		NdrOutputStream out = new NdrOutputStream(true, null);
 		out.setAlignmentEnabled(true);
 		binding.writeTo(out);
-		return out.toByteArray2();
+		return out.toByteArray();
 	}
 
 	@Test

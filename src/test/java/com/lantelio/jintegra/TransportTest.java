@@ -16,7 +16,7 @@ public class TransportTest {
 	public void faultBodyCarriesItsStatusToTheCaller() throws Exception {
 		NdrOutputStream out = new NdrOutputStream(true, null);
 		new ErrorCodeException(0x1C010002L).marshalTo(out);
-		byte[] body = out.toByteArray2();
+		byte[] body = out.toByteArray();
 		assertArrayEquals(NdrStreamTest.bytes(0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 1, 0x1c, 0, 0, 0, 0), body);
 		DataChannel in = new DataChannel(true, new ByteArrayInputStream(body), null);
 		assertEquals(0x1C010002L, new ErrorCodeException(in).getErrorCode());
