@@ -8,7 +8,7 @@ final class PduHeader implements PduMarker {
    private static final int AUTH_LENGTH_OFFSET = 10;
    private static final int CALL_ID_OFFSET = 12;
    private static final int FLAGS_INDEX = 3;
-   private static final int FRAG_INDEX = 4;
+   private static final int DATA_REP_INDEX = 4;
    private int frameType;
    private int flags;
    private byte[] authBytes = new byte[]{};
@@ -39,14 +39,14 @@ final class PduHeader implements PduMarker {
 
    static boolean hasFirstFlag(byte[] packet) throws IOException {
       IRpcCommonHeader HEADER = (IRpcCommonHeader)InternalInstanciator.getObj(new RequestHeaderFlags());
-      return (packet[3] & HEADER.getValue(27)) != 0;
+      return (packet[FLAGS_INDEX] & HEADER.getValue(27)) != 0;
    }
 
    static boolean hasTopFlags(byte[] packet) {
       if (packet.length < 4) {
          int i = 1;
       }
-      return (packet[4] & 240) != 0;
+      return (packet[DATA_REP_INDEX] & 240) != 0;
    }
 
    static byte getPacketTypeByte(byte[] packet) throws IOException {
@@ -54,18 +54,18 @@ final class PduHeader implements PduMarker {
    }
 
    static int readLength(byte[] packet, boolean msbyte) throws IOException {
-      ByteArrayInputStream bytesIn = new ByteArrayInputStream(packet, 8, 2);
+      ByteArrayInputStream bytesIn = new ByteArrayInputStream(packet, LENGTH_OFFSET, 2);
       DataChannel in = new DataChannel(msbyte, bytesIn, null);
       return in.readUnsignedShort(null, null);
    }
 
    static long readCallId(byte[] packet, boolean msbyte) throws IOException {
-      return DataChannel.readUInt32At(msbyte, packet, 12);
+      return DataChannel.readUInt32At(msbyte, packet, CALL_ID_OFFSET);
    }
 
    static boolean hasSecondFlag(byte[] packet) throws IOException {
       IRpcCommonHeader HEADER = (IRpcCommonHeader)InternalInstanciator.getObj(new ResponseHeaderFlags());
-      return (packet[3] & HEADER.getValue(25)) != 0;
+      return (packet[FLAGS_INDEX] & HEADER.getValue(25)) != 0;
    }
 
    static void writeLengths(byte[] packet, int length, int authLength, boolean msbyte) throws IOException {
@@ -73,8 +73,8 @@ final class PduHeader implements PduMarker {
       out.writeShort(length, null, null);
       out.writeShort(authLength, null, null);
       byte[] buf = out.toByteArray();
-      System.arraycopy(buf, 0, packet, 8, 2);
-      System.arraycopy(buf, 2, packet, 10, 2);
+      System.arraycopy(buf, 0, packet, LENGTH_OFFSET, 2);
+      System.arraycopy(buf, 2, packet, AUTH_LENGTH_OFFSET, 2);
    }
 
    PduHeader(int frameType, int flags, long callRef) throws IOException {
