@@ -145,7 +145,7 @@ final class Connection implements PDUFeedable {
   }
 
   DataChannel newReader(byte[] pdu) {
-    return newReaderWithByteOrder(pdu, PduHeader.hasTopFlags(pdu));
+    return newReaderWithByteOrder(pdu, PduHeader.isLittleEndian(pdu));
   }
 
   DataChannel newReaderWithByteOrder(byte[] data, boolean littleEndian) {
@@ -230,8 +230,8 @@ final class Connection implements PDUFeedable {
     // the reader reuses its buffer: keep a copy
     byte[] pdu = new byte[in.available()];
     new DataInputStream(in).readFully(pdu);
-    Long id = new Long(PduHeader.readCallId(pdu, PduHeader.hasTopFlags(pdu)));
-    boolean last = PduHeader.hasSecondFlag(pdu);
+    Long id = new Long(PduHeader.readCallId(pdu, PduHeader.isLittleEndian(pdu)));
+    boolean last = PduHeader.isLastFragment(pdu);
     synchronized (this) {
       if (discarded.containsKey(id)) {
         if (last) {

@@ -186,7 +186,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 
             while(true) {
                stream.readFully(buffer, 0, header.getValue(21));
-               int length = PduHeader.readLength(buffer, PduHeader.hasTopFlags(buffer));
+               int length = PduHeader.readLength(buffer, PduHeader.isLittleEndian(buffer));
                if(length < header.getValue(21)) {
                   throw new IOException("PDU length " + length + " is shorter than the PDU header");
                }

@@ -121,7 +121,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
     int opNum = in.readUnsignedShort(decodeString(""), decodeString("")); // opnum
     Uuid object = null;
     Uuid actUuid = null;
-    if (pduHeader.hasAllFlags()) {
+    if (pduHeader.hasObjectUuid()) {
       object = in.readUuid(decodeString(""), decodeString(""));
       in.setAlignmentEnabled(true);
       actUuid = readActivityUuid(in);
@@ -218,7 +218,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
       }
       Long callId = new Long(PduHeader.readCallId(thePdu, true));
       ByteArrayOutputStream theFragmentBuffer = (ByteArrayOutputStream)fragmentBuffers.get(callId) ;
-      if ((theFragmentBuffer == null) && PduHeader.hasSecondFlag(thePdu)) {
+      if ((theFragmentBuffer == null) && PduHeader.isLastFragment(thePdu)) {
         // no fragment buffer and ONLY PDU so just deal with it.
         inReader.traceBytes(thePdu);
         handleRequestPdu(new DataChannel(true, new ByteArrayInputStream(thePdu), logStream));
@@ -229,7 +229,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
         if (authVerifierPadding != 0) {
           authVerifierPadding += 8;
         }
-        int requestHeaderLength = 24 + (pduHeader.hasAllFlags() ? 16 : 0);
+        int requestHeaderLength = 24 + (pduHeader.hasObjectUuid() ? 16 : 0);
         if (theFragmentBuffer == null) {
           // first fragment of a multi-fragment call
           pduReader.readUnsignedInt(decodeString(""), decodeString("")); // allocation hint
@@ -237,7 +237,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
           fragmentBuffers.put(callId,theFragmentBuffer);
           theFragmentBuffer.write(thePdu, 0, thePdu.length - authVerifierPadding);
         } else {
-          if (!PduHeader.hasSecondFlag(thePdu)) {
+          if (!PduHeader.isLastFragment(thePdu)) {
             // neither first nor last fragment
             theFragmentBuffer.write(thePdu, requestHeaderLength, 
                 thePdu.length-authVerifierPadding-requestHeaderLength) ;

@@ -32,17 +32,17 @@ final class PduHeader implements PduMarker {
       return this.callRef;
    }
 
-   boolean hasAllFlags() {
+   boolean hasObjectUuid() {
       IRpcCommonHeader HEADER = (IRpcCommonHeader)InternalInstanciator.getObj(this);
       return (this.flags & HEADER.getValue(27)) == HEADER.getValue(27);
    }
 
-   static boolean hasFirstFlag(byte[] packet) throws IOException {
+   static boolean hasObjectUuid(byte[] packet) throws IOException {
       IRpcCommonHeader HEADER = (IRpcCommonHeader)InternalInstanciator.getObj(new RequestHeaderFlags());
       return (packet[FLAGS_INDEX] & HEADER.getValue(27)) != 0;
    }
 
-   static boolean hasTopFlags(byte[] packet) {
+   static boolean isLittleEndian(byte[] packet) {
       if (packet.length < 4) {
          int i = 1;
       }
@@ -53,23 +53,23 @@ final class PduHeader implements PduMarker {
       return packet[2];
    }
 
-   static int readLength(byte[] packet, boolean msbyte) throws IOException {
+   static int readLength(byte[] packet, boolean littleEndian) throws IOException {
       ByteArrayInputStream bytesIn = new ByteArrayInputStream(packet, LENGTH_OFFSET, 2);
-      DataChannel in = new DataChannel(msbyte, bytesIn, null);
+      DataChannel in = new DataChannel(littleEndian, bytesIn, null);
       return in.readUnsignedShort(null, null);
    }
 
-   static long readCallId(byte[] packet, boolean msbyte) throws IOException {
-      return DataChannel.readUInt32At(msbyte, packet, CALL_ID_OFFSET);
+   static long readCallId(byte[] packet, boolean littleEndian) throws IOException {
+      return DataChannel.readUInt32At(littleEndian, packet, CALL_ID_OFFSET);
    }
 
-   static boolean hasSecondFlag(byte[] packet) throws IOException {
+   static boolean isLastFragment(byte[] packet) throws IOException {
       IRpcCommonHeader HEADER = (IRpcCommonHeader)InternalInstanciator.getObj(new ResponseHeaderFlags());
       return (packet[FLAGS_INDEX] & HEADER.getValue(25)) != 0;
    }
 
-   static void writeLengths(byte[] packet, int length, int authLength, boolean msbyte) throws IOException {
-      NdrOutputStream out = new NdrOutputStream(msbyte, null);
+   static void writeLengths(byte[] packet, int length, int authLength, boolean littleEndian) throws IOException {
+      NdrOutputStream out = new NdrOutputStream(littleEndian, null);
       out.writeShort(length, null, null);
       out.writeShort(authLength, null, null);
       byte[] buf = out.toByteArray();

@@ -28,8 +28,8 @@ public class PduHeaderTest {
 		byte[] packet = bytes(5, 0, 2, 0x83, 0x10, 0, 0, 0, 24, 0, 0, 0, 7, 0, 0, 0);
 		PduHeader header = new PduHeader(new DataChannel(true, new ByteArrayInputStream(packet), null));
 		assertEquals(HEADER.getValue(1), header.getFrameType());
-		assertTrue(header.hasAllFlags());
-		assertFalse(new PduHeader(new DataChannel(true, new ByteArrayInputStream(bytes(5, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0)), null)).hasAllFlags());
+		assertTrue(header.hasObjectUuid());
+		assertFalse(new PduHeader(new DataChannel(true, new ByteArrayInputStream(bytes(5, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0)), null)).hasObjectUuid());
 	}
 
 	@Test
@@ -40,9 +40,9 @@ public class PduHeaderTest {
 		assertEquals(16, packet[10]);
 		assertEquals(0x12345678L, PduHeader.readCallId(packet, true));
 		assertEquals(HEADER.getValue(3), PduHeader.getPacketTypeByte(packet));
-		assertTrue(PduHeader.hasFirstFlag(packet));
-		assertTrue(PduHeader.hasSecondFlag(packet));
-		assertTrue(PduHeader.hasTopFlags(packet));
+		assertTrue(PduHeader.hasObjectUuid(packet));
+		assertTrue(PduHeader.isLastFragment(packet));
+		assertTrue(PduHeader.isLittleEndian(packet));
 
 		PduHeader.writeLengths(packet, 0x0408, 16, false);
 		assertEquals(4, packet[8]);
@@ -50,9 +50,9 @@ public class PduHeaderTest {
 		assertEquals(0x78563412L, PduHeader.readCallId(packet, false));
 		packet[3] = 1;
 		packet[4] = 0;
-		assertFalse(PduHeader.hasFirstFlag(packet));
-		assertFalse(PduHeader.hasSecondFlag(packet));
-		assertFalse(PduHeader.hasTopFlags(packet));
+		assertFalse(PduHeader.hasObjectUuid(packet));
+		assertFalse(PduHeader.isLastFragment(packet));
+		assertFalse(PduHeader.isLittleEndian(packet));
 	}
 
 	@Test
