@@ -40,9 +40,9 @@ final class OxidResolver {
         bindings = new StringBinding();
         String[] s = ConnectionHandlerImpl.getStringBindings();
         for (int i = 0; i < s.length; i++) {
-            bindings.addString(7, s[i]);
+            bindings.addString(StringBinding.TYPE_HOST, s[i]);
         }
-        bindings.addSecurity(10, 0xffff, "");
+        bindings.addSecurity(StringBinding.AUTHN_WINNT, 0xffff, "");
         bindings.addSecurity(0, 0, "");
         oxidTable = new ObjectRegistry(bindings);
         pingSets = new Hashtable();

@@ -71,7 +71,7 @@ final class OxidResolverEntry implements Executable {
                        .append(decode("")).toString();
       }
       StringBinding localCnn = new StringBinding();
-      localCnn.addString(7, localHost);
+      localCnn.addString(StringBinding.TYPE_HOST, localHost);
       OxidResolverEntry entry 
          = (OxidResolverEntry) entriesByOxid.get(localCnn);
       if (entry == null) {

@@ -182,7 +182,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
          if(this.feedable != null && this.socket != null) {
             InputStream inputStream = this.socket.getInputStream();
             DataInputStream stream = new DataInputStream(inputStream);
-            byte[] buffer = new byte[5840];
+            byte[] buffer = new byte[BUFFER_SIZE];
 
             while(true) {
                stream.readFully(buffer, 0, header.getValue(21));

@@ -29,7 +29,7 @@ class ResolveOxidRequest extends Rpc {
         out.writeHyper(oxid, decode(""), decode(""));
         out.writeShort(1, decode(""), decode(""));
         out.writeUInt32(1L, decode(""), decode(""));
-        out.writeShort(7, decode(""), decode(""));
+        out.writeShort(StringBinding.TYPE_HOST, decode(""), decode(""));
         out.end();
     }
 

@@ -58,7 +58,7 @@ class RpcAuthPdu implements PduMarker {
       this.sequenceNumber = bindPdu.getContextHandle();
       this.negotiateFlags = bindPdu.getFlags();
       if (bindPdu.getAuthLength() != 0) {
-         this.authSize = 40;
+         this.authSize = DEFAULT_AUTH_SIZE;
       }
 
    }

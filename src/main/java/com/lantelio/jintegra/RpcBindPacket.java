@@ -215,8 +215,8 @@ class RpcBindPacket implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     final void write(NdrOutputStream out) throws IOException {
         out.beginLog(getOpName());
         writeHeader(out, this.callId);
-        out.writeShort(5840, decode(""), decode(""));
-        out.writeShort(5840, decode(""), decode(""));
+        out.writeShort(MAX_XMIT_FRAG, decode(""), decode(""));
+        out.writeShort(MAX_RECV_FRAG, decode(""), decode(""));
         out.writeUInt32(this.assocGroup, decode(""), decode(""));
         out.beginLog(decode(""));
         out.writeByte(1, decode(""), decode(""));
