@@ -86,8 +86,8 @@ class ObjectRegistry {
   ObjectRegistry(StringBinding h) { host = h; }
   
   void scheduleCall(PduConnectionHandler conn, DataChannel argIn,
-                    int flags, long ifp, int method, Uuid ipid, 
-                    Uuid iid, int callNum, CallerCredentials credentials,
+                    int opnum, long callId, int contextId, Uuid ipid, 
+                    Uuid objectId, int authLength, CallerCredentials credentials,
                     PrintStream outputLog)
   {
     NdrOutputStream argOut =
@@ -95,10 +95,10 @@ class ObjectRegistry {
     argOut.setAlignmentEnabled(true);
     ServerCallTask.submitRequest(
       new ServerCallTask(this, conn, argIn, argOut,
-                         flags, ifp, method, ipid, iid, callNum, credentials));
+                         opnum, callId, contextId, ipid, objectId, authLength, credentials));
   }
 
-  void handleCreateInstance(DataChannel an, NdrOutputStream argOut)
+  void handleRemQueryInterface(DataChannel an, NdrOutputStream argOut)
     throws IOException
   {
     an.beginLog(decodeString(""));

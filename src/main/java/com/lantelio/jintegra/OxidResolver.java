@@ -28,7 +28,7 @@ final class OxidResolver {
      */
     static OxidResolver instance = new OxidResolver();
 
-    static ObjectRegistry oxidTable;
+    static ObjectRegistry registry;
     private static StringBinding bindings;
     private static Hashtable pingSets;
     static Uuid localIpid;
@@ -44,7 +44,7 @@ final class OxidResolver {
         }
         bindings.addSecurity(StringBinding.AUTHN_WINNT, 0xffff, "");
         bindings.addSecurity(0, 0, "");
-        oxidTable = new ObjectRegistry(bindings);
+        registry = new ObjectRegistry(bindings);
         pingSets = new Hashtable();
         localIpid = new Uuid();
         clientSets = new Hashtable();

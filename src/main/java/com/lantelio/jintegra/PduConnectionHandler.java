@@ -129,7 +129,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
     in.setAlignmentEnabled(true);
     if (object != null) {
       logPrefix = ErrorMessages.PRODUCT_NAME + decodeString("") ;
-      OxidResolver.oxidTable.scheduleCall(this,
+      OxidResolver.registry.scheduleCall(this,
                 in, opNum, pduHeader.getCallRef(), contextId, 
                 object, actUuid, pduHeader.getAuthPadding(), 
                 callerCredentials, logStream);

@@ -5,41 +5,41 @@ import com.lantelio.spi.Executable;
 
 final class ServerCallTask implements Executable {
 
-   private int hasSecurity;
+   private int authLength;
    private int opnum;
    private long callId;
-   private int flags;
+   private int contextId;
    private Uuid objectId;
    private Uuid ipid;
    private DataChannel input;
    private NdrOutputStream output;
    private PduConnectionHandler responder;
-   private ObjectRegistry connectionTask;
+   private ObjectRegistry registry;
    CallerCredentials credentials;
    private static boolean usesThreadContext 
       = ConfigLookup.isRetainEnabled();
 
-   ServerCallTask(ObjectRegistry connectionTask,
+   ServerCallTask(ObjectRegistry registry,
                          PduConnectionHandler responder, 
                          DataChannel input,
                          NdrOutputStream output,
                          int opnum,
                          long callId, 
-                         int flags,
+                         int contextId,
                          Uuid ipid,
                          Uuid objectId, 
-                         int hasSecurity,
+                         int authLength,
                          CallerCredentials credentials) {
       this.responder = responder;
-      this.connectionTask = connectionTask;
+      this.registry = registry;
       this.input = input;
       this.output = output;
       this.opnum = opnum;
       this.callId = callId;
-      this.flags = flags;
+      this.contextId = contextId;
       this.ipid = ipid;
       this.objectId = objectId;
-      this.hasSecurity = hasSecurity;
+      this.authLength = authLength;
       this.credentials = credentials;
    }
 
@@ -63,13 +63,13 @@ final class ServerCallTask implements Executable {
          if (ipid.equals(ObjectRegistry.getLocalUuid())) {
             switch (opnum) {
                case 3:
-                  connectionTask.handleCreateInstance(input, output);
+                  registry.handleRemQueryInterface(input, output);
                   break;
                case 4: // addRefs
-                  connectionTask.handleAddRefs(input, output);
+                  registry.handleAddRefs(input, output);
                   break;
                case 5: // releaseRefs
-                  connectionTask.handleReleaseRefs(input, output);
+                  registry.handleReleaseRefs(input, output);
                   break;
                default:
                   Log.log(1, ErrorMessages.translate(ErrorMessages.RECEIVED_ATTEMPT_TO_INVOKE_IREM_UNKNOWN_METHOD, Integer.toString(opnum)));
@@ -91,7 +91,7 @@ final class ServerCallTask implements Executable {
                               opnum);
          }
          long crc = 0;
-         if (hasSecurity != 0) {
+         if (authLength != 0) {
             crc = readAuthTrailer(input);
          }
 
@@ -107,13 +107,13 @@ final class ServerCallTask implements Executable {
          responder.writeFragments(
                         output, 
                         callId,
-                        flags, 
+                        contextId, 
                         crc);
       } catch (ErrorCodeException ee) {
          responder.writeResponse(
                         ee, 
                         callId,
-                        flags);
+                        contextId);
       } catch (java.io.IOException ie) {
          Log.log(1, 
             ErrorMessages.translate(
@@ -169,7 +169,7 @@ final class ServerCallTask implements Executable {
             task.responder.writeResponse(
                                       new ErrorCodeException(2147549185L),
                                       task.callId,
-                                      task.flags);
+                                      task.contextId);
          } catch (Throwable t2) {
             Log.logError(ErrorMessages.translate(ErrorMessages.EXCEPTION_REJECTING_CALL, t2));
          }
