@@ -2,7 +2,7 @@ package com.lantelio.jintegra;
 
 /**
  * A reference count kept in a table: ObjectExporter counts the references it
- * holds on remote objects with it, OidTable sends them in RemRelease.
+ * holds on remote objects with it, RemReleaseRequest sends them in RemRelease.
  */
 final class IntHolder {
     int value;

@@ -104,7 +104,7 @@ final class ObjectExporter {
         flushBatchedRefs();
         if(refsByOid.size() == 0)
             return;
-        Rpc req = new OidTable(refsByOid);
+        Rpc req = new RemReleaseRequest(refsByOid);
         req.setVersion(getMajorVersion(), getMinorVersion());
         try {
             ensureConnected();
@@ -202,7 +202,7 @@ final class ObjectExporter {
         }
         if(table.size() == 0)
             return;
-        Rpc call = new OidTable(table);
+        Rpc call = new RemReleaseRequest(table);
         call.setVersion(getMajorVersion(), getMinorVersion());
         try {
             ensureConnected();
@@ -219,7 +219,7 @@ final class ObjectExporter {
             return;
         }
         releaseRef(uuid, exporterId, n);
-        Rpc call = new OidTable(uuid, n);
+        Rpc call = new RemReleaseRequest(uuid, n);
         call.setVersion(getMajorVersion(), getMinorVersion());
         try {
             ensureConnected();

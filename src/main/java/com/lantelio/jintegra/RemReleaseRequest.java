@@ -4,17 +4,17 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-class OidTable extends Rpc {
+class RemReleaseRequest extends Rpc {
 
     Hashtable entries;
 
-    OidTable(Hashtable entries) {
+    RemReleaseRequest(Hashtable entries) {
         this.entries = entries;
     }
 
-    OidTable(Uuid iid, int iPid) {
+    RemReleaseRequest(Uuid ipid, int refCount) {
         entries = new Hashtable();
-        entries.put(iid, new IntHolder(iPid));
+        entries.put(ipid, new IntHolder(refCount));
     }
 
     String methodName() {
@@ -48,10 +48,10 @@ class OidTable extends Rpc {
             } else {
                 element = eKeys.nextElement();
             }
-            Uuid iid = (Uuid) element;
-            int iPid = ((IntHolder) entries.get(iid)).value;
-            out.writeUuid(iid, decode(""));
-            out.writeUInt32((long) iPid, decode(""), decode(""));
+            Uuid ipid = (Uuid) element;
+            int refCount = ((IntHolder) entries.get(ipid)).value;
+            out.writeUuid(ipid, decode(""));
+            out.writeUInt32((long) refCount, decode(""), decode(""));
             out.writeUInt32(0L, decode(""), decode(""));
             checkNext = true;
         }
