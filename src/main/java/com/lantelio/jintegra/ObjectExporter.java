@@ -231,19 +231,19 @@ final class ObjectExporter {
     }
 
     StdObjRef queryRemoteInterface(Uuid object, Uuid iid, AuthInfo authInfo) throws IOException {
-        Object request = null;
+        RemQueryInterfaceRequest request = null;
         checkNotReleased();
         if(iid == null)
             throw new NullPointerException();
         request = new RemQueryInterfaceRequest(object, iid);
-        ((RemQueryInterfaceRequest)request).setVersion(getMajorVersion(), getMinorVersion());
+        request.setVersion(getMajorVersion(), getMinorVersion());
         ensureConnected();
-        ((RemQueryInterfaceRequest)request).invoke(Connection.get(binding, InterfaceIds.IID_IREM_UNKNOWN, authInfo), oid, m_exporterId, InterfaceIds.IID_IREM_UNKNOWN);
-        if(((RemQueryInterfaceRequest)request).getObjRef() == null) {
+        request.invoke(Connection.get(binding, InterfaceIds.IID_IREM_UNKNOWN, authInfo), oid, m_exporterId, InterfaceIds.IID_IREM_UNKNOWN);
+        if(request.getObjRef() == null) {
             Log.logError(ErrorMessages.translate(ErrorMessages.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID, iid, object));
             return null;
         } else {
-            StdObjRef objRef = ((RemQueryInterfaceRequest)request).getObjRef();
+            StdObjRef objRef = request.getObjRef();
             objRef.bindExporter(transport.getConnection(), this, iid);
             return objRef;
         }
