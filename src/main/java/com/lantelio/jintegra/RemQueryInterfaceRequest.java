@@ -16,13 +16,13 @@ class RemQueryInterfaceRequest extends Rpc
 		return objRef;
 	}
 
-	Uuid clsid;
+	Uuid ipid;
 
 	Uuid iid;
 
-	RemQueryInterfaceRequest(Uuid clsid, Uuid iid)
+	RemQueryInterfaceRequest(Uuid ipid, Uuid iid)
 	{
-		this.clsid = clsid;
+		this.ipid = ipid;
 		this.iid = iid;
 	}
 
@@ -36,7 +36,7 @@ class RemQueryInterfaceRequest extends Rpc
 	{
 		os.beginLog(decode(""));
 		writeHeader(os);
-		os.writeUuid(clsid, decode(""));
+		os.writeUuid(ipid, decode(""));
 		os.writeUInt32(0x1e, decode(""), decode(""));
 		os.writeShort(1, decode(""), decode(""));
 		os.beginLog(decode(""));
