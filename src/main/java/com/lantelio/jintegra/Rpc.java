@@ -156,14 +156,14 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 	byte[] getRequest() { return requestBytes; }
 	byte[] getResponse() { return responseBytes; }
 
-	void invoke(Connection conn, Uuid object, long isMulticall, Uuid interfaceID) throws java.io.IOException
+	void invoke(Connection conn, Uuid object, long exporterId, Uuid interfaceID) throws java.io.IOException
 	{
 		if (!conn.inUse)
 			throw new RuntimeException(ErrorMessages.ATTEMPT_TO_USE_CONNECTION_HANDLER_NOT_IN_USE);
 		try
 		{
             this.connection = conn;
-            this.callId = isMulticall;
+            this.callId = exporterId;
 
 			conn.bindInterface(interfaceID);
 
