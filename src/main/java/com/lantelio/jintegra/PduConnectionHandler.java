@@ -70,12 +70,12 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
     }
   }
   
-  private final void handleBindAck(DataChannel in) throws IOException {
+  private final void handleAlterContext(DataChannel in) throws IOException {
     PduHeader pduHeader = new PduHeader(in);
-    AlterContextPacket bindAck2 = new AlterContextPacket(in,pduHeader);
-    activityUuid = bindAck2.getSyntaxId();
-    RpcAuthPdu authPdu = new RpcAuthVerifierPdu(bindAck2, 
-                bindAck2.getCallId(), "" + connectionId);
+    AlterContextPacket alterContext = new AlterContextPacket(in,pduHeader);
+    activityUuid = alterContext.getSyntaxId();
+    RpcAuthPdu authPdu = new RpcAuthVerifierPdu(alterContext, 
+                alterContext.getCallId(), "" + connectionId);
     NdrOutputStream requestStream = new NdrOutputStream(true,logStream);
     authPdu.write(requestStream);
     byte[] pduBytes = requestStream.toByteArray();
@@ -208,7 +208,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
       inReader.traceBytes(thePdu);
       handleBindPdu(new DataChannel(true, new ByteArrayInputStream(thePdu), logStream));
     } else if (packetType == commonHeader.getValue(6)) {
-      handleBindAck(new DataChannel(true, new ByteArrayInputStream(thePdu), logStream));
+      handleAlterContext(new DataChannel(true, new ByteArrayInputStream(thePdu), logStream));
     } else if (packetType == commonHeader.getValue(8)) {
       handleCredentials(new DataChannel(true, new ByteArrayInputStream(thePdu), logStream));
     } else if (packetType == commonHeader.getValue(0)) { // request
