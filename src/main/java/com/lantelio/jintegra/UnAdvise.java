@@ -13,21 +13,21 @@ class UnAdvise extends Rpc {
 	}
 
 	String methodName() {
-		return decrypt2("");
+		return decrypt("");
 	}
 
 	void writeBody(NdrOutputStream out) throws java.io.IOException {
-		out.beginLog(decrypt2(""));
+		out.beginLog(decrypt(""));
 		// header..
 		writeHeader(out);
-		out.writeUInt32(cookie, decrypt2(""),decrypt2(""));
+		out.writeUInt32(cookie, decrypt(""),decrypt(""));
 		out.end();
 	}
 
 	void readBody(DataChannel in) throws java.io.IOException {
-		in.beginLog(decrypt2(""));
+		in.beginLog(decrypt(""));
 		readHeader(in);
-		in.readUnsignedInt(decrypt2(""), decrypt2(""));
+		in.readUnsignedInt(decrypt(""), decrypt(""));
 		in.end();
 	}
 
@@ -35,7 +35,7 @@ class UnAdvise extends Rpc {
 		return 6;
 	}
 
-    private static String decrypt2(String s)
+    private static String decrypt(String s)
     {
         final char[] c = s.toCharArray();
         final int l = c.length;
