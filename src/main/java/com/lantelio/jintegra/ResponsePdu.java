@@ -3,7 +3,7 @@ package com.lantelio.jintegra;
 import java.io.IOException;
 
 final class ResponsePdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
-  AuthFactory objRef;
+  AuthFactory auth;
   int bodyLength;
   long callId;
   byte[] payload;
@@ -16,8 +16,8 @@ final class ResponsePdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     return bodyLength;
   }
   
-  ResponsePdu(AuthFactory objRef, long callId) {
-    this.objRef = objRef;
+  ResponsePdu(AuthFactory auth, long callId) {
+    this.auth = auth;
     this.callId = callId;
   }
   
@@ -106,7 +106,7 @@ payload =new byte[payloadLength];
     s.writeByteTagged(0x00, decodeString(""), decodeString(""));
     s.writeUInt32(callId, decodeString(""), decodeString(""));
     int bodyStart = s.position;
-    objRef.writeBody(s);
+    auth.writeBody(s);
     bodyLength = s.position - bodyStart;
     s.end();
     s.end();
