@@ -400,7 +400,6 @@ final class NdrOutputStream extends NDRStream
 	final void writeWideChars(String data, String log) throws IOException
 	{
 		int i, l;
-		ByteArrayOutputStream bo = buffer;
 		i = 0;
 		l = data.length();
 

@@ -387,7 +387,6 @@ class ObjectRegistry {
     if (exportChecker != null)
       if (!exportChecker.exportAllowed(o))
         throw new ErrorCodeException(0x8001011BL);
-    int refs = 1;
     tc = executor.getCurrentThreadContext();
     // In the absence of a thread context, use a default one instead.
     if (tc == null) tc = DefaultContext.getInstance();

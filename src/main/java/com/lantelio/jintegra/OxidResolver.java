@@ -170,14 +170,12 @@ final class OxidResolver {
         Vector del = cpr.getDel();
 
         for (Enumeration e = add.elements(); e.hasMoreElements(); ) {
-            Object l = e.nextElement();
-            v.addElement(l);
+            v.addElement(e.nextElement());
         }
         releaseEntries(setID, v);
 
         for (Enumeration e = del.elements(); e.hasMoreElements(); ) {
-            Object l = e.nextElement();
-            v.removeElement(l);
+            v.removeElement(e.nextElement());
         }
         cpr.setSetId(setID);
         cpr.writeReply(ndrstream, 0);

@@ -61,8 +61,7 @@ final class OxidResolverEntry implements Executable {
    {
       if (localHost.indexOf("")== -1) {
          try {
-            String ip = java.net.InetAddress.getByName(localHost).getHostAddress();
-            localHost = ip;
+            localHost = java.net.InetAddress.getByName(localHost).getHostAddress();
          } catch (Throwable e) {
             // Ignore, use hostname.
          }
@@ -99,7 +98,6 @@ final class OxidResolverEntry implements Executable {
    }
 
    synchronized void removePingSet(long setId) {
-      ObjectExporter set = (ObjectExporter) setsById.get(new Long(setId));
       setsById.remove(new Long(setId));
    }
 

@@ -5,7 +5,6 @@ import com.lantelio.spi.Executable;
 class ReleaseTask implements Executable {
 
     ReleaseTask(ObjectExporter o, Uuid uuid, long exporterId, int numRefs) {
-        oid = null;
         oid = uuid;
         objExporter = o;
         m_exporterId = exporterId;

@@ -131,8 +131,7 @@ final class StringBinding implements Serializable
             return port;
         }
         else {
-            final int end;
-            return Integer.parseInt(principal.substring(index + 1, end = principal.indexOf("")));
+            return Integer.parseInt(principal.substring(index + 1, principal.indexOf("")));
         }
     }
     

@@ -220,7 +220,6 @@ public final class Uuid {
 
   static boolean legacyFormat;
   static {
-    legacyFormat = false;
     legacyFormat = ConfigLookup.isLegacyUuidFormat();
   }
 
