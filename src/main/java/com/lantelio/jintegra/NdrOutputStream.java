@@ -490,9 +490,9 @@ final class NdrOutputStream extends NDRStream
 		beginLog(transformText("") + log);
 		if (bstr != null)
 		{
-			writeUInt32((long) bstr.length(), transformText(""), transformText(""));
-			writeUInt32((long) (bstr.length() * 2), transformText(""), transformText(""));
-			writeUInt32((long) bstr.length(), transformText(""), transformText(""));
+			writeUInt32(bstr.length(), transformText(""), transformText(""));
+			writeUInt32(bstr.length() * 2, transformText(""), transformText(""));
+			writeUInt32(bstr.length(), transformText(""), transformText(""));
 			writeWideChars(bstr, transformText(""));
 			if (!Dispatch.flowFlag)
 			{
@@ -500,9 +500,9 @@ final class NdrOutputStream extends NDRStream
 				return;
 			}
 		}
-		writeUInt32((long) 0, transformText(""), transformText(""));
+		writeUInt32(0L, transformText(""), transformText(""));
 		writeUInt32((long) 0xffffffff, transformText(""), transformText(""));
-		writeUInt32((long) 0, transformText(""), transformText(""));
+		writeUInt32(0L, transformText(""), transformText(""));
 		writeWideChars("", transformText(""));
 		end();
 	}

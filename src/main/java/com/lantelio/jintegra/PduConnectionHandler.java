@@ -297,7 +297,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
       StdObjRef.writeErrorCustomObjRef(objectWriter, exception);
       int customObjRefLength = objectWriter.toByteArray().length - 4;
       int padding = ((customObjRefLength % 8) != 0) ? 8 - (customObjRefLength % 8) : 0;
-      NdrWriter.writeUInt32((long) (customObjRefLength + ((padding != 8) ? padding : 0)), decodeString(""), decodeString(""));
+      NdrWriter.writeUInt32(customObjRefLength + ((padding != 8) ? padding : 0), decodeString(""), decodeString(""));
       NdrWriter.writeUuid(new Uuid(decodeString("")), decodeString(""));
       objectWriter = NdrWriter.newStream(true);
       StdObjRef.writeErrorCustomObjRef(objectWriter, exception);
@@ -323,7 +323,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
         NdrOutputStream responseStream = new NdrOutputStream(true,logStream);
         new PduHeader(commonHeader.getValue(1) , 
                 flags, callId).write(responseStream);
-        responseStream.writeUInt32((long)responseBytes.length,decodeString(""),decodeString(""));
+        responseStream.writeUInt32(responseBytes.length,decodeString(""),decodeString(""));
         responseStream.writeShort(contextId, decodeString(""), decodeString(""));
         responseStream.writeByteTagged(0,decodeString(""),decodeString(""));
         responseStream.writeByteTagged(0,decodeString(""),decodeString(""));

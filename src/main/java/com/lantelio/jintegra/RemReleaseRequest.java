@@ -27,7 +27,7 @@ class RemReleaseRequest extends Rpc {
         writeHeader(out);
         int iSize = entries.size();
         out.writeShort(iSize, decode(""), decode(""));
-        out.writeUInt32((long) iSize, decode(""), decode(""));
+        out.writeUInt32(iSize, decode(""), decode(""));
         out.beginLog(decode(""));
         Enumeration eKeys = entries.keys();
         // flattened loop: checks for another key before each entry is written
@@ -51,7 +51,7 @@ class RemReleaseRequest extends Rpc {
             Uuid ipid = (Uuid) element;
             int refCount = ((IntHolder) entries.get(ipid)).value;
             out.writeUuid(ipid, decode(""));
-            out.writeUInt32((long) refCount, decode(""), decode(""));
+            out.writeUInt32(refCount, decode(""), decode(""));
             out.writeUInt32(0L, decode(""), decode(""));
             checkNext = true;
         }

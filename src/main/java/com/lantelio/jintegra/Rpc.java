@@ -227,7 +227,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 				pdu.write(nos); // header
 
-				nos.writeUInt32((long) requestBytes.length, decrypt(""), decrypt(""));
+				nos.writeUInt32(requestBytes.length, decrypt(""), decrypt(""));
 				nos.writeShort(conn.getContextId(interfaceID), decrypt(""), decrypt(""));
 				nos.writeShort(opnum(), decrypt(""), decrypt(""));
 

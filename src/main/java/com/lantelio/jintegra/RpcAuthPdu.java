@@ -90,7 +90,7 @@ class RpcAuthPdu implements PduMarker {
       out.writeShort(0, unscramble(""), unscramble(""));
       out.beginLog(unscramble(""));
       out.writeUuid(this.interfaceUuid, unscramble(""));
-      out.writeUInt32((long)this.contextId, unscramble(""), unscramble(""));
+      out.writeUInt32(this.contextId, unscramble(""), unscramble(""));
       out.end();
       out.end();
       out.end();

@@ -228,7 +228,7 @@ class RpcBindPacket implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         out.writeByte(0, decode(""), decode(""));
         out.beginLog(decode(""));
         out.writeUuid(this.interfaceId, decode(""));
-        out.writeUInt32((long) this.numCtxItems, decode(""), decode(""));
+        out.writeUInt32(this.numCtxItems, decode(""), decode(""));
         out.beginLog(decode(""));
         out.writeUuid(transferSyntaxId, decode(""));
         out.writeUInt32(2L, decode(""), decode(""));
