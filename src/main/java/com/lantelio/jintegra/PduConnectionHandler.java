@@ -131,7 +131,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
       logPrefix = ErrorMessages.PRODUCT_NAME + decodeString("") ;
       OxidResolver.registry.scheduleCall(this,
                 in, opNum, pduHeader.getCallRef(), contextId, 
-                object, actUuid, pduHeader.getAuthPadding(), 
+                object, actUuid, pduHeader.getAuthLength(), 
                 callerCredentials, logStream);
       return;
     }
@@ -142,7 +142,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
     }
     OxidResolver.instance.handleRequest( this, in, opNum, 
                 pduHeader.getCallRef(), contextId, 
-                object, actUuid, pduHeader.getAuthPadding(), logStream);
+                object, actUuid, pduHeader.getAuthLength(), logStream);
   }
   
   private final Uuid readActivityUuid(DataChannel in) throws IOException {
@@ -225,7 +225,7 @@ class PduConnectionHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
       } else {
         DataChannel pduReader = inReader.forBytes(thePdu);
         PduHeader pduHeader = new PduHeader(pduReader);
-        int authVerifierPadding = pduHeader.getAuthPadding();
+        int authVerifierPadding = pduHeader.getAuthLength();
         if (authVerifierPadding != 0) {
           authVerifierPadding += 8;
         }

@@ -13,15 +13,15 @@ final class PduHeader implements PduMarker {
    private int flags;
    private byte[] authBytes = new byte[]{};
    private int maxFragLen = 72;
-   private int authPadding;
+   private int authLength;
    private long callRef;
 
    int getMaxFragLen() {
       return this.maxFragLen;
    }
 
-   int getAuthPadding() {
-      return this.authPadding;
+   int getAuthLength() {
+      return this.authLength;
    }
 
    int getFrameType() {
@@ -85,11 +85,11 @@ final class PduHeader implements PduMarker {
       this(frameType, flags, callRef, maxFragLen, 0);
    }
 
-   PduHeader(int frameType, int flags, long callRef, int maxFragLen, int authPadding) throws IOException {
+   PduHeader(int frameType, int flags, long callRef, int maxFragLen, int authLength) throws IOException {
       this.frameType = frameType;
       this.flags = flags;
       this.maxFragLen = maxFragLen;
-      this.authPadding = authPadding;
+      this.authLength = authLength;
       this.callRef = callRef;
    }
 
@@ -102,7 +102,7 @@ final class PduHeader implements PduMarker {
       out.writeByteTagged(this.flags, unscramble(""), unscramble(""));
       out.writeBytes(this.authBytes, 0, 4, unscramble(""));
       out.writeShort(this.maxFragLen, unscramble(""), unscramble(""));
-      out.writeShort(this.authPadding, unscramble(""), unscramble(""));
+      out.writeShort(this.authLength, unscramble(""), unscramble(""));
       if (this.frameType != HEADER.getValue(8)) {
          out.writeUInt32(this.callRef, unscramble(""), unscramble(""));
       }
@@ -118,7 +118,7 @@ final class PduHeader implements PduMarker {
       this.flags = in.readUnsignedByte(unscramble(""), unscramble(""));
       in.readBytes(this.authBytes, unscramble(""));
       this.maxFragLen = in.readUnsignedShort(unscramble(""), unscramble(""));
-      this.authPadding = in.readUnsignedShort(unscramble(""), unscramble(""));
+      this.authLength = in.readUnsignedShort(unscramble(""), unscramble(""));
       this.callRef = in.readUnsignedInt(unscramble(""), unscramble(""));
       in.end();
    }

@@ -301,7 +301,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 			metadata.readByte(decrypt(""), decrypt(""));
 
 			// bytes in each fragment that are not body: 24-byte header plus the auth trailer
-			int rpcResponseSize = ph.getAuthPadding();
+			int rpcResponseSize = ph.getAuthLength();
 			if (rpcResponseSize != 0)
 			{
 				rpcResponseSize += 8;

@@ -181,7 +181,7 @@ class RpcAuthPdu implements PduMarker {
             in.end();
             in.end();
             in.end();
-            if (header.getAuthPadding() != 0) {
+            if (header.getAuthLength() != 0) {
                this.readPayload(in, authFactory);
             }
 

@@ -71,7 +71,7 @@ class RpcBindPacket implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     void readBody(DataChannel in, PduHeader h) throws IOException {
         boolean altFlow = Dispatch.controlFlag;
         this.callId = h.getCallRef();
-        this.authLength = h.getAuthPadding();
+        this.authLength = h.getAuthLength();
         this.maxXmit = in.readUnsignedShort(decode(""), decode(""));
         this.maxRecv = in.readUnsignedShort(decode(""), decode(""));
         this.assocGroup = in.readUnsignedInt(decode(""), decode(""));
