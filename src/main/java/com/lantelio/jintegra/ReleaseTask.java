@@ -4,9 +4,9 @@ import com.lantelio.spi.Executable;
 
 class ReleaseTask implements Executable {
 
-    ReleaseTask(ObjectExporter o, Uuid uuid, long exporterId, int numRefs) {
+    ReleaseTask(ObjectExporter exporter, Uuid uuid, long exporterId, int numRefs) {
         oid = uuid;
-        objExporter = o;
+        objExporter = exporter;
         m_exporterId = exporterId;
         refs = numRefs;
     }

@@ -97,13 +97,13 @@ class RpcBindPacket implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         in.end();
         in.end();
         in.end();
-        int i2 = 1;
+        int ctxItem = 1;
         // flattened loop: reads the remaining context items, then the auth trailer
         boolean checkNext = !altFlow;
         while (true) {
             int value;
             if (checkNext) {
-                if (i2 < iNCtxItems) {
+                if (ctxItem < iNCtxItems) {
                     checkNext = false;
                     continue;
                 }
@@ -167,7 +167,7 @@ class RpcBindPacket implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
             in.end();
             in.end();
             in.end();
-            i2++;
+            ctxItem++;
             checkNext = true;
         }
     }
