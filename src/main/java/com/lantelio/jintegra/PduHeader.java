@@ -12,12 +12,12 @@ final class PduHeader implements PduMarker {
    private int frameType;
    private int flags;
    private byte[] authBytes = new byte[]{};
-   private int maxFragLen = 72;
+   private int fragLength = 72;
    private int authLength;
    private long callRef;
 
-   int getMaxFragLen() {
-      return this.maxFragLen;
+   int getFragLength() {
+      return this.fragLength;
    }
 
    int getAuthLength() {
@@ -81,14 +81,14 @@ final class PduHeader implements PduMarker {
       this(frameType, flags, callRef, 0, 0);
    }
 
-   PduHeader(int frameType, int flags, long callRef, int maxFragLen) throws IOException {
-      this(frameType, flags, callRef, maxFragLen, 0);
+   PduHeader(int frameType, int flags, long callRef, int fragLength) throws IOException {
+      this(frameType, flags, callRef, fragLength, 0);
    }
 
-   PduHeader(int frameType, int flags, long callRef, int maxFragLen, int authLength) throws IOException {
+   PduHeader(int frameType, int flags, long callRef, int fragLength, int authLength) throws IOException {
       this.frameType = frameType;
       this.flags = flags;
-      this.maxFragLen = maxFragLen;
+      this.fragLength = fragLength;
       this.authLength = authLength;
       this.callRef = callRef;
    }
@@ -101,7 +101,7 @@ final class PduHeader implements PduMarker {
       out.writeByteTagged(this.frameType, unscramble(""), unscramble(""));
       out.writeByteTagged(this.flags, unscramble(""), unscramble(""));
       out.writeBytes(this.authBytes, 0, 4, unscramble(""));
-      out.writeShort(this.maxFragLen, unscramble(""), unscramble(""));
+      out.writeShort(this.fragLength, unscramble(""), unscramble(""));
       out.writeShort(this.authLength, unscramble(""), unscramble(""));
       if (this.frameType != HEADER.getValue(8)) {
          out.writeUInt32(this.callRef, unscramble(""), unscramble(""));
@@ -117,7 +117,7 @@ final class PduHeader implements PduMarker {
       this.frameType = in.readUnsignedByte(unscramble(""), unscramble(""));
       this.flags = in.readUnsignedByte(unscramble(""), unscramble(""));
       in.readBytes(this.authBytes, unscramble(""));
-      this.maxFragLen = in.readUnsignedShort(unscramble(""), unscramble(""));
+      this.fragLength = in.readUnsignedShort(unscramble(""), unscramble(""));
       this.authLength = in.readUnsignedShort(unscramble(""), unscramble(""));
       this.callRef = in.readUnsignedInt(unscramble(""), unscramble(""));
       in.end();
