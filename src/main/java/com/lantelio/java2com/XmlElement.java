@@ -125,12 +125,12 @@ class XmlElement {
 	}
 	void readEndTag() throws IOException {
 
-		String tagName2 = readName();
-		if (!tagName2.equals(tagName)) {
+		String endTagName = readName();
+		if (!endTagName.equals(tagName)) {
 			throw new RuntimeException(
 				Messages.translate(
 					Messages.CLOSE_TAG_NAME_NOT_MATCHED,
-					tagName2,
+					endTagName,
 					tagName));
 		}
 		expect('>');
