@@ -227,7 +227,7 @@ class MappingEditorPanel extends JPanel implements ActionListener, FocusListener
             if (fieldTable.getSelectedRow() == -1)
               return;
             
-            tableModel.removeGlobalMapping((String)tableModel.getValueAt(fieldTable.getSelectedRow(), 1));
+            tableModel.removeGlobalMapping((String)tableModel.getValueAt(fieldTable.getSelectedRow(), MappingTableModel.COL_NAME));
         }
         
         // local toolbar stuff

@@ -66,19 +66,19 @@ class MappingTableModel extends DefaultTableModel
     {
         switch (index)
         {
-            case 0 : return decodeString("");
-            case 1 : return decodeString("");
-            case 2 : return decodeString("");
-            case 3 : return " ";
+            case COL_ENABLED : return decodeString("");
+            case COL_NAME : return decodeString("");
+            case COL_MAPPING : return decodeString("");
+            case COL_ICON : return " ";
         }
         return null;
     }
     
     public Class getColumnClass(int column)
     {
-        if (column == 0 )  return booleanClass ==null?(booleanClass = classForName(decodeString("")))
+        if (column == COL_ENABLED )  return booleanClass ==null?(booleanClass = classForName(decodeString("")))
                 : booleanClass;
-        if (column == 3 )  return iconClass ==null?(iconClass = classForName(decodeString("")))
+        if (column == COL_ICON )  return iconClass ==null?(iconClass = classForName(decodeString("")))
                 : iconClass;
         return stringClass ==null?(stringClass = classForName(decodeString("")))
                 : stringClass;
