@@ -169,8 +169,7 @@ class MappingTableModel extends DefaultTableModel
         String fieldName = currentNode.getFieldName(row);
         if (fieldName.indexOf('(')!=-1)
             fieldName = fieldName.substring(0, fieldName.indexOf('('));
-        Object obj = mappings.get(fieldName);
-        return (String)obj;
+        return (String)mappings.get(fieldName);
     }
     
     public void setValueAt(Object aValue, int rowIndex, int columnIndex)
@@ -180,12 +179,12 @@ class MappingTableModel extends DefaultTableModel
             if (currentNode.isGlobalMapping())
             {
                 String signature = currentNode.getFieldName(rowIndex);
-                String inC = (String)mappings.get(signature);
+                String mappedName = (String)mappings.get(signature);
                 String oldName = currentNode.getFieldName(rowIndex);
-                if (inC != null) // trying to remap a global field?
+                if (mappedName != null) // trying to remap a global field?
                 {
                     mappings.remove(oldName);
-                    mappings.put(aValue, inC);
+                    mappings.put(aValue, mappedName);
                 }
                 
                 currentNode.updateFieldName(oldName, (String)aValue);
