@@ -38,22 +38,22 @@ class MappingEditorDialog extends Dialog implements ActionListener {
 
         this.setLayout(new BorderLayout());
 
-        JPanel panel1;
-        panel1 = new JPanel();
+        JPanel editorPanel;
+        editorPanel = new JPanel();
 
         {
-            panel1.setBorder(BorderFactory.createTitledBorder(decryptString("")));
+            editorPanel.setBorder(BorderFactory.createTitledBorder(decryptString("")));
             messageLabel = new JLabel("", null, SwingConstants.LEFT);
             messageLabel.setAlignmentX(0);
             messageLabel.setFont(new Font(decryptString(""), Font.BOLD, 10));
             classPanel = new ClassPropertyPanel(nameMappings, messageLabel);
-            panel1.setLayout(new BorderLayout());
-            panel1.add(classPanel, decryptString(""));
+            editorPanel.setLayout(new BorderLayout());
+            editorPanel.add(classPanel, decryptString(""));
         }
-        this.add(panel1, decryptString(""));
+        this.add(editorPanel, decryptString(""));
         okButton.addActionListener(this);
         cancelButton.addActionListener(this);
-        JPanel panel2 = new JPanel(new GridBagLayout());
+        JPanel buttonPanel = new JPanel(new GridBagLayout());
         GridBagConstraints gc = new GridBagConstraints();
         gc.weightx = 1;
         gc.weighty = 0;
@@ -61,16 +61,16 @@ class MappingEditorDialog extends Dialog implements ActionListener {
         gc.insets = new Insets(2, 2, 2, 2);
         gc.fill = gc.BOTH;
         gc.insets = new Insets(2, 10, 2, 2);
-        panel2.add(messageLabel, gc);
+        buttonPanel.add(messageLabel, gc);
         gc.gridx = 1;
         gc.weightx = 0;
         gc.insets = new Insets(2, 2, 2, 2);
         gc.anchor = gc.EAST;
 
-        panel2.add(cancelButton, gc);
+        buttonPanel.add(cancelButton, gc);
         gc.gridx = 2;
-        panel2.add(okButton, gc);
-        this.add(panel2, decryptString(""));
+        buttonPanel.add(okButton, gc);
+        this.add(buttonPanel, decryptString(""));
         setSize(600, 400);
         java.util.Vector sortable = new java.util.Vector(classInfos.values());
         java.util.Collections.sort(sortable, new ClassInfoComparator(this));
