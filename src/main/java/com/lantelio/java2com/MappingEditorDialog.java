@@ -1,6 +1,7 @@
 package com.lantelio.java2com;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Font;
 import java.awt.Frame;
@@ -44,7 +45,7 @@ class MappingEditorDialog extends Dialog implements ActionListener {
         {
             editorPanel.setBorder(BorderFactory.createTitledBorder(decryptString("")));
             messageLabel = new JLabel("", null, SwingConstants.LEFT);
-            messageLabel.setAlignmentX(0);
+            messageLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
             messageLabel.setFont(new Font(decryptString(""), Font.BOLD, 10));
             classPanel = new ClassPropertyPanel(nameMappings, messageLabel);
             editorPanel.setLayout(new BorderLayout());
