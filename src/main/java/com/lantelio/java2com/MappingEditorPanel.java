@@ -180,11 +180,11 @@ class MappingEditorPanel extends JPanel implements ActionListener, FocusListener
         // local visual controls
         if (classNode.isClass())
         {
-            String n = (String)mappings.get(node.getFullClassname());
-            if (n != null)
+            String mappedName = (String)mappings.get(node.getFullClassname());
+            if (mappedName != null)
             {
-                nameField.setText(n);
-                mappedCheck.setSelected(!n.equals(""));
+                nameField.setText(mappedName);
+                mappedCheck.setSelected(!mappedName.equals(""));
             }
             else
             {
@@ -192,7 +192,7 @@ class MappingEditorPanel extends JPanel implements ActionListener, FocusListener
                 nameField.setText(classNode.getCOMName());
             }
             
-            setEnabled(!"".equals(n));
+            setEnabled(!"".equals(mappedName));
         }
               
         repaint();
