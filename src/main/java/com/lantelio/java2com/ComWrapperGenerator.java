@@ -1195,15 +1195,14 @@ class ComWrapperGenerator {
 
 		Method methArr[] = clazz.getMethods();
 
-		boolean unreportedMethod = false;
+		boolean methodReported = false;
 		for (int i = 0; i < methArr.length; i++) {
-			Method method = methArr[i];
-			boolean methodsWrapped = shouldWrapMethod(method);
+			boolean methodWrapped = shouldWrapMethod(methArr[i]);
 
-			if (!unreportedMethod && clazz.isInterface() && !methodsWrapped &&
+			if (!methodReported && clazz.isInterface() && !methodWrapped &&
 					!ignoredMethodNames.contains(methArr[i].getName().replace('$', '.'))) {
 				System.err.println(Messages.translate(Messages.GENERATED_WRAPPERS_WILL_NOT_COMPILE, methArr[i]));
-				unreportedMethod = true;
+				methodReported = true;
 				wrappersWillNotCompile = true;
 			}
 
