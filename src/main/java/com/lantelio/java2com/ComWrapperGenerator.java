@@ -28,7 +28,7 @@ class ComWrapperGenerator {
     private Uuid                classUuid                 = new Uuid();
     private Uuid                iid                       = new Uuid();
     private Uuid                eventIid                  = new Uuid();
-    private Uuid                typeLibUuid				= new Uuid();
+    private Uuid                structUuid				= new Uuid();
     private String				simpleName;
     private String				qualifiedName;
     private boolean				asInterface;
@@ -366,10 +366,10 @@ class ComWrapperGenerator {
 		idlStream.println("");
 	}
 
-	void writeIdlInterface(PrintStream idlStream, PrintStream tbfStream, String className) {
+	void writeIdlInterface(PrintStream idlStream, PrintStream tbfStream, String libraryUuid) {
         idlStream.println(xorString(""));
-        idlStream.println(xorString("") + typeLibUuid + xorString(""));
-        idlStream.println(xorString("") + className + xorString(""));
+        idlStream.println(xorString("") + structUuid + xorString(""));
+        idlStream.println(xorString("") + libraryUuid + xorString(""));
         idlStream.println(xorString(""));
 		idlStream.println(xorString(""));
         idlStream.println(xorString("") + wrappedClass.getName().replace('$', '.') + xorString(""));
@@ -377,7 +377,7 @@ class ComWrapperGenerator {
 
 		tbfStream.println(xorString(""));
 		tbfStream.println("");
-		tbfStream.println(xorString("") + typeLibUuid + "");
+		tbfStream.println(xorString("") + structUuid + "");
 		tbfStream.println("");
 		tbfStream.println(xorString(""));
 		tbfStream.println("");
