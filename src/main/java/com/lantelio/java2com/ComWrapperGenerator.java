@@ -617,7 +617,7 @@ class ComWrapperGenerator {
 
 	//--------------------------------------------------------------
 	// writes out a list of parameter declarations for the given method
-	void writeMethodParams(Method meth, int dispid, PrintStream localStream) {
+	void writeMethodParams(Method meth, int methodIndex, PrintStream localStream) {
 		localStream.println(xorString(""));
 		Class paramTypes[] = meth.getParameterTypes();
 		for (int i = 0; i < paramTypes.length; i++) {
@@ -636,7 +636,7 @@ class ComWrapperGenerator {
 
 	//--------------------------------------------------------------
 	// writes out the wrapper body that forwards a call to the given method
-	void writeMethodWrapper(Method meth, int prefix, PrintStream localStream) {
+	void writeMethodWrapper(Method meth, int methodIndex, PrintStream localStream) {
 		Class paramTypes[] = meth.getParameterTypes();
 		Class rtnType = meth.getReturnType();
 
@@ -660,7 +660,7 @@ class ComWrapperGenerator {
 
 		localStream.println(xorString(""));
 		localStream.println(xorString("")
-                                    + meth.getName().replace('$', '.') + xorString("") + prefix + xorString(""));
+                                    + meth.getName().replace('$', '.') + xorString("") + methodIndex + xorString(""));
 
 		localStream.println(xorString(""));
 		localStream.println(xorString("")
