@@ -448,10 +448,8 @@ class ComWrapperGenerator {
 
 			nextInterfaceId = 1;
 			for (Enumeration e = methodList.elements(); e.hasMoreElements(); ) {
-				Meth_loop: {
-					Method meth = (Method) e.nextElement();
-					writeMethod(idlStream, meth, getDispId(meth));
-				}
+				Method meth = (Method) e.nextElement();
+				writeMethod(idlStream, meth, getDispId(meth));
 			}
 			idlStream.println(xorString(""));
 		}
