@@ -88,7 +88,7 @@ class ComWrapperGenerator {
 		knownTypes = new Vector();
 		javaToIdlTypes = new Hashtable();
 		javaToIdlIds   = new Hashtable();
-		eventObjectClass = loadComBaseClass();
+		eventObjectClass = loadEventObjectClass();
 
 		returnTypeMarkers = new Hashtable();
 		paramTypeNames    = new Hashtable();
@@ -1036,7 +1036,7 @@ class ComWrapperGenerator {
 			return type.getName().replace('$', '.');
 	}
 
-	private static Class loadComBaseClass() {
+	private static Class loadEventObjectClass() {
 		try {
 			return Class.forName(xorString(""));
 		}
