@@ -101,7 +101,7 @@ public class Main {
 		        while (st.hasMoreTokens()) classes.add(st.nextToken());
         	    GenNetClassLoader.createClassLoader((String[])classes.toArray(new String[0]));
             }
-            ComWrapperGenerator.setWrapperCache(settings.memberRenames);
+            ComWrapperGenerator.setWrapperCache(settings.wrapperCache);
             writeTypeLibrary(settings.description.attributes.get(unscramble(emptyString)) + emptyString, settings.name.text, 
                 settings.description.attributes.get(unscramble(emptyString)) + emptyString, null, settings.classRenames);
         } catch (Exception e) {

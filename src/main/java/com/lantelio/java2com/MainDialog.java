@@ -149,7 +149,7 @@ class MainDialog extends Frame implements ActionListener {
         outputField.setText(settings.description.attributes.get(decode("")) + "");
         libraryField.setText(settings.description.attributes.get(decode("")) + "");
         renames = settings.classRenames;
-        ComWrapperGenerator.setWrapperCache(settings.memberRenames);
+        ComWrapperGenerator.setWrapperCache(settings.wrapperCache);
         statusField.setText(Messages.translate(Messages.SETTINGS_LOADED_FROM, file));
     }
 

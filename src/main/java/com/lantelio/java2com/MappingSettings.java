@@ -13,7 +13,7 @@ class MappingSettings {
 	XmlElement extraSection;
 
 	Hashtable classRenames = new Hashtable();
-	Hashtable memberRenames = new Hashtable();
+	Hashtable wrapperCache = new Hashtable();
 
 	MappingSettings(XmlElement settings) {
 		name = (XmlElement)settings.children.elementAt(0);
@@ -40,10 +40,10 @@ class MappingSettings {
 		while (e.hasMoreElements()) {
 			XmlElement entry = (XmlElement)e.nextElement();
 			String key = entry.attributes.get(decode(""))+"";
-			String first = entry.attributes.get(decode(""))+"";
-			String second = entry.attributes.get(decode(""))+"";
-			String third = entry.attributes.get(decode(""))+"";
-			memberRenames.put(key, new String[] { first, second, third });
+			String classUuid = entry.attributes.get(decode(""))+"";
+			String iid = entry.attributes.get(decode(""))+"";
+			String eventIid = entry.attributes.get(decode(""))+"";
+			wrapperCache.put(key, new String[] { classUuid, iid, eventIid });
 		}
 	}
 

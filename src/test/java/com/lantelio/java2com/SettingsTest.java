@@ -42,8 +42,8 @@ public class SettingsTest {
         assertEquals("guid", settings.guid.tagName);
         assertEquals(0, settings.classRenames.size());
         // each member entry becomes the three UUID strings of the wrapper cache
-        assertEquals(1, settings.memberRenames.size());
-        assertEquals(3, ((String[])settings.memberRenames.values().iterator().next()).length);
+        assertEquals(1, settings.wrapperCache.size());
+        assertEquals(3, ((String[])settings.wrapperCache.values().iterator().next()).length);
         assertNull(settings.extraSection);
 
         settings = new MappingSettings(parse(sections + "<extra>lib/a.jar</extra></s>"));
