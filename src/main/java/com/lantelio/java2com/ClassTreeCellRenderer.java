@@ -77,22 +77,22 @@ class ClassTreeCellRenderer extends JPanel implements TreeCellRenderer
     {
         Dimension checkSize = check.getPreferredSize();
         Dimension labelSize = label.getPreferredSize();
-        int y1 = 0;
-        int y2 = 0;
+        int checkY = 0;
+        int labelY = 0;
         if (checkSize.height < labelSize.height) 
         {
-            y1 = (labelSize.height - checkSize.height)/2;
+            checkY = (labelSize.height - checkSize.height)/2;
         } 
         else 
         {
-            y2 = (checkSize.height - labelSize.height)/2;
+            labelY = (checkSize.height - labelSize.height)/2;
         }
         
-        check.setLocation(0, y1);
-        check.setBounds(0, y1, checkSize.width, checkSize.height);
+        check.setLocation(0, checkY);
+        check.setBounds(0, checkY, checkSize.width, checkSize.height);
         
-        label.setLocation(checkSize.width, y2);
-        label.setBounds(checkSize.width, y2, labelSize.width, labelSize.height);
+        label.setLocation(checkSize.width, labelY);
+        label.setBounds(checkSize.width, labelY, labelSize.width, labelSize.height);
     }
 
 
