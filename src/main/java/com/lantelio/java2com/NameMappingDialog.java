@@ -320,12 +320,11 @@ class NameMappingDialog extends Dialog implements ItemListener,
 			((CardLayout)memberPanel.getLayout()).show(
 					memberPanel, decryptString(""));
 			try {
-				ComWrapperGenerator interf = (ComWrapperGenerator)classInfos.get(
+				ComWrapperGenerator classInfo = (ComWrapperGenerator)classInfos.get(
 					GenNetClassLoader.getClassForName(className));
 				// First add all the methods for the class
-				Vector methodVector = interf.getMethods();
 				members = new Vector();
-				Enumeration methodEnum = methodVector.elements();
+				Enumeration methodEnum = classInfo.getMethods().elements();
 				while (methodEnum.hasMoreElements()) {
 					Method method = (Method)methodEnum.nextElement();
 	
@@ -342,8 +341,7 @@ class NameMappingDialog extends Dialog implements ItemListener,
 				}
 	
 				// Now add all the fields
-				Vector fields = interf.getFields();
-				Enumeration fieldEnum = fields.elements();
+				Enumeration fieldEnum = classInfo.getFields().elements();
 				while (fieldEnum.hasMoreElements()) {
 					Field field = (Field)fieldEnum.nextElement();
 					memberChoice.add(field.getName());
