@@ -1422,13 +1422,12 @@ class ComWrapperGenerator {
 		int len = cryptArray.length;
 
 		for (int k=0; k < len; k++ ) {
-			int t = k;
 			switch (k%5) {
-				case 0: cryptArray[t] = (char)(cryptArray[t]^'x'); break;
-				case 1: cryptArray[t] = (char)(cryptArray[t]^'4'); break;
-				case 2: cryptArray[t] = (char)(cryptArray[t]^'\35'); break;
-				case 3: cryptArray[t] = (char)(cryptArray[t]^'k'); break;
-				case 4: cryptArray[t] = (char)(cryptArray[t]^'t'); break;
+				case 0: cryptArray[k] = (char)(cryptArray[k]^'x'); break;
+				case 1: cryptArray[k] = (char)(cryptArray[k]^'4'); break;
+				case 2: cryptArray[k] = (char)(cryptArray[k]^'\35'); break;
+				case 3: cryptArray[k] = (char)(cryptArray[k]^'k'); break;
+				case 4: cryptArray[k] = (char)(cryptArray[k]^'t'); break;
 			}
 		}
 		return new String(cryptArray);
