@@ -18,9 +18,8 @@ class ContextClassLoaderHelper {
     }
 
     try {
-      Thread currentThread = Thread.currentThread();
       setLoaderMethod.invoke(
-        currentThread,
+        Thread.currentThread(),
         new Object[] {newLoader});
     }
     catch(IllegalAccessException ex) {
@@ -35,9 +34,8 @@ class ContextClassLoaderHelper {
     }
 
     try {
-      Thread currentThread = Thread.currentThread();
       return (ClassLoader) getLoaderMethod.invoke(
-        currentThread,
+        Thread.currentThread(),
         new Object[] {});
     }
     catch(IllegalAccessException ex) {
