@@ -237,9 +237,9 @@ class MappingEditorPanel extends JPanel implements ActionListener, FocusListener
         
     }
     
-    public void setEnabled(boolean flag)
+    public void setEnabled(boolean enabled)
     {
-        if (flag)
+        if (enabled)
         {
             fieldTable.setEnabled(true);
             fieldTable.setForeground(BLACK_TEXT);
