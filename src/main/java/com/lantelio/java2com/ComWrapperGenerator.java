@@ -366,7 +366,7 @@ class ComWrapperGenerator {
 		idlStream.println("");
 	}
 
-	void writeIdlInterface(PrintStream idlStream, PrintStream tbfStream, String libraryUuid) {
+	void writeIdlStruct(PrintStream idlStream, PrintStream tbfStream, String libraryUuid) {
         idlStream.println(xorString(""));
         idlStream.println(xorString("") + structUuid + xorString(""));
         idlStream.println(xorString("") + libraryUuid + xorString(""));

@@ -264,7 +264,7 @@ public class Main {
 	            ComWrapperGenerator wrappGen = (ComWrapperGenerator)e.nextElement();
 	            
 	            if (structClasses.contains(wrappGen.wrappedClass)) {
-	            	wrappGen.writeIdlInterface(classListStream,printStream,typelibUuid);
+	            	wrappGen.writeIdlStruct(classListStream,printStream,typelibUuid);
 	            }
         	}
         }
