@@ -366,21 +366,21 @@ class ComWrapperGenerator {
 		idlStream.println("");
 	}
 
-	void writeIdlStruct(PrintStream idlStream, PrintStream tbfStream, String libraryUuid) {
-        idlStream.println(xorString(""));
-        idlStream.println(xorString("") + structUuid + xorString(""));
-        idlStream.println(xorString("") + libraryUuid + xorString(""));
-        idlStream.println(xorString(""));
-		idlStream.println(xorString(""));
-        idlStream.println(xorString("") + wrappedClass.getName().replace('$', '.') + xorString(""));
-        idlStream.println(xorString(""));
+	void writeIdlStruct(PrintStream classListStream, PrintStream idlStream, String libraryUuid) {
+        classListStream.println(xorString(""));
+        classListStream.println(xorString("") + structUuid + xorString(""));
+        classListStream.println(xorString("") + libraryUuid + xorString(""));
+        classListStream.println(xorString(""));
+		classListStream.println(xorString(""));
+        classListStream.println(xorString("") + wrappedClass.getName().replace('$', '.') + xorString(""));
+        classListStream.println(xorString(""));
 
-		tbfStream.println(xorString(""));
-		tbfStream.println("");
-		tbfStream.println(xorString("") + structUuid + "");
-		tbfStream.println("");
-		tbfStream.println(xorString(""));
-		tbfStream.println("");
+		idlStream.println(xorString(""));
+		idlStream.println("");
+		idlStream.println(xorString("") + structUuid + "");
+		idlStream.println("");
+		idlStream.println(xorString(""));
+		idlStream.println("");
 
 		Hashtable dataStructuresWritten = new Hashtable();
 
@@ -393,12 +393,12 @@ class ComWrapperGenerator {
 				continue;
 
 			String name = getMemberName(field);
-			tbfStream.println(xorString("") + idlTypeName(field.getType()) + " " + name + "");
-			idlStream.println(xorString("") + field.getName().replace('$', '.') + xorString("") + typeId + xorString(""));
+			idlStream.println(xorString("") + idlTypeName(field.getType()) + " " + name + "");
+			classListStream.println(xorString("") + field.getName().replace('$', '.') + xorString("") + typeId + xorString(""));
 		}
 
-		idlStream.println(xorString(""));
-		tbfStream.println(xorString("") + idlClassName + xorString(""));
+		classListStream.println(xorString(""));
+		idlStream.println(xorString("") + idlClassName + xorString(""));
 	}
 
 	void writeInterfaceDefinition(PrintStream idlStream) {
