@@ -9,7 +9,7 @@ class MappingSettings {
 	XmlElement description;
 	XmlElement guid;
 	XmlElement namesSection;
-	XmlElement changesSection;
+	XmlElement wrapperCacheSection;
 	XmlElement extraSection;
 
 	Hashtable classRenames = new Hashtable();
@@ -20,7 +20,7 @@ class MappingSettings {
 		description = (XmlElement)settings.children.elementAt(1);
 		guid = (XmlElement)settings.children.elementAt(2);
 		namesSection = (XmlElement)settings.children.elementAt(3);
-		changesSection = (XmlElement)settings.children.elementAt(4);
+		wrapperCacheSection = (XmlElement)settings.children.elementAt(4);
 		try {
 			// optional extra section
 			extraSection = (XmlElement)settings.children.elementAt(5);
@@ -36,7 +36,7 @@ class MappingSettings {
 			Object value = entry.attributes.get(decode(""));
 			classRenames.put(key, value);
 		}
-		e = changesSection.children.elements();
+		e = wrapperCacheSection.children.elements();
 		while (e.hasMoreElements()) {
 			XmlElement entry = (XmlElement)e.nextElement();
 			String key = entry.attributes.get(decode(""))+"";
