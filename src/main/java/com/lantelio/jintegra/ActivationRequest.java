@@ -107,7 +107,7 @@ class ActivationRequest extends Rpc
 		os.writeShort(1, decode(""), decode(""));
 		os.beginLog(decode(""));
 		os.writeUInt32(1, decode(""), decode(""));
-		os.writeShort(7, decode(""), decode(""));
+		os.writeShort(StringBinding.TYPE_HOST, decode(""), decode(""));
 		os.end();
 		os.end();
 	}

@@ -29,7 +29,7 @@ public class GetJvmMoniker
     	bindingTable.addString(
       		7,hostName + 
       		"" + portNumber + "");
-    	bindingTable.addSecurity(10,0xffff,"");
+    	bindingTable.addSecurity(StringBinding.AUTHN_WINNT,0xffff,"");
     	bindingTable.addSecurity(0,0,"");
     	NdrOutputStream out = new NdrOutputStream(true,null);
       StdObjRef.writeObjRef(out, InterfaceIds.IID_IDISPATCH,0x1000,0,
@@ -72,7 +72,7 @@ public class GetJvmMoniker
     	bindingTable.addString(
       		7,hostName + 
       		"" + portNumber + "");
-    	bindingTable.addSecurity(10,0xffff,"");
+    	bindingTable.addSecurity(StringBinding.AUTHN_WINNT,0xffff,"");
     	bindingTable.addSecurity(0,0,"");
     	NdrOutputStream out = new NdrOutputStream(true,null);
       StdObjRef.writeObjRef(out, InterfaceIds.IID_IDISPATCH,0x1000,0,
